@@ -1,0 +1,14 @@
+package unnamed
+
+import java.io.IOException
+
+interface Call {
+
+    /**
+     * Reading the body may fail with IOException; abort declares no checked exceptions.
+     */
+    @Throws(IOException::class)
+    fun body(): ResponseBody
+
+    fun abort()
+}

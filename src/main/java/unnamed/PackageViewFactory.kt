@@ -1,0 +1,30 @@
+package unnamed
+
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.LazyPackageViewDescriptorImpl
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.ModuleDescriptorImpl
+
+interface PackageViewFactory {
+    /**
+     * May return null; DefaultImpl always returns a lazily built package view.
+     */
+    fun createPackageView(
+        module: ModuleDescriptorImpl, fqName: FqName,
+        storageManager: StorageManager
+    ): PackageViewDescriptor?
+
+    object DefaultImpl : PackageViewFactory {
+        override fun createPackageView(module: ModuleDescriptorImpl, fqName: FqName,
+                                       storageManager: StorageManager): PackageViewDescriptor {
+            return LazyPackageViewDescriptorImpl(module, fqName, storageManager)
+        }
+    }
+    companion object {
+        /**
+         * Key under the name PackageViewDescriptorFactory; the key getter always returns this
+         * single instance.
+         */
+        private val KEY = ServiceKey<PackageViewFactory>("PackageViewDescriptorFactory")
+        val key: ServiceKey<PackageViewFactory>
+            get() = KEY
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Singly linked chain of types; next is null at the last node.
+ */
+class TypeNode(val type: KotlinType, val next: TypeNode?)

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Adds no members; only marks a TypeSystemContext.
+ */
+interface TypeSystemDelegates : TypeSystemContext
