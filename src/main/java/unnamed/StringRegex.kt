@@ -4,8 +4,8 @@ import java.util.Locale
 import java.util.regex.Pattern
 import kotlin.text.Regex
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import unnamed.RequestBody
-import unnamed.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Compiles the pattern on every call and uses only the first match. An out-of-range group number
