@@ -3,10 +3,17 @@ package unnamed;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-public class ByteBufferTranscoder implements Transcoder<GifDrawableImage, byte[]> {
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.util.ByteBufferUtil;
+
+public class ByteBufferTranscoder implements ResourceTranscoder<GifDrawable, byte[]> {
     @Override
     @Nullable
-    public DataResource<byte[]> transcode(@NonNull DataResource<GifDrawableImage> resource, @NonNull DecodeOptions options) {
-        return new ByteArrayResource(ByteBuffers.toBytes(resource.get().getBuffer()));
+    public Resource<byte[]> transcode(@NonNull Resource<GifDrawable> resource, @NonNull Options options) {
+        return new BytesResource(ByteBufferUtil.toBytes(resource.get().getBuffer()));
     }
 }

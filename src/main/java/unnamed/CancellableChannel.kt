@@ -16,7 +16,7 @@ open class CancellableChannel<E> : BaseChannel<E>, ReceiveChannel<E> {
         var origin: CancellationException? = null
         if (cause != null) {
             origin = cause as? CancellationException ?: run {
-                cancellationException("${simpleClassName(this)} was cancelled", cause)
+                kotlinx.coroutines.CancellationException("${simpleClassName(this)} was cancelled", cause)
             }
         }
         channel.cancel(origin)

@@ -1,16 +1,19 @@
 package unnamed
 
+import okhttp3.Cookie
+import okhttp3.HttpUrl
+
 interface CookieJar {
     /**
      * Saves [cookies] from an HTTP response to this store.
      */
-    fun saveFromResponse(url: y21, cookies: List<x00>)
+    fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>)
 
     /**
      * Returns cookies to be included in an HTTP request to [url]. This method should return a
      * (possibly empty) list.
      */
-    fun loadForRequest(url: y21): List<x00>
+    fun loadForRequest(url: HttpUrl): List<Cookie>
 
     companion object {
         /** A cookie jar that never accepts any cookies. */
@@ -19,10 +22,10 @@ interface CookieJar {
         // Keeps nothing: saveFromResponse drops every cookie, so loadForRequest always returns an
         // empty list and never null.
         private class NoCookies : CookieJar {
-            override fun saveFromResponse(url: y21, cookies: List<x00>) {
+            override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             }
 
-            override fun loadForRequest(url: y21): List<x00> = emptyList()
+            override fun loadForRequest(url: HttpUrl): List<Cookie> = emptyList()
         }
     }
 }

@@ -3,33 +3,37 @@ package unnamed;
 import android.content.Context;
 import android.util.Base64;
 
+import com.facebook.android.crypto.keychain.AndroidConceal;
+import com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain;
+import com.facebook.crypto.Crypto;
 import com.facebook.crypto.CryptoConfig;
+import com.facebook.crypto.Entity;
 import com.facebook.crypto.keychain.KeyChain;
 
 public class CryptoHelper implements Encryptor {
-    public final CryptoEngine crypto;
+    public final Crypto crypto;
 
     public CryptoHelper(Context context) {
-        this(new PrefsKeyChain(context, CryptoConfig.KEY_256));
+        this(new SharedPrefsBackedKeyChain(context, CryptoConfig.KEY_256));
     }
 
     public CryptoHelper(KeyChain keyChain) {
-        this(ConcealProvider.get().createCrypto(keyChain));
+        this(AndroidConceal.get().createDefaultCrypto(keyChain));
     }
 
-    public CryptoHelper(CryptoEngine crypto) {
+    public CryptoHelper(Crypto crypto) {
         this.crypto = crypto;
     }
 
     @Override
     public String decrypt(String str, String str2) throws Exception {
-        CryptoEntity entity = CryptoEntity.create(str);
+        Entity entity = Entity.create(str);
         return new String(this.crypto.decrypt(Base64.decode(str2, 2), entity));
     }
 
     @Override
     public String encrypt(String str, String str2) throws Exception {
-        CryptoEntity entity = CryptoEntity.create(str);
+        Entity entity = Entity.create(str);
         return Base64.encodeToString(this.crypto.encrypt(str2.getBytes(), entity), 2);
     }
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.DisposableHandle
+
 /**
  * On cancellation, with or without a cause, it releases the held handle.
  */

@@ -7,6 +7,7 @@ import androidx.annotation.StringRes
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.R
+import com.afollestad.materialdialogs.utils.MDUtil
 
 class MessageFormatter(
   private val dialog: MaterialDialog,
@@ -43,12 +44,12 @@ class MessageFormatter(
   ) {
     // Apply the theme's body line spacing unless a spacing was already set
     if (!setMaxLines) {
-      withLineSpacing(jm1.a.r(dialog.i(), R.attr.md_line_spacing_body, 1.1f))
+      withLineSpacing(MDUtil.resolveFloat(dialog.windowContext, R.attr.md_line_spacing_body, 1.1f))
     }
 
     val formatted = formatMessage(message, usesHtml)
-    // When message is null, the text comes from jm1.v with messageRes instead.
+    // When message is null, the text comes from MDUtil.resolveString with messageRes instead.
     messageView.text =
-        formatted ?: jm1.v(jm1.a, dialog, messageRes, null, usesHtml, 4, null)
+        formatted ?: MDUtil.resolveString(dialog, messageRes, null, usesHtml)
   }
 }

@@ -1,6 +1,5 @@
 package unnamed
 
-import kotlin.reflect.jvm.internal.impl.load.java.NullabilityAnnotationStatesImpl
 
 public interface NullabilityStateProvider<out T : Any> {
     public fun get(fqName: ku0): T?

@@ -5,6 +5,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.util.Util;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -12,10 +15,10 @@ import java.util.WeakHashMap;
 
 public class RequestTracker {
     public boolean isPaused;
-    public final Set<TrackedRequest> pendingRequests = new HashSet();
-    public final Set<TrackedRequest> requests = Collections.newSetFromMap(new WeakHashMap());
+    public final Set<Request> pendingRequests = new HashSet();
+    public final Set<Request> requests = Collections.newSetFromMap(new WeakHashMap());
 
-    public boolean removeRequest(@Nullable TrackedRequest request) {
+    public boolean removeRequest(@Nullable Request request) {
         boolean z = true;
         if (request == null) {
             return true;
@@ -31,7 +34,7 @@ public class RequestTracker {
     }
 
     public void clearRequests() {
-        for (TrackedRequest request : Utils.getSnapshot(requests)) {
+        for (Request request : Util.getSnapshot(requests)) {
             removeRequest(request);
         }
         pendingRequests.clear();
@@ -39,7 +42,7 @@ public class RequestTracker {
 
     public void pauseAllRequests() {
         isPaused = true;
-        for (TrackedRequest request : Utils.getSnapshot(requests)) {
+        for (Request request : Util.getSnapshot(requests)) {
             if (request.isRunning() || request.isComplete()) {
                 request.clear();
                 pendingRequests.add(request);
@@ -49,7 +52,7 @@ public class RequestTracker {
 
     public void pauseRunningRequests() {
         isPaused = true;
-        for (TrackedRequest request : Utils.getSnapshot(requests)) {
+        for (Request request : Util.getSnapshot(requests)) {
             if (request.isRunning()) {
                 request.pause();
                 pendingRequests.add(request);
@@ -58,7 +61,7 @@ public class RequestTracker {
     }
 
     public void restartIncompleteRequests() {
-        for (TrackedRequest request : Utils.getSnapshot(requests)) {
+        for (Request request : Util.getSnapshot(requests)) {
             if (!(request.isComplete() || request.isCleared())) {
                 request.clear();
                 if (!isPaused) {
@@ -72,7 +75,7 @@ public class RequestTracker {
 
     public void resumeRequests() {
         isPaused = false;
-        for (TrackedRequest request : Utils.getSnapshot(requests)) {
+        for (Request request : Util.getSnapshot(requests)) {
             if (!(request.isComplete() || request.isRunning())) {
                 request.begin();
             }
@@ -80,7 +83,7 @@ public class RequestTracker {
         pendingRequests.clear();
     }
 
-    public void runRequest(@NonNull TrackedRequest request) {
+    public void runRequest(@NonNull Request request) {
         requests.add(request);
         if (!isPaused) {
             request.begin();

@@ -4,7 +4,6 @@ import java.util.concurrent.atomic.AtomicReferenceArray
 
 import kotlin.coroutines.CoroutineContext
 
-import kotlinx.coroutines.sync.SemaphoreKt
 
 /**
  * Segment whose cell count is set by SemaphoreKt.f(); slots and n both read it, so they always

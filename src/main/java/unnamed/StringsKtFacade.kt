@@ -1,9 +1,7 @@
 package unnamed
 
-import kotlin.text.StringsKt__StringsKt
-
 /**
- * Declares no members of its own. Everything comes from StringsKt__StringsKt.
+ * Declares no members of its own.
  */
-open class StringsKtFacade : StringsKt__StringsKt() {
+open class StringsKtFacade {
 }

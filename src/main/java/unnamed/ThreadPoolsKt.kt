@@ -3,6 +3,7 @@ package unnamed
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
 
 fun newNamedScheduledPool(
     nThreads: Int,
@@ -13,9 +14,9 @@ fun newNamedScheduledPool(
     }
     // The counter is shared by all threads of this pool, naming them name-1, name-2, and so on.
     val threadNo = AtomicInteger()
-    return ExecutorDispatchers.from(Executors.newScheduledThreadPool(nThreads) { r ->
+    return Executors.newScheduledThreadPool(nThreads) { r ->
         newNamedThread(nThreads, name, threadNo, r)
-    })
+    }.asCoroutineDispatcher()
 }
 
 fun newNamedThread(

@@ -1,7 +1,5 @@
 package unnamed
 
-import kotlin.reflect.jvm.internal.impl.types.KotlinTypeFactory
-import kotlin.reflect.jvm.internal.impl.types.checker.TypeIntersector
 
 public fun intersectTypes(types: List<dp3>): dp3 {
     return when (types.size) {

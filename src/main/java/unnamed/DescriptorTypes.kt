@@ -1,0 +1,92 @@
+package unnamed
+
+/*
+ * The descriptor and type names that the kotlin-reflect/compiler fragments of this package
+ * (AnnotationList, TypedDescriptor2, DescriptorScopeProvider, DescriptorUtils, ModifiableDescriptor,
+ * OriginalDescriptor, NullabilityStateProvider, TypeIntersectionsKt, TypeNode, TypeRefinerUtils,
+ * TypeSystemDelegates, TypedProvider, DelegatedProperty, PackageViewFactory, TypedDescriptor) name
+ * and no library offers. Nothing calls those fragments, so the helpers that would need a whole
+ * type system behind them throw.
+ */
+
+interface AnnotationContainer : Iterable<TypedDescriptor2> {
+    val isEmpty: Boolean
+}
+
+interface ku0
+interface a22
+interface cz<T>
+interface c73
+interface mg1
+interface DescriptorOwner
+interface ValueType
+interface ScopeContext
+interface Name
+interface Supertype
+interface DeclarationDescriptor
+interface MemberDescriptor
+interface DescriptorVisibility
+interface KotlinType
+interface TypeSystemContext
+interface ma1
+interface jc1
+interface Provider<T>
+interface PropertyLike<out V>
+interface PropertyGetter<out V>
+interface Accessor<in T, out V>
+
+interface CandidateDescriptor : DeclarationDescriptor {
+    val isHidden: Boolean
+    fun source(): Any?
+}
+
+interface TypeRefiner {
+    fun refineType(type: KotlinType): KotlinType
+}
+
+class EmptyScope(val members: List<Any>)
+
+class Key<T>(val name: String)
+
+class ServiceKey<T>(val name: String)
+
+class NullabilityAnnotationStatesImpl<out T : Any>(private val states: Map<ku0, T>) : NullabilityStateProvider<T> {
+    override fun get(fqName: ku0): T? = states[fqName]
+}
+
+interface dp3
+interface l53 : dp3
+interface xq0 : dp3 {
+    fun P0(): l53
+}
+
+object og1 {
+    fun a(type: dp3): Boolean = throw UnsupportedOperationException()
+}
+
+object yd0 {
+    fun a(type: xq0): Boolean = throw UnsupportedOperationException()
+}
+
+object cr0 {
+    fun d(type: dp3): l53 = throw UnsupportedOperationException()
+}
+
+object tg0 {
+    fun r(descriptor: Any): Boolean = throw UnsupportedOperationException()
+    fun j(message: String): dp3 = throw UnsupportedOperationException()
+}
+
+object TypeIntersector {
+    val a: TypeIntersector get() = this
+    fun c(types: List<l53>): l53 = throw UnsupportedOperationException()
+}
+
+object KotlinTypeFactory {
+    fun d(lowerBound: l53, upperBound: l53): dp3 = throw UnsupportedOperationException()
+}
+
+object DescriptorUtilsKt {
+    fun f(annotation: TypedDescriptor2): Any? = throw UnsupportedOperationException()
+    fun e(descriptor: Any): ku0? = throw UnsupportedOperationException()
+}
