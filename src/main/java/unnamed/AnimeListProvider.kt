@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.Collections
+import xyz.pridatra.esp.anime.R
 import xyz.pridatra.esp.anime.view.fdata.model.AnimeF
 
 /**

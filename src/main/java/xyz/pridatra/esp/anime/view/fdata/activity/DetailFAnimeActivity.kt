@@ -19,8 +19,8 @@ import java.io.IOException
 
 import unnamed.AnimeDatabase
 import unnamed.ImageResources
-import unnamed.ImageTarget
-import unnamed.ImageTransition
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 import xyz.pridatra.esp.anime.R
 import xyz.pridatra.esp.anime.view.fdata.model.AnimeF
@@ -177,10 +177,10 @@ class DetailFAnimeActivity : AppCompatActivity() {
             Glide.with(this)
                 .asBitmap()
                 .load(resId)
-                .into(object : ImageTarget<Bitmap>() {
+                .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(
                         resource: Bitmap,
-                        transition: ImageTransition<in Bitmap>?
+                        transition: Transition<in Bitmap>?
                     ) {
                         applyWallpaper(resource)
                     }

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import unnamed.AnimeAdapter
+import xyz.pridatra.esp.anime.view.fdata.adapter.AnimeAdapter
 import unnamed.AnimeDatabase
 
 import xyz.pridatra.esp.anime.R
@@ -32,7 +32,7 @@ class FavoriteActivity : AppCompatActivity() {
     }
 
     fun loadFavorites() {
-        val animeDb = AnimeDatabase(this)
+        val animeDb = AnimeDatabase.getInstance(this)
         favorites.clear()
         favorites.addAll(animeDb.getFavorites())
         adapter!!.notifyDataSetChanged()

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import unnamed.AnimeAdapter
+import xyz.pridatra.esp.anime.view.fdata.adapter.AnimeAdapter
 import unnamed.AnimeListProvider
 
 import xyz.pridatra.esp.anime.R

@@ -16,10 +16,10 @@ import com.bumptech.glide.Glide
 import java.io.IOException
 
 import unnamed.AnimeListProvider
-import unnamed.ImageTarget
-import unnamed.ImageTransition
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import unnamed.WallpaperAdapter
-import unnamed.WallpaperItem
+import unnamed.Poster
 
 import xyz.pridatra.esp.anime.R
 
@@ -48,7 +48,7 @@ class WallpaperActivity : AppCompatActivity() {
         wallpaperRecycler!!.adapter = WallpaperAdapter(
             AnimeListProvider.getShuffledPosterIds(), this,
             object : WallpaperAdapter.OnWallpaperClickListener {
-                override fun onWallpaperClick(wallaperItem: WallpaperItem) {
+                override fun onWallpaperClick(wallaperItem: Poster) {
                     loadWallpaper(wallaperItem.imageRes)
                 }
             })
@@ -65,10 +65,10 @@ class WallpaperActivity : AppCompatActivity() {
         // the target instead.
         try {
             Glide.with(this).asBitmap().load(resId)
-                .into(object : ImageTarget<Bitmap>() {
+                .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(
                         resource: Bitmap,
-                        transition: ImageTransition<in Bitmap>?
+                        transition: Transition<in Bitmap>?
                     ) {
                         applyWallpaper(resource)
                     }

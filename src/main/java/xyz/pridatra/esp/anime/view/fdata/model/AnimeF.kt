@@ -8,9 +8,9 @@ import java.io.Serializable
 data class AnimeF(
     var id: String? = null,
     var img: String? = null,
-    var link: String? = null,
     var title: String? = null,
-    var des: String? = null,
+    var link: String? = null,
     var author: String? = null,
+    var des: String? = null,
     var rate: String? = null,
 ) : Serializable
