@@ -1,0 +1,75 @@
+package xyz.pridatra.esp.anime.view.fdata
+
+import android.app.WallpaperManager
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import unnamed.AnimeListProvider
+import xyz.pridatra.esp.anime.R
+import xyz.pridatra.esp.anime.view.fdata.activity.DetailFAnimeActivity
+import xyz.pridatra.esp.anime.view.fdata.activity.FavoriteActivity
+import xyz.pridatra.esp.anime.view.fdata.activity.WallpaperActivity
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FdataScreensTest {
+
+    private fun favorites(): Pair<Int, Int> {
+        val activity = Robolectric.buildActivity(FavoriteActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        return list.adapter!!.itemCount to activity.findViewById<View>(R.id.empty).visibility
+    }
+
+    @Test
+    fun favouriteToggleShowsInFavoritesAndBack() {
+        val anime = AnimeListProvider.getAnimeSetB()[0]
+        DetailFAnimeActivity.storeAnime(anime)
+        val detail = Robolectric.buildActivity(DetailFAnimeActivity::class.java).setup().get()
+        assertEquals(0 to View.VISIBLE, favorites())
+
+        detail.findViewById<View>(R.id.favorite).performClick()
+        val favorite = Robolectric.buildActivity(FavoriteActivity::class.java).setup().get()
+        val list = favorite.findViewById<RecyclerView>(R.id.list)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(View.GONE, favorite.findViewById<View>(R.id.empty).visibility)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val started = shadowOf(favorite).nextStartedActivity
+        assertEquals(DetailFAnimeActivity::class.java.name, started.component!!.className)
+
+        detail.findViewById<View>(R.id.favorite).performClick()
+        assertEquals(0 to View.VISIBLE, favorites())
+    }
+
+    @Test
+    fun tappedPosterBecomesTheWallpaper() {
+        val activity = Robolectric.buildActivity(WallpaperActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        val cell = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val poster = ((cell as ImageView).drawable as BitmapDrawable).bitmap
+        cell.performClick()
+
+        val manager = shadowOf(WallpaperManager.getInstance(activity))
+        for (i in 0 until 100) {
+            if (manager.getBitmap(WallpaperManager.FLAG_SYSTEM) != null) break
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val wallpaper = manager.getBitmap(WallpaperManager.FLAG_SYSTEM)
+        assertNotNull(wallpaper)
+        assertEquals(poster.getPixel(0, 0), wallpaper!!.getPixel(0, 0))
+    }
+}
