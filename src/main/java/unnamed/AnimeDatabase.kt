@@ -10,12 +10,18 @@ import xyz.pridatra.esp.anime.view.fdata.model.AnimeF
 /**
  * Favourite anime of the bundled catalogue, one row per anime id.
  */
-class AnimeDatabase private constructor(context: Context) :
+class AnimeDatabase private constructor(private val context: Context) :
     SQLiteOpenHelper(context, "anime_f.db", null, 1) {
 
     companion object {
+        private var instance: AnimeDatabase? = null
+
+        /** One instance per application. */
+        @Synchronized
         fun getInstance(context: Context): AnimeDatabase {
-            return AnimeDatabase(context.applicationContext)
+            val app = context.applicationContext
+            if (instance?.context !== app) instance = AnimeDatabase(app)
+            return instance!!
         }
     }
 
