@@ -27,7 +27,7 @@ import com.ironsource.sdk.mediation.R
 
 import java.util.ArrayList
 
-import unnamed.BillingHelper
+import unnamed.BillingUtils.BillingHelper
 import unnamed.MoneyUtils
 import unnamed.Preferences
 
@@ -64,7 +64,7 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
         setContentView(R.layout.activity_premium)
 
         // Init billingHelper default sub
-        BillingHelper.setSelectedProductId("xyz.pridatra.esp.anime.sub.month");
+        BillingHelper.productId = "xyz.pridatra.esp.anime.sub.month";
         bindViews()
         initBilling()
         refreshViews()
@@ -223,7 +223,7 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
             // Price in micros / 12
             Log.d(logTag, "handlerPrice: subscriptionOfferDetails1")
             val savePrice =
-                finalSubscriptionOfferDetails.pricingPhases.pricingPhaseList[0].priceAmountMicros / 12 / 1000000
+                finalSubscriptionOfferDetails.pricingPhases.pricingPhaseList[0].priceAmountMicros / 12
             Log.d(logTag, "handlerPrice: subscriptionOfferDetails1 $savePrice")
             val formatSavePrice = MoneyUtils.toDisplayPrice(savePrice)
             val symbolString: String =
@@ -252,7 +252,7 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
             // Price in micros / 12
             val savePrice =
-                finalSubscriptionOfferDetails1.pricingPhases.pricingPhaseList[0].priceAmountMicros / 12 / 1000000
+                finalSubscriptionOfferDetails1.pricingPhases.pricingPhaseList[0].priceAmountMicros / 12
             Log.d(
                 logTag,
                 "handlerPrice: subscriptionOfferDetails0 $savePrice"
@@ -273,14 +273,14 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     private fun selectPlan(pay: TYPE_PAY) {
         if (pay == TYPE_PAY.YEAR) {
-            BillingHelper.setSelectedProductId("xyz.pridatra.esp.anime.sub.year");
+            BillingHelper.productId = "xyz.pridatra.esp.anime.sub.year";
             yearIcon.setImageResource(R.drawable.ic_pick)
             monthIcon.setImageResource(R.drawable.ic_not_pick)
             yearLayout.setBackgroundResource(R.drawable.bg_premium_host)
             monthLayout.setBackgroundResource(0)
 
         } else if (pay == TYPE_PAY.MONTH) {
-            BillingHelper.setSelectedProductId("xyz.pridatra.esp.anime.sub.month");
+            BillingHelper.productId = "xyz.pridatra.esp.anime.sub.month";
             yearIcon.setImageResource(R.drawable.ic_not_pick)
             monthIcon.setImageResource(R.drawable.ic_pick)
             yearLayout.setBackgroundResource(0)
@@ -290,7 +290,7 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     private fun launchPurchase() {
-        BillingHelper.launchPurchaseFlow(this, billingClient!!, this, BillingHelper.getSelectedProductId())
+        BillingHelper.submitPurchases(this, billingClient!!, this, BillingHelper.productId)
     }
 
     fun hideStatusBar(window: Window, context: Context, color: Int) {
@@ -329,10 +329,10 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 Log.d(logTag, "onPurchasesUpdated: The user already owns this item\n$purchaseList")
                 if (purchaseList != null && !purchaseList.isEmpty()) {
-                    BillingHelper.restoreOwnedPurchases(this, purchaseList, BillingHelper.getSelectedProductId()
+                    BillingHelper.restorePurchases(this, purchaseList, BillingHelper.productId
                     )
                 } else {
-                    BillingHelper.queryOwnedPurchases(this, billingClient!!, BillingHelper.getSelectedProductId()
+                    BillingHelper.queryPurchases(this, billingClient!!, BillingHelper.productId
                     )
                 }
 
@@ -355,7 +355,7 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     // AFTER PURCHASE - ACK
     private fun acknowledgePurchases(purchases: List<Purchase>) {
-        BillingHelper.acknowledgePurchases(
+        BillingHelper.handlePurchases(
             this, purchases, billingClient!!, acknowledgeListener
         )
     }
@@ -369,9 +369,9 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
             Log.d(logTag, "onAcknowledgePurchaseResponse: OK")
             if( ! Preferences.isPremium()) {
                 Preferences.setPremium(true);
-                if(BillingHelper.getSelectedProductId().equals("xyz.pridatra.esp.anime.sub.month")) {
+                if(BillingHelper.productId.equals("xyz.pridatra.esp.anime.sub.month")) {
                     FirebaseAnalytics.getInstance(this@PremiumActivity).logEvent(monthPurchaseEvent, null)
-                } else if(BillingHelper.getSelectedProductId().equals("xyz.pridatra.esp.anime.sub.year")) {
+                } else if(BillingHelper.productId.equals("xyz.pridatra.esp.anime.sub.year")) {
                     FirebaseAnalytics.getInstance(this@PremiumActivity).logEvent(yearPurchaseEvent, null)
                 }
             }
