@@ -266,7 +266,7 @@ class MainActivity : BaseActivity() {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 // Any response other than OK leaves the product details unqueried.
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    BillingUtils.querySkuDetails(this@MainActivity, billingClient, skuList, false)
+                    BillingUtils.queryPurchasesForSkus(this@MainActivity, billingClient, skuList, false)
                 }
             }
 
