@@ -19,7 +19,7 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.UserAgentProvider
+import unnamed.UserAgents
 import unnamed.jw2
 import xyz.pridatra.esp.anime.model.LinkPlay
 
@@ -122,7 +122,7 @@ object OkRu {
     /**
      * Lazy so the interceptor and every LinkPlay share one user agent string.
      */
-    val userAgent: String by lazy { UserAgentProvider.userAgent(false) }
+    val userAgent: String by lazy { UserAgents.random(false) }
 
     interface OkRuApi{
 

@@ -8,7 +8,7 @@ import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.ResponseText
-import unnamed.UserAgent
+import unnamed.UserAgents
 import unnamed.bq3
 import unnamed.c21
 import unnamed.hb2
@@ -30,7 +30,7 @@ import xyz.pridatra.esp.anime.model.LinkPlay
 import xyz.pridatra.esp.anime.utils.AppConfig
 
 object Streamsb {
-    private val userAgent = UserAgent.get(false)
+    private val userAgent = UserAgents.random(false)
     private var api : StreamsbApi? = null
 
     @Synchronized
