@@ -14,7 +14,7 @@ import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Url
 import java.util.regex.Pattern
-import unnamed.AppConfig
+import unnamed.AnimeApiClients
 import unnamed.BaseUrlInterceptor
 import unnamed.HttpBody
 import unnamed.JsonConverterFactory
@@ -35,7 +35,7 @@ object VidhVip {
     interface Api {
         @GET
         fun pageSync(@Url url: String,
-                     @Header("referer") referer: String = AppConfig.getMundoDonghuaUrl()): Call<HttpBody>
+                     @Header("referer") referer: String = AnimeApiClients.mundoDonghuaUrl): Call<HttpBody>
     }
 
     private lateinit var api: Api
