@@ -9,6 +9,9 @@ import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+
 public class AdLoader {
 
     public interface LoadListener {
@@ -21,7 +24,7 @@ public class AdLoader {
     public final LoadListener listener;
 
     public int retryCount = 0;
-    public l90 retrySubscription;
+    public Disposable retrySubscription;
 
     public AdLoader(Context context, AdConfigProvider adConfig, LoadListener listener) {
         this.context = context;
@@ -133,8 +136,8 @@ public class AdLoader {
         // Thời gian chờ tăng theo bình phương số lần thử lại
         int delaySec = (int) Math.pow(retryCount, 2) * 10;
         if (delaySec > 0) {
-            retrySubscription = hb2.K(delaySec, TimeUnit.SECONDS)
-                    .E(this::onRetryTimer);
+            retrySubscription = Observable.timer(delaySec, TimeUnit.SECONDS)
+                    .subscribe(this::onRetryTimer);
         } else {
             loadAd();
         }
@@ -173,6 +176,7 @@ public class AdLoader {
         synchronized (lock) {
             // Does nothing when the receiver was never registered.
             if (!receiverRegistered) return;
+            receiverRegistered = false;
             context.unregisterReceiver(connectivityReceiver);
         }
     }

@@ -10,6 +10,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.query.QueryInfo;
 
+import unnamed.AdLoader.LoadListener;
+
 public class BannerAdWrapper extends BaseScarAd<AdView> {
     public int height;
     public RelativeLayout container;

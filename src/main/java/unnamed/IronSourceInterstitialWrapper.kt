@@ -17,9 +17,9 @@ import com.ironsource.mediationsdk.sdk.InterstitialListener
  */
 class IronSourceInterstitialWrapper(
     context: Context,
-    xyzRewardedListener: AdWrapper.Listener,
+    xyzRewardedListener: InterstitialWrapper.Listener,
     private val adUnitId: String,
-) : AdWrapper(context, xyzRewardedListener),
+) : InterstitialWrapper(context, xyzRewardedListener),
     InterstitialListener,
     ImpressionDataListener {
 
@@ -37,7 +37,7 @@ class IronSourceInterstitialWrapper(
     AdHook.onAdCall()
   }
 
-  override fun show() {
+  override fun showIfReady() {
     if (isReady()) {
       // Registered only when an ad is ready and removed in onInterstitialAdClosed, so impressions
       // are reported only while this ad is up.
@@ -55,7 +55,7 @@ class IronSourceInterstitialWrapper(
 
   override fun onInterstitialAdLoadFailed(ironSourceError: IronSourceError?) {
     Logger.log("IronsourceInterstitialWrapper", "onInterstitialAdLoadFailed")
-    listener.onAdFailedToLoad()
+    listener.onAdFailed()
   }
 
   override fun onInterstitialAdOpened() {

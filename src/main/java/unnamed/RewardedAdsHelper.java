@@ -75,6 +75,14 @@ public class RewardedAdsHelper implements AdEvents.Listener {
         }
     }
 
+    /**
+     * Shows the ad kept here, if one is ready, for a placement that asks for adUnitId, and calls
+     * callback when it is over, or at once when none is shown.
+     */
+    public void showAd(String adUnitId, AdCompleteCallback callback) {
+        showAdIfAllowed(0L, callback);
+    }
+
     public void showAdIfAllowed(long j, final AdCompleteCallback callback) {
         if (isAdReady()) {
             if ((System.currentTimeMillis() - this.storage.getLastShownTime() > j ? 1 : null) != null) {
@@ -116,7 +124,7 @@ public class RewardedAdsHelper implements AdEvents.Listener {
         callback.onComplete();
     }
 
-    public void showLevelPlayAd(final Activity activity, final RewardedVideoCallback rewardedVideoCallback) {
+    public void showLevelPlayAd(final Activity activity, final RewardedAdListener rewardedVideoCallback) {
         IronSource.setLevelPlayRewardedVideoListener(new LevelPlayRewardedVideoListener() {
             public void onAdAvailable(AdInfo adInfo) {
             }
@@ -125,7 +133,7 @@ public class RewardedAdsHelper implements AdEvents.Listener {
             }
 
             public void onAdClosed(AdInfo adInfo) {
-                rewardedVideoCallback.onClosed();
+                rewardedVideoCallback.onRewarded();
                 AdHook.run();
             }
 
@@ -136,7 +144,7 @@ public class RewardedAdsHelper implements AdEvents.Listener {
             }
 
             public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
-                rewardedVideoCallback.onShowFailed();
+                rewardedVideoCallback.onAdFailed();
                 AdHook.run();
             }
 

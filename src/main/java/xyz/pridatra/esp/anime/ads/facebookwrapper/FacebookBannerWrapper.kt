@@ -17,7 +17,7 @@ import xyz.pridatra.esp.anime.ads.BannerWrapper
  */
 class FacebookBannerWrapper(
     context: Context,
-    private val listener: BannerWrapper.BannerListener,
+    private val listener: BannerWrapper.Listener,
     private val adUnitId: String,
     @Suppress("UNUSED_PARAMETER") adSize: BannerWrapper.BannerSize
 ) : BannerWrapper(context, listener), AdListener {
@@ -35,7 +35,7 @@ class FacebookBannerWrapper(
         super.destroy()
     }
 
-    override fun showInto(parent: RelativeLayout) {
+    override fun show(parent: RelativeLayout) {
         val params = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -61,14 +61,14 @@ class FacebookBannerWrapper(
     }
 
     override fun onAdLoaded(ad: Ad?) {
-        listener.onAdLoaded()
+        listener.onBannerLoaded()
     }
 
     override fun onError(ad: Ad?, error: AdError?) {
-        listener.onAdFailed()
+        listener.onBannerLoadFailed()
     }
 
     override fun onLoggingImpression(ad: Ad?) {
-        listener.onImpression()
+        listener.onBannerDisplayed()
     }
 }

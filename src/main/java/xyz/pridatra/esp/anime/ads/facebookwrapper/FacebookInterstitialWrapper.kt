@@ -11,7 +11,7 @@ import unnamed.InterstitialWrapper
 
 class FacebookInterstitialWrapper(
     context: Context,
-    listener: InterstitialWrapper.InterstitialListener,
+    listener: InterstitialWrapper.Listener,
     private val adUnitId: String
 ) : InterstitialWrapper(context, listener), InterstitialAdListener {
 
@@ -30,9 +30,9 @@ class FacebookInterstitialWrapper(
         return interstitialAd.isAdLoaded
     }
 
-    override fun loadAd() {
+    override fun load() {
         // Base class handling runs before the request is built.
-        super.loadAd()
+        super.load()
         interstitialAd.buildLoadAdConfig().withAdListener(this).build()
         AdTracker.onAdLoadRequested()
     }

@@ -13,8 +13,8 @@ import com.applovin.mediation.nativeAds.MaxNativeAdListener
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 
-import unnamed.NativeWrapper
-import unnamed.NativeWrapperListener
+import unnamed.NativeAdsListener
+import unnamed.NativeAdsView
 
 /**
  * A FrameLayout that hosts the loaded native view. Colors set before a load are stored and applied
@@ -23,8 +23,8 @@ import unnamed.NativeWrapperListener
 class MaxNativeWrapper(
 	context: Context,
 	adUnitId: String,
-	private val listener: NativeWrapperListener,
-) : FrameLayout(context), NativeWrapper {
+	private val listener: NativeAdsListener,
+) : FrameLayout(context), NativeAdsView {
 
 	private var nativeAdView: MaxNativeAdView? = null
 	private var ad: MaxAd? = null

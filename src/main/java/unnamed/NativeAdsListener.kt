@@ -1,0 +1,11 @@
+package unnamed
+
+interface NativeAdsListener {
+    fun onAdLoaded()
+
+    fun onAdFailed()
+
+    fun onAdClicked()
+
+    fun onImpression()
+}
