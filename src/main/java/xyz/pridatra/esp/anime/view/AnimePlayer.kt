@@ -53,7 +53,7 @@ import java.lang.ref.WeakReference
 
 import kotlin.math.abs
 
-import unnamed.AdHelper
+import unnamed.AdEvents
 import unnamed.AnimeDb
 import unnamed.BufferUpdateListener
 import unnamed.DeviceUtils
@@ -342,7 +342,7 @@ class AnimePlayer : BaseActivity(),
         if (canShowAds) {
             Logger.debug("AnimePlayer", "startPlayWithAds $isLongVideo")
             val adListener =
-                object : AdHelper.AdEventListener {
+                object : AdEvents.Listener {
                     override fun onAdLoaded() {
                     }
 
