@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Stores when a rewarded ad was last shown.
  */
 public class AdShowPrefs {
-    private static AdShowPrefs instance;
+    public static AdShowPrefs instance;
     private final SharedPreferences prefs;
 
     private AdShowPrefs(Context context) {

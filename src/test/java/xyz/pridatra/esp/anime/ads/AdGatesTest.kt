@@ -1,0 +1,69 @@
+package xyz.pridatra.esp.anime.ads
+
+import android.app.Activity
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import unnamed.AdEligibility
+import unnamed.Preferences
+
+@RunWith(RobolectricTestRunner::class)
+class AdGatesTest {
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Preferences.init(activity)
+    }
+
+    private fun set(key: String, value: Boolean) = Preferences.prefs.edit().putBoolean(key, value).commit()
+
+    @Test
+    fun launchInterstitialNeedsLaunchesAnHourAndARegisteredVerifiedFreeUser() {
+        set("registered", true)
+        set("verified", true)
+        Preferences.setLaunchCount(3)
+        assertTrue(AdEligibility.isEligible(activity))
+
+        Preferences.setLaunchCount(2)
+        assertFalse(AdEligibility.isEligible(activity))
+        Preferences.setLaunchCount(3)
+
+        Preferences.markInterstitialShown()
+        assertFalse(AdEligibility.isEligible(activity))
+        Preferences.prefs.edit().putLong("last_interstitial_time", System.currentTimeMillis() - 3600001L).commit()
+        assertTrue(AdEligibility.isEligible(activity))
+
+        Preferences.setPremium(true)
+        assertFalse(AdEligibility.isEligible(activity))
+        Preferences.setPremium(false)
+
+        set("registered", false)
+        assertFalse(AdEligibility.isEligible(activity))
+        set("registered", true)
+        set("verified", false)
+        assertFalse(AdEligibility.isEligible(activity))
+    }
+
+    @Test
+    fun bannerStaysHiddenWithoutAnAd() {
+        for (network in listOf("", "max", "ironsource")) {
+            Preferences.putString("ad_network", network)
+            val banner = XyzBanner(activity)
+            banner.setAdUnitId("unit")
+            banner.setSize(BannerWrapper.BannerSize.SMALL)
+            banner.setOfferRemoveAds(OfferRemoveAds.SMALL_BANNER)
+            banner.loadAd()
+            assertEquals(network, 1, banner.childCount)
+            assertEquals(network, View.GONE, banner.visibility)
+            banner.destroy()
+        }
+    }
+}
