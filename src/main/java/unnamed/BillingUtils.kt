@@ -275,7 +275,7 @@ class BillingUtils {
 
                         }
                     }
-                } else {
+                } else if (purchase.products.any { it.startsWith("xyz.pridatra.esp.anime.sub") }) { // an in-app item says nothing of it
                     Log.d("BillingUtils_T", "restorePurchases: SUBSCRIPTION_ID != sku")
 
                     Preferences.isSubscribed = false
