@@ -10,8 +10,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import unnamed.AdEligibility
 import unnamed.Preferences
+import xyz.pridatra.esp.anime.R
+import xyz.pridatra.esp.anime.view.UpgradeVipActivity
 
 @RunWith(RobolectricTestRunner::class)
 class AdGatesTest {
@@ -65,5 +68,18 @@ class AdGatesTest {
             assertEquals(network, View.GONE, banner.visibility)
             banner.destroy()
         }
+    }
+
+    @Test
+    fun bannerWithAnAdOffersToRemoveAds() {
+        val banner = XyzBanner(activity)
+        banner.setOfferRemoveAds(OfferRemoveAds.SMALL_BANNER)
+        banner.loadAd()
+        banner.onBannerLoaded()
+        banner.onBannerDisplayed()
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertEquals(2, banner.childCount)
+        banner.findViewById<View>(R.id.remove_ads).performClick()
+        assertEquals(UpgradeVipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
