@@ -76,8 +76,8 @@ public class RewardedAdsHelper implements AdEvents.Listener {
     }
 
     /**
-     * Shows the ad kept here, if one is ready, for a placement that asks for adUnitId, and calls
-     * callback when it is over, or at once when none is shown.
+     * The tab ads ask with their own unit id; the one ad kept here serves them, so the id is not
+     * used. Shows that ad if it is ready and calls callback when it is over, or at once.
      */
     public void showAd(String adUnitId, AdCompleteCallback callback) {
         showAdIfAllowed(0L, callback);

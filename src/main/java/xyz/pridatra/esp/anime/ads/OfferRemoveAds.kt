@@ -1,8 +1,7 @@
 package xyz.pridatra.esp.anime.ads
 
 /**
- * What a banner shows in its place when no ad fills it: SMALL_BANNER is a strip of the small
- * banner's height offering to remove ads.
+ * The remove-ads offer a banner carries with its ad: SMALL_BANNER is a small button on the banner.
  */
 enum class OfferRemoveAds {
     SMALL_BANNER
