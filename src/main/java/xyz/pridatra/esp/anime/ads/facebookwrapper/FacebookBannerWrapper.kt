@@ -30,7 +30,7 @@ class FacebookBannerWrapper(
     }
 
     override fun destroy() {
-        // If showInto never ran, this access first creates the AdView only to destroy it.
+        // If show never ran, this access first creates the AdView only to destroy it.
         banner.destroy()
         super.destroy()
     }
