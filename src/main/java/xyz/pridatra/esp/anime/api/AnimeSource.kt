@@ -125,6 +125,12 @@ enum class AnimeSource {
      */
     open fun getAnimeSourceCode(): String = ""
 
+    val animeSourceCode: String
+        @JvmName("animeSourceCode") get() = getAnimeSourceCode()
+
+    val url: String
+        @JvmName("url") get() = getUrl()
+
     // A URL configured under the source's lowercase name overrides the built-in one
     fun getUrl(): String {
         // The key is the constant's name in lower case, e.g. ANIMEFLV reads "animeflv". Renaming a

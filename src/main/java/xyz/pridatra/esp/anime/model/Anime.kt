@@ -12,7 +12,7 @@ data class Anime(
     var thumb: String,
     var isSingleAnime: Boolean,
     var score: String,
-    var totalEpisode: String = "",
+    var totalEpisodes: String = "",
     var currentEpisode: Int = 0,
     var duration: String = "",
     var cover: String = "",
@@ -46,7 +46,7 @@ data class Anime(
         }
     }
 
-    fun getNormalizedTitle(): String {
+    val normalizedTitle: String get() {
         val newTitle = title
         // Parenthesised numbers such as "(2019)" are removed before the bare parentheses are
         // stripped below. Otherwise "2019" would stay in the title.
@@ -90,7 +90,7 @@ data class Anime(
     /**
      * Returns null on an empty list. A new Random is created on each call.
      */
-    fun getRandomCategory(): Category? {
+    val randomCategory: Category? get() {
         return if (categories.isNotEmpty()) {
             categories[Random().nextInt(categories.size)]
         } else {
@@ -98,9 +98,9 @@ data class Anime(
         }
     }
 
-    fun getCleanEnglishName(): String {
+    val cleanEnglishName: String get() {
         // Throws NullPointerException when englishName is null, which a Parcel can produce. The
-        // same applies to getSimpleEnglishName and getTitleShortened.
+        // same applies to simpleEnglishName and getTitleShortened.
         var newTitle = englishName
         newTitle = newTitle!!.replace("(TV)", "")
         val regex = "\\([0-9]+\\)".toRegex()
@@ -136,7 +136,7 @@ data class Anime(
 
     }
 
-    fun getSimpleEnglishName(): String {
+    val simpleEnglishName: String get() {
         var newTitle = englishName
         newTitle = newTitle!!.replace("(TV)", "")
         val regex = "\\([0-9]+\\)".toRegex()
@@ -156,7 +156,7 @@ data class Anime(
         return newTitle!!
     }
 
-    fun getCleanTitle(): String {
+    val cleanTitle: String get() {
         var newTitle = title
         newTitle = newTitle.replace("(TV)", "")
         val regex = "\\([0-9]+\\)".toRegex()
@@ -179,6 +179,10 @@ data class Anime(
     fun isEpisodesEmpty(): Boolean {
         return this.episodes.isEmpty()
     }
+
+    val shortName: String get() = getTitleShortened()
+
+    val singleAnime: Boolean get() = isSingleAnime
 
     fun getTitleShortened(): String {
         var newTitle = englishName
@@ -236,7 +240,7 @@ data class Anime(
         out.writeString(thumb)
         out.writeInt(if (isSingleAnime) 1 else 0)
         out.writeString(score)
-        out.writeString(totalEpisode)
+        out.writeString(totalEpisodes)
         out.writeInt(currentEpisode)
         out.writeString(duration)
         out.writeString(cover)
