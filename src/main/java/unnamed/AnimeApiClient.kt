@@ -1,5 +1,6 @@
 package unnamed
 
+import okhttp3.ResponseBody
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
@@ -31,7 +32,7 @@ object AnimeApiClient {
         fun search(
             @Query("buscar") keyword: String,
             @Header("Referer") referer: String = getBaseUrl()
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
 
         /**
          * The form content type and X-Requested-With headers mark this GET as an AJAX-style
@@ -44,13 +45,13 @@ object AnimeApiClient {
             @Header("Referer") referer: String = getBaseUrl(),
             @Header("Content-Type") content: String = "application/x-www-form-urlencoded; charset=UTF-8",
             @Header("X-Requested-With") x: String = "XMLHttpRequest"
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
 
         @GET
         fun pageSync(
             @Url url: String,
             @Header("Referer") referer: String = getBaseUrl()
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
     }
 
     private var api: Api? = null

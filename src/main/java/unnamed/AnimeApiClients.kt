@@ -1,5 +1,6 @@
 package unnamed
 
+import okhttp3.ResponseBody
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
@@ -18,7 +19,7 @@ object AnimeApiClients {
         @Headers("X-Requested-With: XMLHttpRequest")
         fun search(
             @Url keyword: String, @Header("Referer") referer: String = mundoDonghuaUrl
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
 
         /**
          * The leading slash resolves from the host root, dropping any path in the base URL.
@@ -27,12 +28,12 @@ object AnimeApiClients {
         fun getDonghua(
             @Query("slug") slug: String,
             @Header("Referer") referer: String,
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
 
         @GET
         fun pageSync(
             @Url url: String, @Header("Referer") referer: String = mundoDonghuaUrl,
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
     }
 
     /**
@@ -44,7 +45,7 @@ object AnimeApiClients {
         fun apiAsuraSync(
             @Query("slug") slug: String,
             @Header("Referer") referer: String = mundoDonghuaUrl,
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
     }
 
     interface ApiMdNemonic {
@@ -52,13 +53,13 @@ object AnimeApiClients {
         fun apiAsuraSync(
             @Query("slug") slug: String,
             @Header("Referer") referer: String = mundoDonghuaUrl,
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
 
         @GET("nemonicplayer/dmplayer.php")
         fun linkSync(
             @Query("key") key: String,
             @Header("Referer") referer: String = mundoDonghuaUrl,
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
     }
 
     interface ApiDailymotion {
@@ -75,13 +76,13 @@ object AnimeApiClients {
             @Query("is_native_app") is_native_app: String = "0",
             @Query("dmViewId") dmViewId: String = "1i89rna5ue5ef40cb10",
             @Header("Referer") referer: String = dailymotionUrl,
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
 
         @GET
         fun m3u8Sync(
             @Url subUrl: String,
             @Header("Referer") referer: String = dailymotionUrl,
-        ): Call<HttpBody>
+        ): Call<ResponseBody>
     }
 
     /**

@@ -1,5 +1,7 @@
 package unnamed
 
+import io.reactivex.Emitter
+import org.jsoup.Jsoup
 import android.util.Log
 import java.util.regex.Pattern
 import org.json.JSONArray
@@ -20,7 +22,7 @@ class AnimeBumLoader : Loader() {
     override fun emitLinkPlays(
         episode: Episode,
         anime: Anime,
-        emitter: ob2<List<LinkPlay>>
+        emitter: Emitter<List<LinkPlay>>
     ) {
         try {
             val res = AnimeBum.instance.api.fetch(episode.id, anime.id)
@@ -36,7 +38,7 @@ class AnimeBumLoader : Loader() {
             }
             // Table links are resolved after script iframes, so both sets can emit for one
             // episode.
-            val doc2 = JsoupParser.parse(doc)
+            val doc2 = Jsoup.parse(doc)
             val listItems =
                 doc2.select("tbody.table-body").select("a")
             for (item in listItems) {
@@ -62,7 +64,7 @@ class AnimeBumLoader : Loader() {
             val res =
                 AnimeBum.instance.api.fetch(AnimeBum.instance.baseUrl)
             var doc = ResponseText.read(res)
-            val htmlBody = JsoupParser.parse(doc)
+            val htmlBody = Jsoup.parse(doc)
             // Without a csrf-token meta this throws, and the search returns an empty list.
             val csrfToken =
                 htmlBody.selectFirst("meta[name=csrf-token]").attr("content")
@@ -95,7 +97,7 @@ class AnimeBumLoader : Loader() {
     fun resolveEmbedLinks(
         linkEmbed: String,
         referer: String,
-        emitter: ob2<List<LinkPlay>>
+        emitter: Emitter<List<LinkPlay>>
     ) {
         // Links on the site's own host are resolved through an Amazon Drive share. All other links
         // pass through as embeds labelled by getServerCode.
@@ -155,7 +157,7 @@ class AnimeBumLoader : Loader() {
     override fun resolveAnime(anime: Anime): Anime {
         try {
             val res = AnimeBum.instance.api.fetch(anime.id)
-            val doc = JsoupParser.parse(ResponseText.read(res))
+            val doc = Jsoup.parse(ResponseText.read(res))
             var str =
                 doc.select("p.datos-serie").select("strong").toString()
             Log.d("TAG", "loadDetail: animebum string $str")

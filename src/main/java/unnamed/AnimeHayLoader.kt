@@ -1,5 +1,8 @@
 package unnamed
 
+import io.reactivex.Emitter
+import io.reactivex.Observable
+import org.jsoup.Jsoup
 import android.util.Base64
 import java.util.regex.Pattern
 import org.json.JSONArray
@@ -20,11 +23,11 @@ class AnimeHayLoader : Loader() {
          * Emits at most one Anime, the first parsed from the "/phim-bo" listing. onComplete runs
          * even after a failed fetch or parse, so subscribers always terminate.
          */
-        private fun loadFirstAnime(emitter: ob2<Anime>) {
+        private fun loadFirstAnime(emitter: Emitter<Anime>) {
             try {
                 val url = AnimeHay.instance.baseUrl + "/phim-bo"
                 val r = AnimeHay.instance.api.fetch(url, AnimeHay.instance.baseUrl).execute()
-                val animes = parseAnimes(r.a()!!.string())
+                val animes = parseAnimes(r.body()!!.string())
                 if (animes.isNotEmpty()) {
                     emitter.onNext(animes[0])
                 }
@@ -39,12 +42,12 @@ class AnimeHayLoader : Loader() {
          * "/the-loai/" links in a dropdown menu. Each category id is the raw href, which
          * loadCategoryAnimes later fetches as a URL.
          */
-        private fun loadCategories(self: AnimeHayLoader, emitter: ob2<List<CategoryItem>>) {
+        private fun loadCategories(self: AnimeHayLoader, emitter: Emitter<List<SourceFilter>>) {
             val items = arrayListOf<CategoryItem>()
             try {
                 val r =
                     AnimeHay.instance.api.get(AnimeHay.instance.baseUrl)
-                val doc = JsoupParser.parse(ResponseText.read(r))
+                val doc = Jsoup.parse(ResponseText.read(r))
 
                 val items0 =
                     doc.select("div.dropdown-menu").select("a[href~=/the-loai/]")
@@ -54,7 +57,7 @@ class AnimeHayLoader : Loader() {
                             Category(
                                 item.attr("href"),
                                 item.text(),
-                                CategoryColors.random(),
+                                ColorCategories.random(),
                                 self.animeSource
                             )
                         )
@@ -71,14 +74,14 @@ class AnimeHayLoader : Loader() {
          * Always emits exactly one list and then completes. The list is empty when the anime has
          * no random category or the fetch throws.
          */
-        private fun loadCategoryAnimes(anime: Anime, emitter: ob2<List<Anime>>) {
+        private fun loadCategoryAnimes(anime: Anime, emitter: Emitter<List<Anime>>) {
             val category = anime.randomCategory
             if (category != null) {
                 try {
                     val r = AnimeHay.instance.api.fetch(
                         category.id, AnimeHay.instance.baseUrl
                     ).execute()
-                    emitter.onNext(parseAnimes(r.a()!!.string()))
+                    emitter.onNext(parseAnimes(r.body()!!.string()))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     emitter.onNext(emptyList())
@@ -90,8 +93,8 @@ class AnimeHayLoader : Loader() {
         }
     }
 
-    override val emptyAnimeObservable: hb2<Anime>
-        get() = hb2.d { e -> loadFirstAnime(e) }
+    override val emptyAnimeObservable: Observable<Anime>
+        get() = Observable.create { e -> loadFirstAnime(e) }
 
     /**
      * Each matching iframe src is dispatched to one branch, and each branch emits its own list, so
@@ -100,11 +103,11 @@ class AnimeHayLoader : Loader() {
     override fun emitLinkPlays(
         episode: Episode,
         anime: Anime,
-        emitter: ob2<List<LinkPlay>>
+        emitter: Emitter<List<LinkPlay>>
     ) {
         try {
             val r = AnimeHay.instance.api.fetch(episode.id, episode.id).execute()
-            val htmlDetail = r.a()!!.string()
+            val htmlDetail = r.body()!!.string()
             // [^<]+ cannot cross a "<", so an iframe that has child elements before "</iframe>" is
             // not matched.
             val mp = Pattern.compile("<iframe[^<]+<\\/iframe>")
@@ -125,7 +128,7 @@ class AnimeHayLoader : Loader() {
 
                     if (src.contains("cca.php")) {
                         val r2 = AnimeHay.instance.api.fetch(src, episode.id).execute()
-                        val doc = JsoupParser.parse(r2.a()!!.string())
+                        val doc = Jsoup.parse(r2.body()!!.string())
                         val video = doc.selectFirst("div.videoplayerDetail")
                         if (video != null) {
                             val file = video.attr("data-file")
@@ -147,8 +150,8 @@ class AnimeHayLoader : Loader() {
                         }
                     } else if (src.contains("ojist")) {
                         val r2 = AnimeHay.instance.api.fetch(src, episode.id).execute()
-                        val realUrl = r2.f().K().k().u().toString()
-                        val doc = r2.a()!!.string()
+                        val realUrl = r2.raw().request.url.toString()
+                        val doc = r2.body()!!.string()
                         var m3u8 = findGroup(doc, "file\"[^\"]+\"([^\"]+)", 1)
                         // realUrl supplies the host for a relative file path and is also the
                         // link's referer.
@@ -226,8 +229,8 @@ class AnimeHayLoader : Loader() {
         return anime.episodes
     }
 
-    override val sourceFilters: hb2<List<CategoryItem>>
-        get() = hb2.d { e -> loadCategories(this, e) }
+    override val sourceFilters: Observable<List<SourceFilter>>
+        get() = Observable.create { e -> loadCategories(this, e) }
 
     override val timeout: Long
         get() = 0
@@ -235,8 +238,8 @@ class AnimeHayLoader : Loader() {
     override val animeSource: AnimeSource
         get() = AnimeSource.ANIMEHAY
 
-    override fun getEmptyAnimeListObservable(anime: Anime): hb2<List<Anime>> {
-        return hb2.d { e -> loadCategoryAnimes(anime, e) }
+    override fun getEmptyAnimeListObservable(anime: Anime): Observable<List<Anime>> {
+        return Observable.create { e -> loadCategoryAnimes(anime, e) }
     }
 
     /**
@@ -245,7 +248,7 @@ class AnimeHayLoader : Loader() {
     override fun resolveAnime(anime: Anime): Anime {
         try {
             val r = AnimeHay.instance.api.fetch(anime.id, AnimeHay.instance.baseUrl).execute()
-            return parseDetail(r.a()!!.string(), anime)
+            return parseDetail(r.body()!!.string(), anime)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -268,7 +271,7 @@ class AnimeHayLoader : Loader() {
      * then a "sources" array. Only the first layout returns early, and the second emits one list
      * per matched array.
      */
-    fun parseLinkSources(html: String, episode: String, emitter: ob2<List<LinkPlay>>) {
+    fun parseLinkSources(html: String, episode: String, emitter: Emitter<List<LinkPlay>>) {
         try {
             if (findGroup(html, "file\\\": \\\"(.+\\.mp4)\"", 1, "").isNotEmpty()) {
                 val list = ArrayList<LinkPlay>()
@@ -338,10 +341,10 @@ class AnimeHayLoader : Loader() {
      * Host H with id=abc gives the playlist H/hls/abc/abc.playlist.m3u8. Variant paths are
      * appended to H, so they must be root-relative. A list is emitted even when empty.
      */
-    fun loadP2pLinks(url: String, referer: String, emitter: ob2<List<LinkPlay>>) {
+    fun loadP2pLinks(url: String, referer: String, emitter: Emitter<List<LinkPlay>>) {
         try {
             val _url = AnimeHay.instance.api.fetch(url, referer)
-                .execute().f().K().k().u().toString()
+                .execute().raw().request.url.toString()
             if (_url.isNotEmpty()) {
                 val baseUrl = findMatch(_url, "https?:\\/\\/[^\\/]+")
                 // Takes everything after the first "id=", including any later query parameters.
@@ -353,7 +356,7 @@ class AnimeHayLoader : Loader() {
                 // with "\n". Other attribute orders or CRLF endings yield no variants. Quality is
                 // the height, e.g. 1280x720 gives 720.
                 val p = Pattern.compile("#EXT-X-STREAM-INF:BANDWIDTH=\\d+,RESOLUTION=\\d+x(\\d+)\\n(.+)")
-                val m = p.matcher(r2.a()!!.string())
+                val m = p.matcher(r2.body()!!.string())
                 val list = ArrayList<LinkPlay>()
                 while (m.find()) {
                     val quality = m.group(1).toInt()
@@ -379,14 +382,14 @@ class AnimeHayLoader : Loader() {
      * Looks for an absolute m3u8 URL after "link", then falls back to data-file of
      * div.videoplayerDetail. The page URL becomes the playlist referer.
      */
-    fun loadM3u8Page(url: String, referer: String, emitter: ob2<List<LinkPlay>>) {
+    fun loadM3u8Page(url: String, referer: String, emitter: Emitter<List<LinkPlay>>) {
         try {
             val r = AnimeHay.instance.api.get(url).execute()
-            val result = r.a()!!.string()
+            val result = r.body()!!.string()
 
             var m3u8 = findGroup(result, "link.+(http.+\\.m3u8)", 1)
             if (m3u8.isEmpty()) {
-                val doc = JsoupParser.parse(result)
+                val doc = Jsoup.parse(result)
                 val video = doc.selectFirst("div.videoplayerDetail")
                 if (video != null) {
                     m3u8 = video.attr("data-file")
@@ -403,7 +406,7 @@ class AnimeHayLoader : Loader() {
      * Always emits exactly one list, empty on failure. Variant URIs are taken as written, so
      * relative ones are not resolved.
      */
-    fun parseHlsPlaylist(m3u8: String, referer: String, emitter: ob2<List<LinkPlay>>) {
+    fun parseHlsPlaylist(m3u8: String, referer: String, emitter: Emitter<List<LinkPlay>>) {
         val list = ArrayList<LinkPlay>()
         try {
             val r = if (m3u8.contains("lotus")) {
@@ -411,7 +414,7 @@ class AnimeHayLoader : Loader() {
             } else AnimeHay.instance.api.get(m3u8).execute()
             // RESOLUTION may follow other attributes but must be the last one on its line.
             val p = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+)\\n(.+)")
-            val m = p.matcher(r.a()!!.string())
+            val m = p.matcher(r.body()!!.string())
             while (m.find()) {
                 val quality = m.group(1).toInt()
                 val fileM3u8 = m.group(2)

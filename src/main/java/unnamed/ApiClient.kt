@@ -1,5 +1,16 @@
 package unnamed
 
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Headers
+import retrofit2.http.POST
+import retrofit2.http.Url
 import okhttp3.logging.HttpLoggingInterceptor
 
 import xyz.pridatra.esp.anime.api.AnimeSource
@@ -14,21 +25,21 @@ object ApiClient {
     fun getApi(): Api {
         if (!::api.isInitialized) {
             val baseUrl = BASE_URL
-            val client = ic2.a().run {
-                a(BaseUrlInterceptor(baseUrl, false))
-                a(RefererInterceptor(baseUrl))
+            val client = OkHttpClient.Builder().run {
+                addInterceptor(BaseUrlInterceptor(baseUrl, false))
+                addInterceptor(RefererInterceptor(baseUrl))
                 val loggingInterceptor = HttpLoggingInterceptor()
                 // Level NONE keeps the logging interceptor in the chain but makes it log nothing.
-                loggingInterceptor.b(HttpLoggingInterceptor.Level.NONE)
-                a(loggingInterceptor)
-                b()
+                loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE)
+                addInterceptor(loggingInterceptor)
+                build()
             }
-            api = xu2.b()
-                .d(baseUrl)
-                .a(jw2.d())
-                .g(client)
-                .e()
-                .b(Api::class.java)
+            api = Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(JsonConverterFactory.create())
+                .client(client)
+                .build()
+                .create(Api::class.java)
         }
         return api
     }
@@ -41,19 +52,19 @@ object ApiClient {
          * Referer and Origin default to the base URL on every call unless a caller passes other
          * values.
          */
-        @fu0
-        @u11("X-Requested-With: XMLHttpRequest")
-        @jf2("/api/animes/search")
+        @FormUrlEncoded
+        @Headers("X-Requested-With: XMLHttpRequest")
+        @POST("/api/animes/search")
         fun search(
-            @fo0("value") keyword: String,
-            @q11("Referer") referer: String = baseUrl,
-            @q11("Origin") origin: String = baseUrl,
-        ): kp<ju2>
+            @Field("value") keyword: String,
+            @Header("Referer") referer: String = baseUrl,
+            @Header("Origin") origin: String = baseUrl,
+        ): Call<ResponseBody>
 
-        @px0
+        @GET
         fun pageSync(
-            @bq3 url: String,
-            @q11("Referer") referer: String = baseUrl
-        ): kp<ju2>
+            @Url url: String,
+            @Header("Referer") referer: String = baseUrl
+        ): Call<ResponseBody>
     }
 }

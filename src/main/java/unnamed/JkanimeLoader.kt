@@ -1,5 +1,7 @@
 package unnamed
 
+import io.reactivex.Emitter
+import org.jsoup.Jsoup
 import android.util.Base64
 import android.util.Log
 import org.json.JSONArray
@@ -35,7 +37,7 @@ class JkanimeLoader : Loader() {
         try {
             // A null result from a() throws and is caught below, leaving year and episodes
             // unchanged.
-            val document = JkanimeApi.Service.create().getPage(anime.id).execute().a()!!.string().let { JsoupParser.parse(it) }
+            val document = JkanimeApi.Service.create().getPage(anime.id).execute().body()!!.string().let { Jsoup.parse(it) }
 
             var aired = document.select("div.anime__details__widget").text()
 
@@ -62,14 +64,14 @@ class JkanimeLoader : Loader() {
         val lst = ArrayList<Anime>()
         try {
             // On failure, the list keeps whatever entries were added before the exception.
-            val body = JkanimeApi.Service.create().search(keyword.lowercase()).execute().a()!!.string()
+            val body = JkanimeApi.Service.create().search(keyword.lowercase()).execute().body()!!.string()
             val json = JSONObject(body).get("animes") as JSONArray
             for (k in 0 until json.length()) {
                 // The anime id is a page URL: base URL, slash, slug.
                 val plot = JkanimeApi.Service.baseUrl() + "/" + JSONObject(json.get(k).toString()).get("slug")
                 val title = JSONObject(json.get(k).toString()).get("title")
                 val isMovie = JSONObject(json.get(k).toString()).get("type").toString().contains("Movie")
-                lst.add(Anime(plot, title.toString(), "", isMovie, "", porderId = animeSource))
+                lst.add(Anime(plot, title.toString(), "", isMovie, "", animeSource = animeSource))
             }
         } catch (e: Exception) {
             Log.d(logTag, "searchSync: ex ${e.message}")
@@ -80,7 +82,7 @@ class JkanimeLoader : Loader() {
 
     override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
         try {
-            val jSoup = JkanimeApi.Service.create().getPage(episode.id, anime.id).execute().a()!!.string()
+            val jSoup = JkanimeApi.Service.create().getPage(episode.id, anime.id).execute().body()!!.string()
             // the page embeds the server list as a JSON array of objects with a "remote" field
             val json = jSoup.substring(jSoup.indexOf("[{\"remote\""), jSoup.indexOf("MB\"}];") + 5)
             // The end index is 5 past the start of MB"}];, so the slice ends after the closing
@@ -91,7 +93,7 @@ class JkanimeLoader : Loader() {
                 val sign = "[" + animeSource.getAnimeSourceCode() + "][" + getServerCode(url) + "]"
                 // Each server is emitted alone as a one-element list, so earlier links are
                 // delivered even if a later entry fails.
-                emitter.onNext(listOf(LinkPlay(url, sign, episodeId = episode.id, isEmbed = true)))
+                emitter.onNext(listOf(LinkPlay(url, sign, referer = episode.id, isEmbed = true)))
             }
         } catch (e: Exception) {
             Log.d(logTag, "loadLinkPlaySync: ex ${e.message}")
@@ -124,7 +126,7 @@ class JkanimeLoader : Loader() {
                 // and no episodes are made.
                 numEpisode.add(0)
                 for (i in document.select("a.numbers")) {
-                    val text = i.e1()
+                    val text = i.text()
                     val p: Pattern = Pattern.compile("\\d+")
                     val m: Matcher = p.matcher(text)
                     // Every number in a link's text counts, e.g. "1 - 12" adds 1 and 12, so the
@@ -150,7 +152,7 @@ class JkanimeLoader : Loader() {
             }
             val titleEpisodes = ArrayList<Episode>()
             document.select("div.cap-post").forEach {
-                val episodesUrl = JkanimeApi.Service.baseUrl() + it.selectFirst("a").i("href")
+                val episodesUrl = JkanimeApi.Service.baseUrl() + it.selectFirst("a").attr("href")
                 val msg = it.select("span.cap-number").text()
                 // Capture group 1 holds the number from "Capitulo 7" or "Capitulo7".
                 val episodeMatch = findGroup(msg, "Capitulo\\s?(\\d+)", 1)

@@ -1,5 +1,7 @@
 package unnamed
 
+import io.reactivex.Emitter
+import org.jsoup.Jsoup
 import android.util.Log
 
 import xyz.pridatra.esp.anime.api.AnimeSource
@@ -12,28 +14,28 @@ class YtanimeLoader : Loader() {
 
     private val tag = "YtanimeLoader_T"
 
-    override fun resolveAnime(anime: Anime): Anime? = anime
+    override fun resolveAnime(anime: Anime): Anime = anime
 
     override fun emitLinkPlays(
         episode: Episode,
         anime: Anime,
-        emitter: ob2<List<LinkPlay>>,
+        emitter: Emitter<List<LinkPlay>>,
     ) {
         try {
             // The !! turns a missing response body into an exception, which the catch below logs;
             // then no link is emitted.
-            val sourceSync = Ytanime.instance.pageSync(episode.id, anime.id).execute().a()!!
-            val document = yd1.a(sourceSync.string())
+            val sourceSync = Ytanime.instance.pageSync(episode.id, anime.id).execute().body()!!
+            val document = Jsoup.parse(sourceSync.string())
             // Only the first iframe's src is used as the playable link, and the server code in its
             // label comes from that same src.
-            val iframeSrc = document.Z0("iframe").i("src")
+            val iframeSrc = document.selectFirst("iframe").attr("src")
             Log.d(tag, "loadLinkPlaySync: iframe $iframeSrc")
             // This local tag hides the log tag field; it labels the link as "[source code][server
             // code]".
-            val tag = "[" + getAnimeSource().animeSourceCode + "][" + getServerCode(iframeSrc) + "]"
+            val tag = "[" + animeSource.animeSourceCode + "][" + getServerCode(iframeSrc) + "]"
             emitter.onNext(
                 listOf(
-                    LinkPlay(iframeSrc, tag, isLoaded = true)
+                    LinkPlay(iframeSrc, tag, isEmbed = true)
                 )
             )
         } catch (exception: Exception) {
@@ -46,12 +48,12 @@ class YtanimeLoader : Loader() {
         val items = mutableListOf<Episode>()
         // On failure the error is logged, and any episodes parsed before it are still returned.
         try {
-            val pageSync = Ytanime.instance.pageSync(anime.id).execute().a()!!
-            val document = yd1.a(pageSync.string())
-            for (element in document.Y0("ul.list-group").select("li.list-group-item")) {
+            val pageSync = Ytanime.instance.pageSync(anime.id).execute().body()!!
+            val document = Jsoup.parse(pageSync.string())
+            for (element in document.select("ul.list-group").select("li.list-group-item")) {
                 // The href becomes the episode id, which emitLinkPlays later passes to pageSync.
-                val id = element.Z0("a").i("href")
-                val name = element.Y0("span.sa-series-link__number").text()
+                val id = element.selectFirst("a").attr("href")
+                val name = element.select("span.sa-series-link__number").text()
                 items.add(Episode(id = id, title = name))
             }
         } catch (exception: Exception) {
@@ -64,13 +66,13 @@ class YtanimeLoader : Loader() {
         val result = mutableListOf<Anime>()
         try {
             // The keyword is lowercased before the search request is built.
-            val sourceSync = Ytanime.instance.search(keyword.lowercase()).execute().a()!!
-            val document = yd1.a(sourceSync.string())
-            for (element in document.Y0("div.video-card-body").select("a")) {
-                val url = element.i("href")
+            val sourceSync = Ytanime.instance.search(keyword.lowercase()).execute().body()!!
+            val document = Jsoup.parse(sourceSync.string())
+            for (element in document.select("div.video-card-body").select("a")) {
+                val url = element.attr("href")
                 // Drops parenthesised text, e.g. "Title (Sub)" becomes "Title"; the match is
                 // greedy, so "A (x) B (y)" becomes just "A".
-                val title = element.e1().replace(Regex("\\(.+\\)"), "").trim()
+                val title = element.text().replace(Regex("\\(.+\\)"), "").trim()
                 result.add(
                     Anime(
                         url,
@@ -78,7 +80,7 @@ class YtanimeLoader : Loader() {
                         "",
                         false,
                         "",
-                        animeSource = getAnimeSource()
+                        animeSource = animeSource
                     )
                 )
             }
@@ -93,5 +95,5 @@ class YtanimeLoader : Loader() {
      */
     override fun isSameStartYear(rawAnime: Anime, anime: Anime): Boolean = true
 
-    override fun getAnimeSource(): AnimeSource = AnimeSource.YTANIME
+    override val animeSource: AnimeSource = AnimeSource.YTANIME
 }

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient
 import java.util.concurrent.TimeUnit
 import unnamed.AllAnimeLoader
 import unnamed.AloAnimeLoader
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AnimeBlixLoader
 import unnamed.AnimeBumLoader
 import unnamed.AnimeEpisodeLoader
@@ -26,19 +26,19 @@ import unnamed.AnimeSpaceLoader
 import unnamed.AnimeSpsLoader
 import unnamed.AnimeTwLoader
 import unnamed.AnimeXpertoLoader
-import unnamed.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import unnamed.CookieStore
 import unnamed.CrunchyrollLoader
-import unnamed.Emitter
+import io.reactivex.Emitter
 import unnamed.JkanimeLoader
 import unnamed.LinkCallback
 import unnamed.Logger
-import unnamed.Observable
+import io.reactivex.Observable
 import unnamed.OnePieceMovilLoader
 import unnamed.OtakusTvLoader
 import unnamed.Preferences
 import unnamed.RzAnimeLoader
-import unnamed.Schedulers
+import io.reactivex.schedulers.Schedulers
 import unnamed.SourceFilter
 import unnamed.SuperAnimesLoader
 import unnamed.TioAnimeLoader
@@ -118,7 +118,7 @@ abstract class Loader {
         get() = animeSource.url
 
     /**
-     * Passed unchanged to timeout() in loadLinks, in milliseconds.
+     * Passed to timeout() in loadLinks, in milliseconds. 0 means no timeout.
      */
     open val timeout: Long
         get() = 0
@@ -431,6 +431,12 @@ abstract class Loader {
             loadedUrls.clear()
         }
 
+        fun cancelAll() = clearLoadedUrls()
+
+        fun fromSource(animeSource: AnimeSource): Loader = createLoader(animeSource)
+
+        fun initialize(activity: Activity) = initWebViews(activity)
+
         /**
          * The when covers every AnimeSource as an expression. Adding an enum constant without a
          * branch here stops compilation.
@@ -537,7 +543,7 @@ abstract class Loader {
                 // Work runs on the io scheduler and results are handled on the main thread. Errors
                 // are only logged, so a failing source does not stop the others.
                 val disposable = loader.getLinkPlayObservable(anime, episodeIndex)
-                    .timeout(loader.timeout, TimeUnit.MILLISECONDS)
+                    .let { if (loader.timeout > 0) it.timeout(loader.timeout, TimeUnit.MILLISECONDS) else it }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ links ->

@@ -5,9 +5,9 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.ApiClient
-import unnamed.JsoupParser
+import org.jsoup.Jsoup
 import unnamed.Logger
-import unnamed.ObservableEmitter
+import io.reactivex.Emitter
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.getServerCode
@@ -19,25 +19,25 @@ import xyz.pridatra.esp.anime.model.LinkPlay
 
 class AnimeflvLoader : Loader() {
     val tag = "Animeflv_T"
-    override fun getAnimeSource(): AnimeSource = AnimeSource.ANIMEFLV
+    override val animeSource: AnimeSource = AnimeSource.ANIMEFLV
 
     /**
      * Each SUB server is emitted as its own one-item list. A failure partway keeps the links
      * already emitted.
      */
-    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
         try {
             val api = ApiClient.getApi().pageSync(episode.id, anime.id).execute()
             // The greedy match runs to the last '}' on the same line. For example, `videos =
             // {"SUB":[...]};` yields `{"SUB":[...]}`.
-            val video = findGroup(api.a()!!.string(),"videos[^\\{]+(\\{.+\\})", 1)
+            val video = findGroup(api.body()!!.string(),"videos[^\\{]+(\\{.+\\})", 1)
             val obj = JSONObject(video)
             // Only the SUB entry is read. A page without it emits nothing.
             val subArray = obj.getJSONArray("SUB")
             for (i in 0 until subArray.length()) {
                 val link = subArray.getJSONObject(i).getString("code")
                 Log.d(tag, "loadLinkPlaySync: code $link")
-                val label = "[${getAnimeSource().getAnimeSourceCode()}][${link.getServerCode()}]"
+                val label = "[${animeSource.getAnimeSourceCode()}][${link.getServerCode()}]"
                 emitter.onNext(listOf(LinkPlay(link = link, label = label, isEmbed = true)))
             }
         } catch (e: Exception) {
@@ -52,7 +52,7 @@ class AnimeflvLoader : Loader() {
             // give ".../ver/one-piece-5".
             val episodeUrl = "${anime.id.extractBaseUrl()}/ver/${anime.slug}"
             val api = ApiClient.getApi().pageSync(anime.id).execute()
-            val body = api.a()!!.string()
+            val body = api.body()!!.string()
             // Each entry is an array whose first element is the episode number.
             val episodesJsonStr = findGroup(body, "episodes[^\\[]+(\\[.+\\])", 1)
             val episodesJsonArray = JSONArray(episodesJsonStr)
@@ -71,7 +71,7 @@ class AnimeflvLoader : Loader() {
         val animes = ArrayList<Anime>()
         try {
             val api = ApiClient.getApi().search(keyword.lowercase()).execute()
-            val body = api.a()!!.string()
+            val body = api.body()!!.string()
             val jsonArr = JSONArray(body)
             for (i in 0 until jsonArr.length()) {
                 val animeObj = jsonArr.getJSONObject(i)
@@ -86,10 +86,10 @@ class AnimeflvLoader : Loader() {
                     id =  "${AnimeSource.ANIMEFLV.getUrl().extractBaseUrl()}/anime/${animeObj.getString("slug")}",
                     title = originName,
                     originalName = "",
-                    isMovie =  animeObj.getString("type") == "movie",
-                    currentEpisode = "",
+                    isSingleAnime =  animeObj.getString("type") == "movie",
+                    thumb = "", score = "",
                     slug = animeObj.getString("slug"),
-                    source = AnimeSource.ANIMEFLV
+                    animeSource = AnimeSource.ANIMEFLV
                 )
                 )
             }
@@ -102,7 +102,7 @@ class AnimeflvLoader : Loader() {
     /**
      * Every search result is accepted as a match.
      */
-    override fun isSameAnime(rawAnime: Anime, anime: Anime): Boolean = true
+    override fun isSameStartYear(rawAnime: Anime, anime: Anime): Boolean = true
 
     override fun resolveAnime(anime: Anime): Anime {
         var html = ""
@@ -111,11 +111,11 @@ class AnimeflvLoader : Loader() {
             // unchanged.
             val id = encodeUrl(anime.id)
             val api = ApiClient.getApi().pageSync(id).execute()
-             html = api.a()!!.string()
+             html = api.body()!!.string()
         } catch (e: Exception) {
             // on failure an empty page is parsed
         }
-        val doc = JsoupParser.parse(html).Y0("div.Ficha")
+        val doc = Jsoup.parse(html).select("div.Ficha")
         anime.apply {
             title = doc.select("div.Container").select("h1.Title").text()
             val spans = doc.select("span.TxtAlt")
@@ -123,8 +123,8 @@ class AnimeflvLoader : Loader() {
             // The first TxtAlt is the original name and the second the English name. When they are
             // missing, the earlier values are kept.
             if (spans.isNotEmpty()) {
-                originalName = doc.select("span.TxtAlt")[0].e1()
-                if (spans.size > 1) englishName = doc.select("span.TxtAlt")[1].e1()
+                originalName = doc.select("span.TxtAlt")[0].text()
+                if (spans.size > 1) englishName = doc.select("span.TxtAlt")[1].text()
             }
         }
         return anime

@@ -5,8 +5,8 @@ import java.net.URLEncoder
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.Emitter
-import unnamed.JsoupParser
+import io.reactivex.Emitter
+import org.jsoup.Jsoup
 import unnamed.AnimeApiClients
 import unnamed.Logger
 import unnamed.extractBaseUrl
@@ -26,7 +26,7 @@ class MundoDonghuaLoader : Loader() {
     override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
         try {
             // On any failure nothing more is emitted. Links already sent through the emitter stay.
-            val bodyString = AnimeApiClients.api.getPage(episode.id).execute().body()!!.string()
+            val bodyString = AnimeApiClients.getApi().pageSync(episode.id).execute().body()!!.string()
             parseScriptLinks(bodyString, episode.id, emitter)
         } catch (e: Exception) {
             Log.d(logTag, "loadLinkPlaySync: ex " + e.message)
@@ -40,9 +40,9 @@ class MundoDonghuaLoader : Loader() {
         try {
             val donghuaUrl = anime.id.extractBaseUrl()
             val donghuaPath = anime.id
-            val result = AnimeApiClients.api.getPage(donghuaPath).execute().body()!!.string()
+            val result = AnimeApiClients.getApi().pageSync(donghuaPath).execute().body()!!.string()
 
-            val episodesContainer = JsoupParser.parse(result)
+            val episodesContainer = Jsoup.parse(result)
             val episodeElementArray = episodesContainer.select("div.donghua-list-scroll").select("a")
             for (episodeElement in episodeElementArray) {
                 val id = episodeElement.attr("href")
@@ -63,12 +63,12 @@ class MundoDonghuaLoader : Loader() {
     }
 
     override fun searchAnimes(keyword: String): List<Anime> {
-        Log.d(logTag, "searchSync:  donghua " + keyword.replace(" ", "%20").toLowerCase(Locale.ROOT))
+        Log.d(logTag, "searchSync:  donghua " + keyword.replace(" ", "%20").lowercase(Locale.ROOT))
         val animes = ArrayList<Anime>()
         try {
             // Only case and spaces are changed. Other characters go into the path unencoded.
-            val text = AnimeApiClients.api.getDonghua("/busquedas/" + keyword.toLowerCase(Locale.ROOT).replace(" ", "%20")).execute().body()!!.string()
-            val results = JsoupParser.parse(text).select("div.sm-row").select("div.item")
+            val text = AnimeApiClients.getApi().search("/busquedas/" + keyword.lowercase(Locale.ROOT).replace(" ", "%20")).execute().body()!!.string()
+            val results = Jsoup.parse(text).select("div.sm-row").select("div.item")
 
             for (element in results) {
                 val animeUrl = element.select("a").attr("href")
@@ -92,7 +92,7 @@ class MundoDonghuaLoader : Loader() {
     }
 
     fun parseScriptLinks(text: String, episodeId: String, emitter: Emitter<List<LinkPlay>>) {
-        val linkTextsJsArray = JsoupParser.parse(text).select("script")
+        val linkTextsJsArray = Jsoup.parse(text).select("script")
         for (element in linkTextsJsArray) {
             // Only packed eval scripts hold server data. Any exception here ends the loop and is
             // caught in emitLinkPlays, so later scripts are skipped.
@@ -120,16 +120,16 @@ class MundoDonghuaLoader : Loader() {
         // The id is the word after "|GET|type|" in the packed word list, up to the next "|".
         val serverId = text.substring(text.indexOf("|GET|type|") + "|GET|type|".length, text.length)
         val id = serverId.substring(0, serverId.indexOf("|"))
-        val bodyString = AnimeApiClients.api.getDonghua(id, episodeId).execute().body()!!.string()
+        val bodyString = AnimeApiClients.getApi().getDonghua(id, episodeId).execute().body()!!.string()
         val jsonArrayLink = JSONArray(bodyString)
         val realServerUrl = jsonArrayLink.getJSONObject(0).getString("url")
-        val embedHtml = AnimeApiClients.apiMdNemonic.getDmPlayer(realServerUrl).execute().body()!!.string()
+        val embedHtml = AnimeApiClients.getApiMdNemonic().linkSync(realServerUrl).execute().body()!!.string()
 
         // Takes the value after "video:" up to the first comma with quotes removed, so video:
         // "abc", gives abc.
         val dailymotionId = embedHtml.substring(embedHtml.indexOf("video:") + "video:".length, embedHtml.length).trim()
         val dailymotionIdFormatted = dailymotionId.substring(0, dailymotionId.indexOf(",")).replace("\"", "")
-        val linkStreapSrter = AnimeApiClients.apiDailymotion.getM3u8(dailymotionIdFormatted).execute().body()!!.string()
+        val linkStreapSrter = AnimeApiClients.getApiDailymotion().linkSync(dailymotionIdFormatted).execute().body()!!.string()
 
         val linkStreapSrterJson = JSONObject(linkStreapSrter).getJSONObject("qualities")
         val linkStreapSrterJsonQualities = linkStreapSrterJson.getJSONArray("auto")
@@ -139,7 +139,7 @@ class MundoDonghuaLoader : Loader() {
             // Each quality entry has its own try, so one failing playlist does not stop the
             // others.
             try {
-                val linkText = AnimeApiClients.apiDailymotion.getLink(urlStreap.replace("https://www.dailymotion.com/", "")).execute().body()!!.string()
+                val linkText = AnimeApiClients.getApiDailymotion().m3u8Sync(urlStreap.replace("https://www.dailymotion.com/", "")).execute().body()!!.string()
                 val linesTr = linkText.trim().split(System.lineSeparator())
                 for (i in linesTr.indices) {
                     val linkStreap = linesTr[i]
@@ -160,7 +160,7 @@ class MundoDonghuaLoader : Loader() {
                     val link = linesTr[i + 1]
                     if (!link.startsWith("http")) continue
                     val name = "[" + animeSource.animeSourceCode + "][TM]"
-                    emitter.onNext(listOf(LinkPlay(link, name, value, isNeedHelp = false, type = "hls")))
+                    emitter.onNext(listOf(LinkPlay(link, name, value, isEmbed = false, type = "hls")))
                 }
             } catch (e: Exception) {
                 Log.d(logTag, "callDonghuaApi: ex m3u8 " + e.message)
@@ -175,7 +175,7 @@ class MundoDonghuaLoader : Loader() {
         var isLinkAdd = false
         try {
             Log.d(logTag, "callDonghuaApi: idAsura $idAsura")
-            val bodyAsura = AnimeApiClients.apiMdNemonic.getRedirect(idAsura).execute().body()!!.string()
+            val bodyAsura = AnimeApiClients.getApiMdNemonic().apiAsuraSync(idAsura).execute().body()!!.string()
             Log.d(logTag, "callDonghuaApi: bodyAsura $bodyAsura")
             val linesTrPlayer = bodyAsura.trim().split(System.lineSeparator())
             for (it in linesTrPlayer.indices) {
@@ -202,7 +202,7 @@ class MundoDonghuaLoader : Loader() {
                 // emitted, even if this attempt threw partway.
                 isLinkAdd = true
                 val nPlayer = "[" + animeSource.animeSourceCode + "][AS]"
-                emitter.onNext(listOf(LinkPlay(linkPlayer, nPlayer, valuePlayer, isNeedHelp = false, type = "hls")))
+                emitter.onNext(listOf(LinkPlay(linkPlayer, nPlayer, valuePlayer, isEmbed = false, type = "hls")))
             }
         } catch (e: Exception) {
             Log.d(logTag, "callDonghuaApi: ex asura " + e.message)
@@ -212,7 +212,7 @@ class MundoDonghuaLoader : Loader() {
         if (!isLinkAdd) {
             try {
                 // Same playlist parsing as above, against the second API.
-                val bodyPlayer = AnimeApiClients.apiMdPlayer.getRedirect(idAsura).execute().body()!!.string().trim()
+                val bodyPlayer = AnimeApiClients.getApiMdPlayer().apiAsuraSync(idAsura).execute().body()!!.string().trim()
                 val linesTrPlayer = bodyPlayer.split(System.lineSeparator())
                 for (it in linesTrPlayer.indices) {
                     val linkStreapPlayer = linesTrPlayer[it]
@@ -233,7 +233,7 @@ class MundoDonghuaLoader : Loader() {
                     val linkPlayer = linesTrPlayer[it + 1]
                     if (!linkPlayer.startsWith("http")) continue
                     val nPlayer = "[" + animeSource.animeSourceCode + "][AS]"
-                    emitter.onNext(listOf(LinkPlay(linkPlayer, nPlayer, valuePlayer, isNeedHelp = false, type = "hls")))
+                    emitter.onNext(listOf(LinkPlay(linkPlayer, nPlayer, valuePlayer, isEmbed = false, type = "hls")))
                 }
             } catch (e: Exception) {
                 Log.d(logTag, "callDonghuaApi: ex asura " + e.message)
@@ -242,14 +242,14 @@ class MundoDonghuaLoader : Loader() {
     }
 
     fun handleFilemoonServer(text: String, episodeId: String, emitter: Emitter<List<LinkPlay>>) {
-        // The id is the word after "|https|". An embed page is emitted with isNeedHelp set and a
+        // The id is the word after "|https|". An embed page is emitted with isEmbed set and a
         // fixed quality of 720, not a direct hls stream.
         val serverId = text.substring(text.indexOf("|https|") + "|https|".length, text.length)
         val idFilemoon = serverId.substring(0, serverId.indexOf("|"))
         val linkFilemoon = "https://filemoon.sx/e/$idFilemoon"
         Log.d(logTag, "handlerFmoonServer: $linkFilemoon")
         val name = "[" + animeSource.animeSourceCode + "][FM]"
-        val element = LinkPlay(linkFilemoon, name, 720, isNeedHelp = true)
+        val element = LinkPlay(linkFilemoon, name, 720, isEmbed = true)
         emitter.onNext(listOf(element))
     }
 
@@ -258,7 +258,7 @@ class MundoDonghuaLoader : Loader() {
         val idWish = serverId.substring(0, serverId.indexOf("|"))
         val linkWish = "https://embedwish.com/e/$idWish"
         val name = "[" + animeSource.animeSourceCode + "][EW]"
-        val element = LinkPlay(linkWish, name, 720, isNeedHelp = true)
+        val element = LinkPlay(linkWish, name, 720, isEmbed = true)
         emitter.onNext(listOf(element))
     }
 
@@ -269,7 +269,7 @@ class MundoDonghuaLoader : Loader() {
         val linkVhide = "https://vidhidepro.com/v/$idVhide"
         Log.d(logTag, "handlerVhideServer: linkVhide $linkVhide")
         val name = "[" + animeSource.animeSourceCode + "][VH]"
-        val element = LinkPlay(linkVhide, name, 720, isNeedHelp = true)
+        val element = LinkPlay(linkVhide, name, 720, isEmbed = true)
         emitter.onNext(listOf(element))
     }
 
@@ -279,7 +279,7 @@ class MundoDonghuaLoader : Loader() {
         val linkVoe = "https://voe.sx/e/$idVoe"
         // The bracket tag comes from the built URL, not a fixed code.
         val name = "[" + animeSource.animeSourceCode + "][" + linkVoe.getServerCode() + "]"
-        val element = LinkPlay(linkVoe, name, 720, isNeedHelp = true)
+        val element = LinkPlay(linkVoe, name, 720, isEmbed = true)
         emitter.onNext(listOf(element))
     }
 
@@ -289,7 +289,7 @@ class MundoDonghuaLoader : Loader() {
         val idVgembed = serverId.substring(0, serverId.indexOf("|"))
         val linkVgembed = "https://vgembed.com/e/$idVgembed"
         val name = "[" + animeSource.animeSourceCode + "][VB]"
-        val element = LinkPlay(linkVgembed, name, 720, isNeedHelp = true)
+        val element = LinkPlay(linkVgembed, name, 720, isEmbed = true)
         emitter.onNext(listOf(element))
     }
 
@@ -329,10 +329,10 @@ class MundoDonghuaLoader : Loader() {
         // selection.
         var text = ""
         try {
-            text = AnimeApiClients.api.getPage(encodeUrl(anime.id)).execute().body()!!.string()
+            text = AnimeApiClients.getApi().pageSync(encodeUrl(anime.id)).execute().body()!!.string()
         } catch (ignored: Exception) {
         }
-        val textHtml = JsoupParser.parse(text).select("section.content-wrap").select("div.sf").text()
+        val textHtml = Jsoup.parse(text).select("section.content-wrap").select("div.sf").text()
         // Mutates and returns the same instance that was passed in.
         return anime.apply { title = textHtml }
     }

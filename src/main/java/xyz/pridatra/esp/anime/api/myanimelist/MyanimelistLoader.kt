@@ -5,12 +5,13 @@ import java.net.URLEncoder
 import org.json.JSONObject
 import unnamed.ColorCategories
 import unnamed.GenreItem
-import unnamed.JsoupParser
+import org.jsoup.Jsoup
 import unnamed.Logger
 import unnamed.MyanimelistApi
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.hb2
+import io.reactivex.Observable
+import unnamed.SourceFilter
 import unnamed.normalizeImageUrl
 import xyz.pridatra.esp.anime.api.AnimeSource
 import xyz.pridatra.esp.anime.api.Loader
@@ -32,7 +33,7 @@ class MyanimelistLoader : Loader() {
                 val response = MyanimelistApi.instance()
                     .page(anime.urlLoadEpisode, encodeUrl(anime.id))
                     .execute()
-                val document = JsoupParser.parse(response.body()!!.string())
+                val document = Jsoup.parse(response.body()!!.string())
                 var totalEpisodes = 1
                 val text: String =
                     document.selectFirst("span.fs10").text().replace(",", "")
@@ -71,13 +72,13 @@ class MyanimelistLoader : Loader() {
      * Never returns null. On any failure the error is logged and the anime comes back with only
      * the fields set before the failure.
      */
-    override fun loadDetail(anime: Anime): Anime? {
+    override fun resolveAnime(anime: Anime): Anime {
         try {
             val response = MyanimelistApi.instance()
                 .detail(encodeUrl(anime.id))
                 .execute()
             val content = response.body()!!.string()
-            val document = JsoupParser.parse(content)
+            val document = Jsoup.parse(content)
             val type = document.select("div#content").text().findGroup(
                 "Type:\\s?([^\\s]+)",
                 1
@@ -142,13 +143,13 @@ class MyanimelistLoader : Loader() {
         return anime
     }
 
-    override val sourceFilters: hb2<List<GenreItem>>
-        get() = hb2.d { source ->
+    override val sourceFilters: Observable<List<SourceFilter>>
+        get() = Observable.create { source ->
             val items: MutableList<GenreItem> = ArrayList()
             try {
                 val response =
                     MyanimelistApi.instance().genres().execute()
-                val document = JsoupParser.parse(response.body()!!.string())
+                val document = Jsoup.parse(response.body()!!.string())
                 val genresHeader = document.select("div.anime-manga-search").select("div.normal_header")
                 val genres = document.select("div.genre-link")
                 var index = 0
@@ -196,14 +197,14 @@ class MyanimelistLoader : Loader() {
     override val animeSource: AnimeSource
         get() = AnimeSource.MYANIMELIST
 
-    override fun getEmptyAnimeListObservable(anime: Anime): hb2<List<Anime?>> {
-        return hb2.d { source ->
-            val animes: MutableList<Anime?> = java.util.ArrayList<Anime?>()
+    override fun getEmptyAnimeListObservable(anime: Anime): Observable<List<Anime>> {
+        return Observable.create { source ->
+            val animes: MutableList<Anime> = java.util.ArrayList<Anime>()
             try {
                 val response = MyanimelistApi.instance()
                     .page(anime.slug, encodeUrl(anime.id))
                     .execute()
-                val document = JsoupParser.parse(response.body()!!.string())
+                val document = Jsoup.parse(response.body()!!.string())
                 val elements = document.select("div.js-scrollfix-bottom-rel").select("table")
                 for (element in elements) {
                     val link = element.selectFirst("a").attr("href")
@@ -222,8 +223,8 @@ class MyanimelistLoader : Loader() {
         }
     }
 
-    override fun searchAnimes(keyword: String): List<Anime?> {
-        val animes: MutableList<Anime?> = ArrayList<Anime?>()
+    override fun searchAnimes(keyword: String): List<Anime> {
+        val animes: MutableList<Anime> = ArrayList<Anime>()
         try {
             val response = MyanimelistApi.instance().search(keyword).execute()
             val json = JSONObject(response.body()!!.string())
@@ -250,7 +251,6 @@ class MyanimelistLoader : Loader() {
                         isSingleAnime,
                         rate,
                         year = year,
-                        malId = id,
                         animeSource = animeSource
                     )
                 )
