@@ -9,20 +9,20 @@ import xyz.pridatra.esp.anime.model.Episode
  * Serves AnimeSource.RZANIME; the getter returns the same constant on every read, so the loader is
  * always registered under that source.
  */
-class RzAnimeLoader : Loader() {
+class RzAnimeLoader : DooplaySiteLoader() {
     override val animeSource: AnimeSource
         get() = AnimeSource.RZANIME
 
     override fun searchAnimes(keyword: String): List<Anime> {
-        TODO("Not yet implemented")
+        return super.searchAnimes(keyword)
     }
 
     override fun loadEpisodes(anime: Anime, episodeTitle: String): List<Episode> {
-        TODO("Not yet implemented")
+        return super.loadEpisodes(anime, episodeTitle)
     }
 
     override fun resolveAnime(anime: Anime): Anime {
-        TODO("Not yet implemented")
+        return super.resolveAnime(anime)
     }
 
 }
