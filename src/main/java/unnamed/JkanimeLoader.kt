@@ -117,7 +117,7 @@ class JkanimeLoader : Loader() {
 
     companion object {
         @JvmStatic
-        fun parseEpisodes(document: Document, anime: Anime): List<Episode> {
+        fun parseEpisodes(document: Document, anime: Anime): MutableList<Episode> {
             // Pages with numbered links give an episode count; otherwise episodes are read from
             // cap-post blocks.
             if (document.selectFirst("a.numbers") != null) {
