@@ -2,22 +2,22 @@ package xyz.pridatra.esp.anime.api
 
 import java.util.regex.Pattern
 import okhttp3.logging.HttpLoggingInterceptor
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
-import unnamed.Call
-import unnamed.GET
-import unnamed.Header
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Header
 import unnamed.JsonConverterFactory
 import unnamed.LinkPlayCallback
 import unnamed.Logger
-import unnamed.Observable
-import unnamed.ObservableEmitter
-import unnamed.OkHttpClient
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import okhttp3.OkHttpClient
 import unnamed.RefererInterceptor
-import unnamed.ResponseBody
-import unnamed.Retrofit
-import unnamed.Schedulers
-import unnamed.Url
+import okhttp3.ResponseBody
+import retrofit2.Retrofit
+import io.reactivex.schedulers.Schedulers
+import retrofit2.http.Url
 import unnamed.findGroup
 import xyz.pridatra.esp.anime.model.LinkPlay
 
@@ -36,19 +36,19 @@ object P2p {
      */
     fun createApi(host: String): StreamApi {
         val httpClient = OkHttpClient.Builder()
-        httpClient.a(BaseUrlInterceptor(host))
-        httpClient.a(RefererInterceptor(host))
+        httpClient.addInterceptor(BaseUrlInterceptor(host))
+        httpClient.addInterceptor(RefererInterceptor(host))
 
         val logging = HttpLoggingInterceptor()
-        logging.b(HttpLoggingInterceptor.Level.NONE)
-        httpClient.a(logging)
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE)
+        httpClient.addInterceptor(logging)
 
         val retrofit = Retrofit.Builder()
-                .d(host)
-            .a(JsonConverterFactory.d())
-            .g(httpClient.b())
-            .e()
-        return retrofit.b(StreamApi::class.java)
+                .baseUrl(host)
+            .addConverterFactory(JsonConverterFactory.create())
+            .client(httpClient.build())
+            .build()
+        return retrofit.create(StreamApi::class.java)
     }
 
     fun isEmbedLink(linkEmbed: String): Boolean {
@@ -64,7 +64,7 @@ object P2p {
                 val key = findGroup(linkEmbed, regex, 2, "")
                 if (host.isNotEmpty() && key.isNotEmpty()) {
                     val playlist: String =
-                        createApi(host).fetchPlaylist("$host/hls/$key/$key.playlist.m3u8", linkEmbed).execute().a()!!.string()
+                        createApi(host).fetchPlaylist("$host/hls/$key/$key.playlist.m3u8", linkEmbed).execute().body()!!.string()
                     // Group 1 is the height from a resolution such as 1280x720, giving 720. Group
                     // 2 is the following line, and the host is prefixed to it, so it must be a
                     // path.
@@ -95,9 +95,9 @@ object P2p {
     }
 
     fun parseLinks(linkEmbed: String, label: String, referer: String, callback: LinkPlayCallback) {
-        Observable.d { emitter -> emitPlaylistLinks(linkEmbed, label, emitter) }
-            .J(Schedulers.d())
-            .w(AndroidSchedulers.a())
-            .F({ items -> callback.onLinkPlays(items) }) { e -> Logger.log(Exception(e)) }
+        Observable.create { emitter -> emitPlaylistLinks(linkEmbed, label, emitter) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ items -> callback.onLinkPlays(items) }) { e -> Logger.log(Exception(e)) }
     }
 }

@@ -39,7 +39,7 @@ object Anonfiles {
             val doc = getApi().fetchPage(link).execute().body()!!.string()
             // If the page has no such anchor, selectFirst gives null and the call fails into the
             // catch. A missing href gives an empty string, which is skipped below.
-            val url = Jsoup.parse(doc).selectFirst("a#download-url").attr("href")
+            val url = Jsoup.parse(doc).selectFirst("a#download-url")!!.attr("href")
             if (url.isNotEmpty()) {
                 // Quality is taken from the first digits followed by "p", e.g. "movie_720p.mp4"
                 // gives 720.

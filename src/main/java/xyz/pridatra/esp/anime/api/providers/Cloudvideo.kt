@@ -4,43 +4,43 @@ import java.util.regex.Pattern
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
 import unnamed.BaseUrlInterceptor
-import unnamed.JsoupParser
+import org.jsoup.Jsoup
 import unnamed.LinksCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.ScriptUnpacker
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.jf2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
-import unnamed.qm
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import retrofit2.http.POST
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Body
 import unnamed.toFormBody
-import unnamed.vs2
-import unnamed.wx2
-import unnamed.xu2
+import okhttp3.RequestBody
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Cloudvideo {
-    private fun parseLinks(link: String, label: String, ref: String, it: ob2<List<LinkPlay>>) {
+    private fun parseLinks(link: String, label: String, ref: String, it: ObservableEmitter<List<LinkPlay>>) {
         val links = mutableListOf<LinkPlay>()
         try {
-            val data = getApi().getPage(link, ref).execute().a().let { JsoupParser.parse(it!!.string()) }
-            val reqBody = ("op=" + data.Z0("input[name=op]").i("value") + "&usr_login=" +
-                    data.Z0("input[name=usr_login]").i("value") + "&id=" + data.Z0("input[name=id]").i("value") +
-                    "&fname=" + data.Z0("input[name=fname]").i("value") + "&referer=" +
-                    data.Z0("input[name=referer]").i("value") + "&hash=" + data.Z0("input[name=hash]").i("value") +
-                    "&imhuman=" + data.Z0("input[name=imhuman]").i("value")).toFormBody()
+            val data = getApi().getPage(link, ref).execute().body().let { Jsoup.parse(it!!.string()) }
+            val reqBody = ("op=" + data.selectFirst("input[name=op]")!!.attr("value") + "&usr_login=" +
+                    data.selectFirst("input[name=usr_login]")!!.attr("value") + "&id=" + data.selectFirst("input[name=id]")!!.attr("value") +
+                    "&fname=" + data.selectFirst("input[name=fname]")!!.attr("value") + "&referer=" +
+                    data.selectFirst("input[name=referer]")!!.attr("value") + "&hash=" + data.selectFirst("input[name=hash]")!!.attr("value") +
+                    "&imhuman=" + data.selectFirst("input[name=imhuman]")!!.attr("value")).toFormBody()
 
-            val resp = getApi().postForm(link, reqBody, link).execute().a()
+            val resp = getApi().postForm(link, reqBody, link).execute().body()
             val scriptData = resp!!.string().findMatch("eval\\(function\\(.+")
             if (scriptData.isNotEmpty()) {
                 val scriptResult = ScriptUnpacker(scriptData).unpack()
@@ -52,7 +52,7 @@ object Cloudvideo {
                     for (i in 0 until json.length()) {
                         val src = json.getJSONObject(i).getString("src")
                         if (src.contains("m3u8")) {
-                            val m3u8Data = getApi().getPage(src, link).execute().a()!!.string()
+                            val m3u8Data = getApi().getPage(src, link).execute().body()!!.string()
                             val m3u8Matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)").matcher(m3u8Data)
                             while (m3u8Matcher.find()) {
                                 val url = m3u8Matcher.group(2)
@@ -71,38 +71,38 @@ object Cloudvideo {
     }
 
     fun parseLinks(link: String, label: String, referer: String, callback: LinksCallback) {
-        hb2.d<List<LinkPlay>> {
+        Observable.create<List<LinkPlay>> {
             parseLinks(link, label, referer, it)
-        }.J(wx2.d())
-            .w(p6.a())
-            .F({
-                callback.onLinksLoaded(it)
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                callback.onLinks(it)
             }, {
                 Logger.logException(Exception(it))
             })
     }
 
     interface CloudvideoApi {
-        @px0
-        fun getPage(@bq3 url: String, @q11("Referer") referer: String): kp<ju2>
+        @GET
+        fun getPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
 
-        @jf2
-        fun postForm(@bq3 url: String, @qm requestBody: vs2, @q11("Referer") referer: String): kp<ju2>
+        @POST
+        fun postForm(@Url url: String, @Body requestBody: RequestBody, @Header("Referer") referer: String): Call<ResponseBody>
     }
 
     private var api: CloudvideoApi? = null
     @Synchronized
     fun getApi(): CloudvideoApi {
         if (api == null) {
-            val httpClient = ic2.a()
-            httpClient.a(BaseUrlInterceptor(baseUrl))
-            httpClient.a(RefererInterceptor(baseUrl))
-            httpClient.a(HttpLoggingInterceptor().apply { b(HttpLoggingInterceptor.Level.NONE) })
-            api = xu2.b()
-                .d(baseUrl)
-                .a(jw2.d())
-                .g(httpClient.b())
-                .e().b(CloudvideoApi::class.java)
+            val httpClient = OkHttpClient.Builder()
+            httpClient.addInterceptor(BaseUrlInterceptor(baseUrl))
+            httpClient.addInterceptor(RefererInterceptor(baseUrl))
+            httpClient.addInterceptor(HttpLoggingInterceptor().apply { setLevel(HttpLoggingInterceptor.Level.NONE) })
+            api = Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(JsonConverterFactory.create())
+                .client(httpClient.build())
+                .build().create(CloudvideoApi::class.java)
         }
         return api!!
     }

@@ -6,33 +6,33 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinksCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
-import unnamed.u11
-import unnamed.wx2
-import unnamed.xu2
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Headers
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object DoodTo {
 
-    private fun parseLinks(originalLink: LinkPlay, it: ob2<List<LinkPlay>>) {
+    private fun parseLinks(originalLink: LinkPlay, it: ObservableEmitter<List<LinkPlay>>) {
         val links = mutableListOf<LinkPlay>()
         try {
             var origin = originalLink.link
             val label = originalLink.label
             var response =
                 getApi().getPage(origin.replace(Regex("\\/d\\/"), "/e/"), originalLink.referer).execute()
-            val redirectUrl = response.f().K().k().u().toString()
+            val redirectUrl = response.raw().request.url.toString()
             if (redirectUrl.contains("/d/")) {
                 response =
                     getApi().getPage(
@@ -41,13 +41,13 @@ object DoodTo {
                     ).execute()
                 origin = redirectUrl
             }
-            val page = response.a()!!
+            val page = response.body()!!
             val data = page.string()
             val md5 = data.findMatch("\\/pass_md5[^']+")
             Logger.log("DOOD", md5)
             if (md5.isNotEmpty()) {
                 val md5Url = origin.findMatch("https?:\\/\\/[^\\/]+") + md5
-                val responseMd5 = getApi().getAjaxPage(md5Url, origin).execute().a()
+                val responseMd5 = getApi().getAjaxPage(md5Url, origin).execute().body()
                 val md5Response = responseMd5!!.string()
                 if (md5Response.isNotEmpty() && md5Response.startsWith("http")) {
                     val linkToPlay = makeTokenUrl(md5Response, md5.findGroup("\\/([^\\/]+)$", 1))
@@ -78,24 +78,24 @@ object DoodTo {
 
     @SuppressLint("CheckResult")
     fun parseLinks(originalLink: LinkPlay, callback: LinksCallback) {
-        hb2.d<List<LinkPlay>> {
+        Observable.create<List<LinkPlay>> {
             parseLinks(originalLink, it)
-        }.J(wx2.d())
-            .w(p6.a())
-            .F({
-                callback.onLinksLoaded(it)
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                callback.onLinks(it)
             }, {
                 Logger.logException(Exception(it))
             })
     }
 
     interface DoodToApi {
-        @px0
-        fun getPage(@bq3 url: String, @q11("Referer") referer: String): kp<ju2>
+        @GET
+        fun getPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
 
-        @px0
-        @u11("x-requested-with: XMLHttpRequest")
-        fun getAjaxPage(@bq3 url: String, @q11("Referer") referer: String): kp<ju2>
+        @GET
+        @Headers("x-requested-with: XMLHttpRequest")
+        fun getAjaxPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
 
     }
 
@@ -103,15 +103,15 @@ object DoodTo {
     @Synchronized
     fun getApi(): DoodToApi {
         if (api == null) {
-            val httpClient = ic2.a()
-            httpClient.a(BaseUrlInterceptor(baseUrl))
-            httpClient.a(RefererInterceptor(baseUrl))
-            httpClient.a(HttpLoggingInterceptor().apply { b(HttpLoggingInterceptor.Level.NONE) })
-            api = xu2.b()
-                .d(baseUrl)
-                .a(jw2.d())
-                .g(httpClient.b())
-                .e().b(DoodToApi::class.java)
+            val httpClient = OkHttpClient.Builder()
+            httpClient.addInterceptor(BaseUrlInterceptor(baseUrl))
+            httpClient.addInterceptor(RefererInterceptor(baseUrl))
+            httpClient.addInterceptor(HttpLoggingInterceptor().apply { setLevel(HttpLoggingInterceptor.Level.NONE) })
+            api = Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(JsonConverterFactory.create())
+                .client(httpClient.build())
+                .build().create(DoodToApi::class.java)
         }
         return api!!
     }

@@ -10,21 +10,21 @@ import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.Unpacker
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.executeText
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
-import unnamed.wx2
-import unnamed.xu2
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Embedwish {
@@ -37,20 +37,20 @@ object Embedwish {
         // uninitialised and each building one.
         if(!Embedwish::api.isInitialized)
             Embedwish::api.set(
-                    xu2.b().d("https://embedwish.com/")
-                            .g(ic2.a()
-                                    .a(BaseUrlInterceptor("https://embedwish.com/"))
-                                    .a(RefererInterceptor("https://embedwish.com/"))
-                                    .a(HttpLoggingInterceptor().apply { b(HttpLoggingInterceptor.Level.NONE) })
-                                    .b())
-                            .a(jw2.d())
-                            .e().b(EmbedwishApi::class.java)
+                    Retrofit.Builder().baseUrl("https://embedwish.com/")
+                            .client(OkHttpClient.Builder()
+                                    .addInterceptor(BaseUrlInterceptor("https://embedwish.com/"))
+                                    .addInterceptor(RefererInterceptor("https://embedwish.com/"))
+                                    .addInterceptor(HttpLoggingInterceptor().apply { b(HttpLoggingInterceptor.Level.NONE) })
+                                    .build())
+                            .addConverterFactory(JsonConverterFactory.create())
+                            .build().create(EmbedwishApi::class.java)
             )
 
         return Embedwish.api
     }
     fun parseLink(originalLink: LinkPlay, callback: LinkCallback) {
-        val links = hb2.d<List<LinkPlay>> { emitter ->
+        val links = Observable.create<List<LinkPlay>> { emitter ->
             val links = mutableListOf<LinkPlay>()
             try {
                 val url = originalLink.link
@@ -104,9 +104,9 @@ object Embedwish {
             // Emitted even after an error, so the callback can receive an empty or partial list.
             emitter.onNext(links)
             emitter.onComplete()
-        }.J(wx2.d()).w(p6.a())
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-        links.F({
+        links.subscribe({
             callback.onLinks(it)
         }, {
             Logger.logException(Exception(it))
@@ -114,7 +114,7 @@ object Embedwish {
     }
 
     interface EmbedwishApi {
-        @px0
-        fun getPage(@bq3 url: String, @q11("referer") referer: String = AnimeApiClients.getMundoDonghuaUrl()):kp<ju2>
+        @GET
+        fun getPage(@Url url: String, @Header("referer") referer: String = AnimeApiClients.getMundoDonghuaUrl()):Call<ResponseBody>
     }
 }

@@ -8,46 +8,46 @@ import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.Unpacker
-import unnamed.bq3
-import unnamed.ea1
+import retrofit2.http.Url
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import unnamed.executeText
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
-import unnamed.wx2
-import unnamed.xu2
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Fastream {
 
-    lateinit var api: FastreamApi
+    private lateinit var api: FastreamApi
     @Synchronized
     fun getApi(): FastreamApi {
         if(!Fastream::api.isInitialized)
             Fastream::api.set(
-                xu2.b().d("https://fastream.to")
-                    .g(ic2.a()
-                        .a(BaseUrlInterceptor("https://fastream.to"))
-                        .a(RefererInterceptor("https://fastream.to"))
-                        .a(HttpLoggingInterceptor().apply { b(HttpLoggingInterceptor.Level.NONE) })
-                        .b())
-                    .a(jw2.d())
-                    .b(ea1.f())
-                    .e().b(FastreamApi::class.java)
+                Retrofit.Builder().baseUrl("https://fastream.to")
+                    .client(OkHttpClient.Builder()
+                        .addInterceptor(BaseUrlInterceptor("https://fastream.to"))
+                        .addInterceptor(RefererInterceptor("https://fastream.to"))
+                        .addInterceptor(HttpLoggingInterceptor().apply { setLevel(HttpLoggingInterceptor.Level.NONE) })
+                        .build())
+                    .addConverterFactory(JsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .build().create(FastreamApi::class.java)
             )
         return api
     }
 
     fun parseLinks(linkEmbed: String, label: String, callback: LinkCallback)  {
-        val links = hb2.d<List<LinkPlay>> { emitter ->
+        val links = Observable.create<List<LinkPlay>> { emitter ->
             val links = mutableListOf<LinkPlay>()
             try {
                 val id = linkEmbed.findGroup("(emb\\.html\\?|embed-)([^\\.=&]+)", 2)
@@ -88,9 +88,9 @@ object Fastream {
             // Emitted after errors too, so the callback may get a partial or empty list.
             emitter.onNext(links)
             emitter.onComplete()
-        }.J(wx2.d()).w(p6.a())
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-        links.F({
+        links.subscribe({
             callback.onLinks(it)
         }, {
 
@@ -98,8 +98,8 @@ object Fastream {
     }
 
     interface FastreamApi {
-        @px0
-        fun getPage(@bq3 url: String, @q11("Referer")referer: String): kp<ju2>
+        @GET
+        fun getPage(@Url url: String, @Header("Referer")referer: String): Call<ResponseBody>
     }
 
 }

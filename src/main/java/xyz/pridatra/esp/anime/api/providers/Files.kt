@@ -8,35 +8,35 @@ import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.Unpacker
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.p6
-import unnamed.px0
-import unnamed.wx2
-import unnamed.xu2
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Files {
 
-    lateinit var api: FilesApi
+    private lateinit var api: FilesApi
     @Synchronized
     fun getApi(): FilesApi {
         if(!Files::api.isInitialized)
             Files::api.set(
-                    xu2.b().d("https://files.im")
-                            .g(ic2.a()
-                                    .a(BaseUrlInterceptor("https://files.im"))
-                                    .a(RefererInterceptor("https://files.im"))
-                                    .a(HttpLoggingInterceptor().apply { b(HttpLoggingInterceptor.Level.NONE) })
-                                    .b())
-                            .a(jw2.d())
-                            .e().b(FilesApi::class.java)
+                    Retrofit.Builder().baseUrl("https://files.im")
+                            .client(OkHttpClient.Builder()
+                                    .addInterceptor(BaseUrlInterceptor("https://files.im"))
+                                    .addInterceptor(RefererInterceptor("https://files.im"))
+                                    .addInterceptor(HttpLoggingInterceptor().apply { setLevel(HttpLoggingInterceptor.Level.NONE) })
+                                    .build())
+                            .addConverterFactory(JsonConverterFactory.create())
+                            .build().create(FilesApi::class.java)
             )
         return api
     }
@@ -45,7 +45,7 @@ object Files {
         val label = original.label
         val subtitle = original.subtitle
 
-        hb2.d<List<LinkPlay>> { emitter ->
+        Observable.create<List<LinkPlay>> { emitter ->
             try {
                 var url = link
                 if (!link.endsWith(".html")){
@@ -53,7 +53,7 @@ object Files {
                     url = link.findMatch("https?:\\/\\/[^\\/]+")+"/embed-"+id+".html"
                 }
                 val doc = getApi().getPage(url).execute()
-                val eval = doc.a()!!.string().findMatch("eval\\(function.+")
+                val eval = doc.body()!!.string().findMatch("eval\\(function.+")
                 if (eval.isNotEmpty()){
                     val unpack = Unpacker(eval).unpack()
                     // An empty result means the unpacked script has no sources array in plain
@@ -61,7 +61,7 @@ object Files {
                     var sourcesArr = unpack.findGroup("sources.+(\\[.+\\])", 1, "")
                     if (sourcesArr.isEmpty()) {
                         //no sources in the unpacked script, so try to decode it
-                        val decodedScript = StringEscapeUtils.unescapeJava(unpack.decodeScripts())
+                        val decodedScript = StringEscapeUtils.unescapeJava(decodeScripts(unpack))
                         Logger.log("FILES", decodedScript)
                         sourcesArr = decodedScript.findGroup("sources.+(\\[.+\\])", 1, "")
                     }
@@ -84,8 +84,8 @@ object Files {
                 Logger.logException(e)
             }
             emitter.onComplete()
-        }.J(wx2.d()).w(p6.a())
-                .F({
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     callback.onLinks(it)
                 }, {
                     Logger.logException(Exception(it))
@@ -95,7 +95,7 @@ object Files {
     }
 
     interface FilesApi {
-        @px0
-        fun getPage(@bq3 url: String):kp<ju2>
+        @GET
+        fun getPage(@Url url: String):Call<ResponseBody>
     }
 }

@@ -4,23 +4,23 @@ import android.util.Log
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
 import unnamed.AnimeApiClients
-import unnamed.BackgroundScheduler
+import io.reactivex.schedulers.Schedulers
 import unnamed.BaseUrlInterceptor
-import unnamed.Call
-import unnamed.DynamicUrl
-import unnamed.Emitter
-import unnamed.HeaderParam
-import unnamed.HttpBody
-import unnamed.HttpGet
+import retrofit2.Call
+import retrofit2.http.Url
+import io.reactivex.Emitter
+import retrofit2.http.Header
+import okhttp3.ResponseBody
+import retrofit2.http.GET
 import unnamed.JsonConverterFactory
 import unnamed.LinksCallback
 import unnamed.Logger
-import unnamed.MainThreadScheduler
-import unnamed.Observable
-import unnamed.OkHttpClient
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
 import unnamed.RefererInterceptor
 import unnamed.ResponseText
-import unnamed.Retrofit
+import retrofit2.Retrofit
 import unnamed.ScriptUnpacker
 import unnamed.extractBaseUrl
 import unnamed.findGroup
@@ -41,11 +41,11 @@ object FvipLions {
             .create<List<LinkPlay?>?> {
                 fetchLinks(originalLink, it)
             }
-            .subscribeOn(BackgroundScheduler.get())
-            .observeOn(MainThreadScheduler.get())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
-                    callback.onResult(it)
+                    callback.onResult(it.filterNotNull())
                 },
                 {
                     Logger.logError(Exception(it))
@@ -147,7 +147,7 @@ object FvipLions {
         /**
          * No caller here supplies a referer, so the default value is always sent.
          */
-        @HttpGet
-        fun pageSync(@DynamicUrl url: String, @HeaderParam("referer") referer: String = AnimeApiClients.getMundoDonghuaUrl()): Call<HttpBody>
+        @GET
+        fun pageSync(@Url url: String, @Header("referer") referer: String = AnimeApiClients.getMundoDonghuaUrl()): Call<ResponseBody>
     }
 }

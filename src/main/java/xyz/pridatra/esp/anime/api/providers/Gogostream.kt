@@ -2,22 +2,22 @@ package xyz.pridatra.esp.anime.api.providers
 
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
-import unnamed.BackgroundScheduler
+import io.reactivex.schedulers.Schedulers
 import unnamed.BaseUrlInterceptor
-import unnamed.Call
-import unnamed.DynamicUrl
-import unnamed.Emitter
-import unnamed.HeaderParam
-import unnamed.HttpBody
-import unnamed.HttpGet
+import retrofit2.Call
+import retrofit2.http.Url
+import io.reactivex.Emitter
+import retrofit2.http.Header
+import okhttp3.ResponseBody
+import retrofit2.http.GET
 import unnamed.JsonConverterFactory
 import unnamed.LinksCallback
 import unnamed.Logger
-import unnamed.MainThreadScheduler
-import unnamed.Observable
-import unnamed.OkHttpClient
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
 import unnamed.RefererInterceptor
-import unnamed.Retrofit
+import retrofit2.Retrofit
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import xyz.pridatra.esp.anime.model.LinkPlay
@@ -31,11 +31,11 @@ object Gogostream {
                 // The parameter order differs from parseLinks: referer comes before label here.
                 fetchSources(linkEmbed, referer, label, it)
             }
-            .subscribeOn(BackgroundScheduler.get())
-            .observeOn(MainThreadScheduler.get())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
-                    callback.onResult(it)
+                    callback.onResult(it.filterNotNull())
                 },
                 {
                     // Errors are ignored
@@ -105,7 +105,7 @@ object Gogostream {
         /**
          * The referer has no default, so every caller must pass one explicitly.
          */
-        @HttpGet
-        fun fetchPage(@DynamicUrl url: String, @HeaderParam("Referer") referer: String): Call<HttpBody>
+        @GET
+        fun fetchPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
     }
 }

@@ -12,14 +12,14 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.ea1
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import unnamed.findGroup
-import unnamed.hb2
-import unnamed.jw2
-import unnamed.ob2
-import unnamed.p6
+import io.reactivex.Observable
+import unnamed.JsonConverterFactory
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.text
-import unnamed.wx2
+import io.reactivex.schedulers.Schedulers
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object JkanimePlayer {
@@ -27,17 +27,17 @@ object JkanimePlayer {
     private lateinit var api: Api
 
     fun parseLinks(linkEmbed: String, label: String, callback: LinkCallback) {
-        val hb = hb2.d<List<LinkPlay>> { emitter ->
+        val hb = Observable.create<List<LinkPlay>> { emitter ->
             fetchLinks(linkEmbed, label, emitter)
-        }.J(wx2.d()).w(p6.a())
-            .F({ list -> callback.onLinks(list) }, { _ -> })
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ list -> callback.onLinks(list) }, { _ -> })
     }
 
     /**
      * Always emits exactly one list and then completes. Any failure is logged and yields an empty
      * list, so the callback gets no links instead of an error.
      */
-    private fun fetchLinks(linkEmbed: String, label: String, emitter: ob2<List<LinkPlay>>) {
+    private fun fetchLinks(linkEmbed: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = ArrayList<LinkPlay>()
         try {
             val link = getApi().fetchWithReferer(linkEmbed, linkEmbed).text()
@@ -74,8 +74,8 @@ object JkanimePlayer {
             builder.addInterceptor(logging)
             val retrofit = Retrofit.Builder()
                 .baseUrl("https://jkanime.net")
-                .addCallAdapterFactory(jw2.d())
-                .addConverterFactory(ea1.f())
+                .addConverterFactory(JsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(builder.build())
                 .build()
             api = retrofit.create(Api::class.java)

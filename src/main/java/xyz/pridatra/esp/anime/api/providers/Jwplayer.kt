@@ -12,13 +12,13 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.ea1
-import unnamed.hb2
-import unnamed.jw2
-import unnamed.ob2
-import unnamed.p6
-import unnamed.parseJsoup
-import unnamed.wx2
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import io.reactivex.Observable
+import unnamed.JsonConverterFactory
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import org.jsoup.Jsoup
+import io.reactivex.schedulers.Schedulers
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Jwplayer {
@@ -26,16 +26,16 @@ object Jwplayer {
     private lateinit var api: Api
 
     fun parseLinks(linkEmbed: String, label: String, callback: LinkCallback) {
-        val hb = hb2.d<List<LinkPlay>> { emitter ->
+        val hb = Observable.create<List<LinkPlay>> { emitter ->
             fetchLinks(linkEmbed, label, emitter)
-        }.J(wx2.d()).w(p6.a())
-            .F({ list -> callback.onLinks(list) }, { _ -> })
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ list -> callback.onLinks(list) }, { _ -> })
     }
 
     /**
      * Emits exactly one list and then completes. Failures are logged and leave the list empty.
      */
-    private fun fetchLinks(linkEmbed: String, label: String, emitter: ob2<List<LinkPlay>>) {
+    private fun fetchLinks(linkEmbed: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = ArrayList<LinkPlay>()
         try {
             // A null body throws here and is caught below, which yields an empty list.
@@ -44,9 +44,9 @@ object Jwplayer {
             // tag.
             val link = body
                 .string()
-                .parseJsoup()
-                .Z0("meta[name=twitter:player:stream]")
-                .i("content")
+                .let { Jsoup.parse(it) }
+                .selectFirst("meta[name=twitter:player:stream]")!!
+                .attr("content")
             if (link.isNotEmpty()) {
                 // The quality is always passed as a fixed 720.
                 links += LinkPlay(link, label, 720)
@@ -78,8 +78,8 @@ object Jwplayer {
             builder.addInterceptor(logging)
             val retrofit = Retrofit.Builder()
                 .baseUrl("https://cdn.jwplayer.com")
-                .addCallAdapterFactory(jw2.d())
-                .addConverterFactory(ea1.f())
+                .addConverterFactory(JsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(builder.build())
                 .build()
             api = retrofit.create(Api::class.java)

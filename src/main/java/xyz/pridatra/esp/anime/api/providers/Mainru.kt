@@ -17,12 +17,12 @@ import unnamed.RefererInterceptor
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.hb2
-import unnamed.jw2
-import unnamed.ob2
-import unnamed.p6
+import io.reactivex.Observable
+import unnamed.JsonConverterFactory
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.parseQuality
-import unnamed.wx2
+import io.reactivex.schedulers.Schedulers
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Mainru {
@@ -30,17 +30,17 @@ object Mainru {
     private lateinit var api: Api
 
     fun parseLinks(link: String, label: String, referer: String, callback: LinkCallback) {
-        val hb = hb2.d<List<LinkPlay>> { emitter ->
+        val hb = Observable.create<List<LinkPlay>> { emitter ->
             fetchLinks(link, label, emitter)
-        }.J(wx2.d()).w(p6.a())
-            .F({ list -> callback.onLinks(list) }, { e -> Logger.log(Exception(e)) })
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ list -> callback.onLinks(list) }, { e -> Logger.log(Exception(e)) })
     }
 
     /**
      * Emits one list and then completes. If a later entry fails, the links collected before the
      * failure are still emitted.
      */
-    private fun fetchLinks(link: String, label: String, emitter: ob2<List<LinkPlay>>) {
+    private fun fetchLinks(link: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = ArrayList<LinkPlay>()
         try {
             val page = getApi().fetchPage(link).execute().body()!!
@@ -68,7 +68,7 @@ object Mainru {
                         label,
                         parseQuality(quality, 720),
                         referer = link.findMatch("[^#]+"),
-                        userAgent = "https://my.mail.ru",
+                        origin = "https://my.mail.ru",
                         cookie = CookieStore.store.cookieFor("https://my.mail.ru"),
                         type = "dash"
                     )
@@ -105,7 +105,7 @@ object Mainru {
             builder.addInterceptor(logging)
             val retrofit = Retrofit.Builder()
                 .baseUrl("https://my.mail.ru")
-                .addCallAdapterFactory(jw2.d())
+                .addConverterFactory(JsonConverterFactory.create())
                 .client(builder.build())
                 .build()
             api = retrofit.create(Api::class.java)

@@ -14,22 +14,22 @@ import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.Unpacker
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.hb2
-import unnamed.jw2
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.wx2
+import io.reactivex.Observable
+import unnamed.JsonConverterFactory
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import io.reactivex.schedulers.Schedulers
 
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Mixdrop {
     interface MixdropApi {
-        @px0
-        fun fetchPage(@bq3 url: String): Call<ResponseBody>
+        @GET
+        fun fetchPage(@Url url: String): Call<ResponseBody>
     }
 
     private var api: MixdropApi? = null
@@ -38,7 +38,7 @@ object Mixdrop {
      * Completes on every path but emits only when a non-empty video URL is found, so a failed
      * fetch or unpack ends with no items rather than an empty list.
      */
-    private fun fetchLink(linkEmbed: String, label: String, z: Boolean, emitter: ob2<List<LinkPlay>>) {
+    private fun fetchLink(linkEmbed: String, label: String, z: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val body = getApi().fetchPage(linkEmbed).execute().body()
             // Only the packed eval(...) script is kept; a null body throws here and is logged
@@ -75,15 +75,15 @@ object Mixdrop {
             return apiRef
         }
         val clientBuilder = OkHttpClient.Builder()
-        clientBuilder.a(BaseUrlInterceptor("https://mixdrop.co"))
-        clientBuilder.a(RefererInterceptor("https://mixdrop.co"))
+        clientBuilder.addInterceptor(BaseUrlInterceptor("https://mixdrop.co"))
+        clientBuilder.addInterceptor(RefererInterceptor("https://mixdrop.co"))
         val interceptor = HttpLoggingInterceptor()
         interceptor.level = HttpLoggingInterceptor.Level.NONE
-        clientBuilder.a(interceptor)
+        clientBuilder.addInterceptor(interceptor)
         val retrofitBuilder = Retrofit.Builder()
         retrofitBuilder.baseUrl("https://mixdrop.co")
-        retrofitBuilder.a(jw2.d())
-        retrofitBuilder.g(clientBuilder.build())
+        retrofitBuilder.addConverterFactory(JsonConverterFactory.create())
+        retrofitBuilder.client(clientBuilder.build())
         val mixdropApi = retrofitBuilder.build().create(MixdropApi::class.java)
         api = mixdropApi
         return mixdropApi
@@ -91,10 +91,10 @@ object Mixdrop {
 
     fun parseLinks(linkEmbed: String, label: String, z: Boolean, callback: LinkCallback) {
 
-        hb2.d<List<LinkPlay>> { fetchLink(linkEmbed, label, z, it) }.e(1000, TimeUnit.MILLISECONDS)
-            .J(wx2.d())
-            .w(p6.a())
-            .F({ callback.onLinks(it) }, { Logger.error(Exception(it)) })
+        Observable.create<List<LinkPlay>> { fetchLink(linkEmbed, label, z, it) }.delay(1000, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ callback.onLinks(it) }, { Logger.error(Exception(it)) })
     }
 
 }

@@ -18,24 +18,24 @@ import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.ResponseText
 import unnamed.Unpacker
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.hb2
-import unnamed.jw2
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.wx2
+import io.reactivex.Observable
+import unnamed.JsonConverterFactory
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import io.reactivex.schedulers.Schedulers
 
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Moonmov {
 
     interface MoonmovApi {
-        @px0
-        fun fetchPage(@bq3 url: String): Call<ResponseBody>
+        @GET
+        fun fetchPage(@Url url: String): Call<ResponseBody>
     }
 
     private var api: MoonmovApi? = null
@@ -44,7 +44,7 @@ object Moonmov {
      * Always emits exactly one list, empty when the page has no packed script or anything throws;
      * a failure midway keeps the variants already collected.
      */
-    private fun fetchLinks(originalLink: LinkPlay, emitter: ob2<List<LinkPlay>>) {
+    private fun fetchLinks(originalLink: LinkPlay, emitter: ObservableEmitter<List<LinkPlay>>) {
         val list = ArrayList<LinkPlay>()
         try {
             val link = originalLink.link
@@ -115,15 +115,15 @@ object Moonmov {
             return apiRef
         }
         val clientBuilder = OkHttpClient.Builder()
-        clientBuilder.a(BaseUrlInterceptor("https://moonmov.pro"))
-        clientBuilder.a(RefererInterceptor("https://moonmov.pro"))
+        clientBuilder.addInterceptor(BaseUrlInterceptor("https://moonmov.pro"))
+        clientBuilder.addInterceptor(RefererInterceptor("https://moonmov.pro"))
         val interceptor = HttpLoggingInterceptor()
         interceptor.level = HttpLoggingInterceptor.Level.NONE
-        clientBuilder.a(interceptor)
+        clientBuilder.addInterceptor(interceptor)
         val retrofitBuilder = Retrofit.Builder()
         retrofitBuilder.baseUrl("https://moonmov.pro")
-        retrofitBuilder.a(jw2.d())
-        retrofitBuilder.g(clientBuilder.build())
+        retrofitBuilder.addConverterFactory(JsonConverterFactory.create())
+        retrofitBuilder.client(clientBuilder.build())
         val mixdropApi = retrofitBuilder.build().create(MoonmovApi::class.java)
         api = mixdropApi
         return mixdropApi
@@ -131,11 +131,11 @@ object Moonmov {
 
     fun parseLink(originalLink: LinkPlay, callback: LinkCallback) {
 
-        hb2.d<List<LinkPlay>> { fetchLinks(originalLink, it) }
+        Observable.create<List<LinkPlay>> { fetchLinks(originalLink, it) }
 
-            .J(wx2.d())
-            .w(p6.a())
-            .F({ callback.onLinks(it) }, { Logger.error(Exception(it)) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ callback.onLinks(it) }, { Logger.error(Exception(it)) })
     }
 
 }

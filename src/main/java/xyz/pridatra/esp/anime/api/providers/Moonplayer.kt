@@ -9,10 +9,10 @@ import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.Unpacker
 import unnamed.findGroup
-import unnamed.hb2
-import unnamed.ob2
-import unnamed.p6
-import unnamed.wx2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import xyz.pridatra.esp.anime.model.LinkPlay
 
@@ -22,7 +22,7 @@ object Moonplayer {
      * Every packed eval(...) script on the page is tried, and each source file is emitted as its
      * own single-item list with quality fixed at 720.
      */
-    private fun fetchLinks(linkEmbed: String, label: String, z: Boolean, emitter: ob2<List<LinkPlay>>) {
+    private fun fetchLinks(linkEmbed: String, label: String, z: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
 
             // Reuses the Playhide API instance instead of building a client for this host.
@@ -55,11 +55,11 @@ object Moonplayer {
 
     fun parseLinks(linkEmbed: String, label: String, z: Boolean, callback: LinkCallback) {
 
-        hb2.d<List<LinkPlay>> { fetchLinks(linkEmbed, label, z, it) }
+        Observable.create<List<LinkPlay>> { fetchLinks(linkEmbed, label, z, it) }
 
-            .J(wx2.d())
-            .w(p6.a())
-            .F({ callback.onLinks(it) }, { Logger.error(Exception(it)) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ callback.onLinks(it) }, { Logger.error(Exception(it)) })
     }
 
 }

@@ -3,22 +3,22 @@ package xyz.pridatra.esp.anime.api.providers
 import java.util.regex.Pattern
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
-import unnamed.Call
-import unnamed.Emitter
-import unnamed.GET
-import unnamed.HttpBody
+import retrofit2.Call
+import io.reactivex.Emitter
+import retrofit2.http.GET
+import okhttp3.ResponseBody
 import unnamed.JsUnpacker
 import unnamed.JsonConverterFactory
 import unnamed.LinkCallback
 import unnamed.Logger
-import unnamed.Observable
-import unnamed.OkHttpClient
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
 import unnamed.RefererInterceptor
-import unnamed.Retrofit
-import unnamed.Schedulers
-import unnamed.Url
+import retrofit2.Retrofit
+import io.reactivex.schedulers.Schedulers
+import retrofit2.http.Url
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
@@ -35,7 +35,7 @@ object Movhide {
     interface MovhideApi {
 
         @GET
-        fun fetchPage(@Url url: String) : Call<HttpBody>
+        fun fetchPage(@Url url: String) : Call<ResponseBody>
     }
 
     /**
@@ -106,7 +106,7 @@ object Movhide {
                             }
                             // The quality is the parsed height, such as 720 from
                             // RESOLUTION=1280x720.
-                            links.add(LinkPlay(li, originalLink.label, label, link = pageEmbed, isDub = originalLink.isDub))
+                            links.add(LinkPlay(li, originalLink.label, label, referer = pageEmbed, isDub = originalLink.isDub))
                         }
 
                     }

@@ -1,21 +1,21 @@
 package xyz.pridatra.esp.anime.api.providers
 
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
-import unnamed.Call
-import unnamed.Emitter
-import unnamed.GET
-import unnamed.HttpBody
+import retrofit2.Call
+import io.reactivex.Emitter
+import retrofit2.http.GET
+import okhttp3.ResponseBody
 import unnamed.JsUnpacker
 import unnamed.JsonConverterFactory
 import unnamed.LinkCallback
 import unnamed.Logger
-import unnamed.Observable
-import unnamed.OkHttpClientFactory
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
 import unnamed.RefererInterceptor
-import unnamed.Retrofit
-import unnamed.Schedulers
-import unnamed.Url
+import retrofit2.Retrofit
+import io.reactivex.schedulers.Schedulers
+import retrofit2.http.Url
 import unnamed.findGroup
 import unnamed.findMatch
 import okhttp3.logging.HttpLoggingInterceptor
@@ -30,7 +30,7 @@ object Mp4Upload {
         interface Mp4UploadApi {
 
             @GET
-            fun fetchPage(@Url url: String) : Call<HttpBody>
+            fun fetchPage(@Url url: String) : Call<ResponseBody>
         }
 
         /**
@@ -41,7 +41,7 @@ object Mp4Upload {
             if (api != null) return api!!
 
 
-            val builder = OkHttpClientFactory.newBuilder()
+            val builder = OkHttpClient.Builder()
             builder.addInterceptor(BaseUrlInterceptor("https://www.mp4upload.com"))
             builder.addInterceptor(RefererInterceptor("https://www.mp4upload.com"))
             val logging = HttpLoggingInterceptor()
@@ -77,7 +77,7 @@ object Mp4Upload {
                         if (link.isNotEmpty()) {
                             // This is the only onNext. When no link is found the stream completes
                             // without a value, so the callback is never called.
-                            emitter.onNext(listOf(LinkPlay(link, label, quality, link = url, isDub = isDub)))
+                            emitter.onNext(listOf(LinkPlay(link, label, quality, referer = url, isDub = isDub)))
                         }
                     }
                 }

@@ -2,27 +2,27 @@ package xyz.pridatra.esp.anime.api.providers
 
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
-import unnamed.Call
-import unnamed.Emitter
-import unnamed.Field
-import unnamed.FormUrlEncoded
-import unnamed.GET
-import unnamed.Header
-import unnamed.HttpBody
+import retrofit2.Call
+import io.reactivex.Emitter
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.Header
+import okhttp3.ResponseBody
 import unnamed.JsonConverterFactory
-import unnamed.JsoupParser
+import org.jsoup.Jsoup
 import unnamed.LinkCallback
 import unnamed.Logger
-import unnamed.Observable
-import unnamed.OkHttpClient
-import unnamed.POST
-import unnamed.Path
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import retrofit2.http.POST
+import retrofit2.http.Path
 import unnamed.RefererInterceptor
-import unnamed.Retrofit
-import unnamed.Schedulers
-import unnamed.Url
+import retrofit2.Retrofit
+import io.reactivex.schedulers.Schedulers
+import retrofit2.http.Url
 import unnamed.findGroup
 import xyz.pridatra.esp.anime.model.LinkPlay
 
@@ -36,11 +36,11 @@ object Mp4sh {
     interface Mp4shApi {
 
         @GET
-        fun fetchEmbedPage(@Url url: String, @Header("Referer") referrer: String) : Call<HttpBody>
+        fun fetchEmbedPage(@Url url: String, @Header("Referer") referrer: String) : Call<ResponseBody>
 
         @FormUrlEncoded
         @POST("/v/{id}")
-        fun fetchVideo(@Path("id") id: String, @Field("token") token: String, @Header("Referer") referrer: String) : Call<HttpBody>
+        fun fetchVideo(@Path("id") id: String, @Field("token") token: String, @Header("Referer") referrer: String) : Call<ResponseBody>
     }
 
     @Synchronized
@@ -67,7 +67,7 @@ object Mp4sh {
             val embedPage = getApi().fetchEmbedPage(linkEmbed, referrer).execute().body()!!
             // This is an empty string if the element or attribute is absent, and the POST is still
             // sent.
-            val token = JsoupParser.parse(embedPage.string()).select("div#video").attr("data-token")
+            val token = Jsoup.parse(embedPage.string()).select("div#video").attr("data-token")
             // The id is everything after "embed/" in the embed URL.
             val id = linkEmbed.findGroup("embed\\/(.+)", 1)
             val links = arrayListOf<LinkPlay>()

@@ -20,7 +20,7 @@ import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.UserAgentProvider
-import unnamed.jw2
+import unnamed.JsonConverterFactory
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 /**
@@ -82,7 +82,7 @@ object OkRu {
                 }
                 links.add(
                         LinkPlay(videoUrl,quality=quality, label = label,
-                                serverOrigin = linkEmbed,
+                                origin = linkEmbed,
                                 referer = "https://ok.ru", userAgent = userAgent)
                 )
             }
@@ -111,7 +111,7 @@ object OkRu {
 
             val retrofit= Retrofit.Builder()
                     .baseUrl("https://ok.ru")
-                    .addConverterFactory(jw2.d())
+                    .addConverterFactory(JsonConverterFactory.create())
                     .client(clienBuilder.build())
                     .build()
             api= retrofit.create(OkRuApi::class.java)

@@ -15,7 +15,7 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.jw2
+import unnamed.JsonConverterFactory
 import xyz.pridatra.esp.anime.model.LinkPlay
 import java.util.regex.Pattern
 
@@ -66,7 +66,7 @@ object Openstream {
 
             val retrofit= Retrofit.Builder()
                     .baseUrl("https://openstream.io")
-                    .addConverterFactory(jw2.d())
+                    .addConverterFactory(JsonConverterFactory.create())
                     .client(clienBuilder.build())
                     .build()
             api= retrofit.create(OpenstreamApi::class.java)

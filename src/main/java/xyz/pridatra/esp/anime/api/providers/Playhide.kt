@@ -20,7 +20,7 @@ import unnamed.RefererInterceptor
 import unnamed.ResponseText
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.jw2
+import unnamed.JsonConverterFactory
 import xyz.pridatra.esp.anime.model.LinkPlay
 import java.util.regex.Pattern
 
@@ -80,7 +80,7 @@ object Playhide {
                                     val quality= Integer.parseInt(matcher.group(1))
                                     val linkUrl= videoUrl.findMatch("https.+\\/")+matcher.group(2)
                                     links.add(LinkPlay(linkUrl, quality=quality, label = label,
-                                            serverOrigin = linkEmbed, needsReferer = mobileApi ))
+                                            origin = linkEmbed, isDub = mobileApi ))
                                 }
                                 // One emission per HLS source, so the callback can run several
                                 // times, or with an empty list.
@@ -113,7 +113,7 @@ object Playhide {
 
             val retrofit= Retrofit.Builder()
                     .baseUrl("https://playhide.online")
-                    .addConverterFactory(jw2.d())
+                    .addConverterFactory(JsonConverterFactory.create())
                     .client(clienBuilder.build())
                     .build()
             api= retrofit.create(PlayhideApi::class.java)

@@ -10,22 +10,22 @@ import unnamed.LinksCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.ScriptUnpacker
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatchDefault
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
 import unnamed.text
-import unnamed.wx2
-import unnamed.xu2
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object SfastWish {
@@ -39,16 +39,16 @@ object SfastWish {
          */
         @Synchronized get() {
             if (!::api.isInitialized) {
-                api = xu2.b()
-                    .d("https://sfastwish.com/")
-                    .a(jw2.d())
-                    .g(ic2.a()
-                        .a(BaseUrlInterceptor("https://sfastwish.com/"))
-                        .a(RefererInterceptor("https://sfastwish.com/"))
-                        .a(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
-                        .b())
-                    .e()
-                    .b(Api::class.java)
+                api = Retrofit.Builder()
+                    .baseUrl("https://sfastwish.com/")
+                    .addConverterFactory(JsonConverterFactory.create())
+                    .client(OkHttpClient.Builder()
+                        .addInterceptor(BaseUrlInterceptor("https://sfastwish.com/"))
+                        .addInterceptor(RefererInterceptor("https://sfastwish.com/"))
+                        .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
+                        .build())
+                    .build()
+                    .create(Api::class.java)
             }
             return api
         }
@@ -61,7 +61,7 @@ object SfastWish {
     ) {
         // Always emits exactly one list and then completes. Any failure is logged and the list is
         // emitted as it stands: empty, or holding the entries added before the error.
-        hb2.d { it: ob2<ArrayList<LinkPlay>> ->
+        Observable.create { it: ObservableEmitter<ArrayList<LinkPlay>> ->
             val linkPlays = ArrayList<LinkPlay>()
             try {
                 val url = originalLink.link
@@ -113,15 +113,15 @@ object SfastWish {
             }
             it.onNext(linkPlays)
             it.onComplete()
-        }.J(wx2.d()).w(p6.a())
-            .F({ links -> callback.onLinksParsed(links) }) { e -> Logger.logError(Exception(e)) }
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ links -> callback.onLinksParsed(links) }) { e -> Logger.logError(Exception(e)) }
     }
 
     interface Api {
         /**
          * When the caller omits referer, AnimeApiClients.getMundoDonghuaUrl() is sent.
          */
-        @px0
-        fun pageSync(@bq3 url: String, @q11("referer") referer: String = AnimeApiClients.getMundoDonghuaUrl()): kp<ju2>
+        @GET
+        fun pageSync(@Url url: String, @Header("referer") referer: String = AnimeApiClients.getMundoDonghuaUrl()): Call<ResponseBody>
     }
 }

@@ -5,21 +5,21 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinksCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.bq3
-import unnamed.ea1
+import retrofit2.http.Url
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import unnamed.findGroup
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
 import unnamed.text
-import unnamed.wx2
-import unnamed.xu2
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Solidfiles {
@@ -29,17 +29,17 @@ object Solidfiles {
     val instance: Api
         @Synchronized get() {
             if (!::api.isInitialized) {
-                api = xu2.b()
-                    .d("http://www.solidfiles.com")
-                    .a(jw2.d())
-                    .b(ea1.f())
-                    .g(ic2.a()
-                        .a(BaseUrlInterceptor("http://www.solidfiles.com"))
-                        .a(RefererInterceptor("http://www.solidfiles.com"))
-                        .a(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
-                        .b())
-                    .e()
-                    .b(Api::class.java)
+                api = Retrofit.Builder()
+                    .baseUrl("http://www.solidfiles.com")
+                    .addConverterFactory(JsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(OkHttpClient.Builder()
+                        .addInterceptor(BaseUrlInterceptor("http://www.solidfiles.com"))
+                        .addInterceptor(RefererInterceptor("http://www.solidfiles.com"))
+                        .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
+                        .build())
+                    .build()
+                    .create(Api::class.java)
             }
             return api
         }
@@ -51,7 +51,7 @@ object Solidfiles {
     ) {
         // Emits one list, with at most one entry, then completes. Errors reaching the subscriber
         // are ignored.
-        hb2.d { it: ob2<ArrayList<LinkPlay>> ->
+        Observable.create { it: ObservableEmitter<ArrayList<LinkPlay>> ->
             val linkPlays = ArrayList<LinkPlay>()
             try {
                 // The embed page is requested with itself as Referer. The non-greedy group takes
@@ -59,21 +59,21 @@ object Solidfiles {
                 val link = instance.getPage(linkEmbed, linkEmbed).text().findGroup("downloadUrl\":\"(.*?)\"", 1)
                 if (link.isNotEmpty()) {
                     // No quality is passed, so LinkPlay's default applies.
-                    linkPlays.add(LinkPlay(link, label, link = linkEmbed))
+                    linkPlays.add(LinkPlay(link, label, referer = linkEmbed))
                 }
             } catch (ex: Exception) {
                 Logger.logError(ex)
             }
             it.onNext(linkPlays)
             it.onComplete()
-        }.J(wx2.d()).w(p6.a())
-            .F(
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { links: ArrayList<LinkPlay> -> callback.onLinksParsed(links) }
             ) { }
     }
 
     interface Api {
-        @px0
-        fun getPage(@bq3 url: String, @q11("Referer") referer: String): kp<ju2>
+        @GET
+        fun getPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
     }
 }

@@ -6,20 +6,20 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinksCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.extractBaseUrl
 import unnamed.findGroup
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
-import unnamed.wx2
-import unnamed.xu2
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Streamium {
@@ -29,16 +29,16 @@ object Streamium {
     val instance: Api
         @Synchronized get() {
             if (!::api.isInitialized) {
-                api = xu2.b()
-                    .d("https://streamium.xyz")
-                    .a(jw2.d())
-                    .g(ic2.a()
-                        .a(BaseUrlInterceptor("https://streamium.xyz"))
-                        .a(RefererInterceptor("https://streamium.xyz"))
-                        .a(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
-                        .b())
-                    .e()
-                    .b(Api::class.java)
+                api = Retrofit.Builder()
+                    .baseUrl("https://streamium.xyz")
+                    .addConverterFactory(JsonConverterFactory.create())
+                    .client(OkHttpClient.Builder()
+                        .addInterceptor(BaseUrlInterceptor("https://streamium.xyz"))
+                        .addInterceptor(RefererInterceptor("https://streamium.xyz"))
+                        .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
+                        .build())
+                    .build()
+                    .create(Api::class.java)
             }
             return api
         }
@@ -51,7 +51,7 @@ object Streamium {
     ) {
         // Emits one list, with at most one entry, then completes. Request or parse failures are
         // logged and yield an empty list.
-        hb2.d { it: ob2<ArrayList<LinkPlay>> ->
+        Observable.create { it: ObservableEmitter<ArrayList<LinkPlay>> ->
             val linkPlays = ArrayList<LinkPlay>()
             try {
                 // The video key follows the '#' of the embed link
@@ -62,7 +62,7 @@ object Streamium {
                     val postLink = extractBaseUrl(link) + "/gocdn.php?v=" + key
                     val r = instance.getPage(postLink, link).execute()
                     // A null body throws on the !! and is caught below, leaving the list empty.
-                    val json = JSONObject(r.a()!!.string())
+                    val json = JSONObject(r.body()!!.string())
                     // Quality is always 720 here, not read from the response, and neither link nor
                     // isDub is set.
                     linkPlays.add(LinkPlay(json.getString("file"), label, 720))
@@ -72,14 +72,14 @@ object Streamium {
             }
             it.onNext(linkPlays)
             it.onComplete()
-        }.J(wx2.d()).w(p6.a())
-            .F(
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { links: ArrayList<LinkPlay> -> callback.onLinksParsed(links) }
             ) { e -> Logger.logError(Exception(e)) }
     }
 
     interface Api {
-        @px0
-        fun getPage(@bq3 url: String, @q11("Referer") referer: String): kp<ju2>
+        @GET
+        fun getPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
     }
 }

@@ -8,28 +8,28 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinksCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatchDefault
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.jf2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import retrofit2.http.POST
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.parseQuality
-import unnamed.px0
-import unnamed.q11
-import unnamed.qm
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Body
 import unnamed.text
 import unnamed.toFormBody
-import unnamed.u11
-import unnamed.vs2
-import unnamed.wx2
-import unnamed.xu2
+import retrofit2.http.Headers
+import okhttp3.RequestBody
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Streamlare {
@@ -39,16 +39,16 @@ object Streamlare {
     val instance: Api
         @Synchronized get() {
             if (!::api.isInitialized) {
-                api = xu2.b()
-                    .d("https://slwatch.co")
-                    .a(jw2.d())
-                    .g(ic2.a()
-                        .a(BaseUrlInterceptor("https://slwatch.co"))
-                        .a(RefererInterceptor("https://slwatch.co"))
-                        .a(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
-                        .b())
-                    .e()
-                    .b(Api::class.java)
+                api = Retrofit.Builder()
+                    .baseUrl("https://slwatch.co")
+                    .addConverterFactory(JsonConverterFactory.create())
+                    .client(OkHttpClient.Builder()
+                        .addInterceptor(BaseUrlInterceptor("https://slwatch.co"))
+                        .addInterceptor(RefererInterceptor("https://slwatch.co"))
+                        .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
+                        .build())
+                    .build()
+                    .create(Api::class.java)
             }
             return api
         }
@@ -61,7 +61,7 @@ object Streamlare {
         originalLink: LinkPlay,
         callback: LinksCallback
     ) {
-        hb2.d { it: ob2<ArrayList<LinkPlay>> ->
+        Observable.create { it: ObservableEmitter<ArrayList<LinkPlay>> ->
             val linkPlays = ArrayList<LinkPlay>()
             try {
                 val url = originalLink.link
@@ -70,7 +70,7 @@ object Streamlare {
                 // host of realUrl, not of url.
                 val r = instance.pageSync(url, url).execute()
                 // URL of the final request, after any redirects
-                val realUrl = r.f().K().k().u().toString()
+                val realUrl = r.raw().request.url.toString()
                 val params =
                     ("{\"id\":\"" + url.findGroup("\\/e\\/([^\\?&\\/]+)", 1) + "\"}").toFormBody()
                 Logger.log("Streamlare", params.toString())
@@ -93,7 +93,7 @@ object Streamlare {
                         // Every variant URI is appended to linkHls up to its last '/', so
                         // ".../hls/master.m3u8" plus "v720.m3u8" gives ".../hls/v720.m3u8".
                         val src = linkHls.findMatchDefault("http.+\\/") + m.group(2)
-                        linkPlays.add(LinkPlay(src, label, quality, link = url, isDub = originalLink.isDub))
+                        linkPlays.add(LinkPlay(src, label, quality, referer = url, isDub = originalLink.isDub))
                     }
                 } else {
                     // Otherwise the result maps each quality key to a source object
@@ -102,7 +102,7 @@ object Streamlare {
                         val key = source.next()
                         val json2 = json.getJSONObject(key)
                         val quality: Int = key.parseQuality()
-                        val linkPlay = LinkPlay(json2.getString("file"), label, quality, link = url, isDub = originalLink.isDub)
+                        val linkPlay = LinkPlay(json2.getString("file"), label, quality, referer = url, isDub = originalLink.isDub)
                         linkPlays.add(linkPlay)
                     }
                 }
@@ -111,31 +111,31 @@ object Streamlare {
             }
             it.onNext(linkPlays)
             it.onComplete()
-        }.J(wx2.d()).w(p6.a())
-            .F(
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { links: ArrayList<LinkPlay> -> callback.onLinksParsed(links) }
             ) { e -> Logger.logError(Exception(e)) }
     }
 
     interface Api {
-        @px0
-        fun pageSync(@bq3 url: String, @q11("Referer") referer: String): kp<ju2>
+        @GET
+        fun pageSync(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
 
         /**
          * The stream request sends AJAX-style JSON headers. Origin and referer are supplied per
          * call from the resolved page URL.
          */
-        @u11(
+        @Headers(
             "x-requested-with: XMLHttpRequest",
             "accept: application/json, text/plain, */*",
             "content-type: application/json;charset=UTF-8"
         )
-        @jf2
+        @POST
         fun postStream(
-            @bq3 url: String,
-            @qm body: vs2,
-            @q11("origin") origin: String,
-            @q11("referer") referer: String
-        ): kp<ju2>
+            @Url url: String,
+            @Body body: RequestBody,
+            @Header("origin") origin: String,
+            @Header("referer") referer: String
+        ): Call<ResponseBody>
     }
 }

@@ -9,20 +9,20 @@ import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.ResponseText
 import unnamed.UserAgent
-import unnamed.bq3
-import unnamed.c21
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
-import unnamed.u11
-import unnamed.wx2
-import unnamed.xu2
+import retrofit2.http.Url
+import com.google.android.gms.common.util.Hex
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Headers
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
@@ -37,22 +37,22 @@ object Streamsb {
     fun getApi () : StreamsbApi {
         if (api == null) {
             val baseUrl = "https://streamsb.net"
-            val httpClient = ic2.a()
-            httpClient.a(BaseUrlInterceptor(baseUrl, userAgent))
-            httpClient.a(RefererInterceptor(baseUrl))
-            httpClient.a(HttpLoggingInterceptor().also { it.b(HttpLoggingInterceptor.Level.NONE) })
+            val httpClient = OkHttpClient.Builder()
+            httpClient.addInterceptor(BaseUrlInterceptor(baseUrl, userAgent))
+            httpClient.addInterceptor(RefererInterceptor(baseUrl))
+            httpClient.addInterceptor(HttpLoggingInterceptor().also { it.setLevel(HttpLoggingInterceptor.Level.NONE) })
 
-            api = xu2.b()
-                .d(baseUrl)
-                .a(jw2.d())
-                .g(httpClient.b())
-                .e().b(StreamsbApi::class.java)
+            api = Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(JsonConverterFactory.create())
+                .client(httpClient.build())
+                .build().create(StreamsbApi::class.java)
         }
 
         return api!!
     }
 
-    private fun loadLinks(linkEmbed: String, quality: String, isSubbed:Boolean, emitter: ob2<List<LinkPlay>>) {
+    private fun loadLinks(linkEmbed: String, quality: String, isSubbed:Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = ArrayList<LinkPlay>()
         try {
             val embedId = findGroup(linkEmbed, "(embed-|\\/e\\/)([^\\?\\.-]+)", 2)
@@ -61,7 +61,7 @@ object Streamsb {
                     "/375664356a494546326c4b797c7c6e756577776778623171737/6d6144797752744a454267617c7c-id-7c7c4e61755a56456f34385243727c7c73747265616d7362"
             )
             val byteList = embedId.toByteArray()
-            val hexEmbedId = c21.bytesToStringLowercase(byteList)
+            val hexEmbedId = Hex.bytesToStringLowercase(byteList)
             val newKey = key.replace("-id-", hexEmbedId)
             val linkPayload = extractBaseUrl(linkEmbed) + newKey
             val jsonResponse = getApi().fetch(linkPayload, linkEmbed)
@@ -89,11 +89,11 @@ object Streamsb {
                 }
 
                 links.add(LinkPlay(
-                    source = finalUrl,
-                    animeReleaseSource= quality,
-                    label = finalQuality,
+                    link = finalUrl,
+                    label = quality,
+                    quality = finalQuality,
                     referer= linkEmbed,
-                    isSubbed= isSubbed,
+                    isDub = isSubbed,
                     userAgent= userAgent
                 ))
             }
@@ -106,11 +106,11 @@ object Streamsb {
     }
 
     fun parseLinks(link: String, label: String, isSubbed: Boolean, referer: String, callback: LinkCallback) {
-        hb2.d<List<LinkPlay>> {
+        Observable.create<List<LinkPlay>> {
             loadLinks(link, label, isSubbed, it)
-        }.J(wx2.d())
-            .w(p6.a())
-            .F({ links ->
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ links ->
                 callback.onLinks(links)
             }, {
                 Logger.logException(Exception(it))
@@ -119,8 +119,8 @@ object Streamsb {
 
 
     interface StreamsbApi {
-        @u11("watchsb: sbstream")
-        @px0
-        fun fetch(@bq3 url: String, @q11("Referer") referer: String): kp<ju2>
+        @Headers("watchsb: sbstream")
+        @GET
+        fun fetch(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
     }
 }

@@ -6,18 +6,18 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.bq3
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
-import unnamed.wx2
-import unnamed.xu2
+import retrofit2.http.Url
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import xyz.pridatra.esp.anime.model.LinkPlay
@@ -30,38 +30,38 @@ object Streamtape  {
     fun getApi () : StreamtapeApi {
         if (api == null) {
             val baseUrl = "https://streamtape.com"
-            val httpClient = ic2.a()
-            httpClient.a(BaseUrlInterceptor(baseUrl))
-            httpClient.a(RefererInterceptor(baseUrl))
-            httpClient.a(HttpLoggingInterceptor().also { it.b(HttpLoggingInterceptor.Level.NONE) })
+            val httpClient = OkHttpClient.Builder()
+            httpClient.addInterceptor(BaseUrlInterceptor(baseUrl))
+            httpClient.addInterceptor(RefererInterceptor(baseUrl))
+            httpClient.addInterceptor(HttpLoggingInterceptor().also { it.setLevel(HttpLoggingInterceptor.Level.NONE) })
 
-            api = xu2.b()
-                .d(baseUrl)
-                .a(jw2.d())
-                .g(httpClient.b())
-                .e().b(StreamtapeApi::class.java)
+            api = Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(JsonConverterFactory.create())
+                .client(httpClient.build())
+                .build().create(StreamtapeApi::class.java)
         }
 
         return api!!
     }
 
-    private fun loadLinks(link: String, referer: String, quality: String, isSubbed: Boolean, emitter: ob2<List<LinkPlay>>) {
+    private fun loadLinks(link: String, referer: String, quality: String, isSubbed: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = ArrayList<LinkPlay>()
         try {
             val response = getApi().fetch(link, referer).execute()
 
             // get baseUrl
-            val url = response.f().K().k().u().toString()
+            val url = response.raw().request.url.toString()
             val baseUrl = extractBaseUrl(url)
 
-            val document = response.a()
+            val document = response.body()
             val script = findGroup(document!!.string(), "getElementById[^r]+\\.innerHTML\\s?=\\s?([^;]+)", 1)
             if(script.isNotEmpty()){
                 val result = Duktape.create().evaluate(script) as String
                 val query = findGroup(result, "\\?(.+)", 1)
                 if(query.isNotEmpty()){
                     val finalUrl = baseUrl + "/get_video?" + query + "&stream=1"
-                    links.add(LinkPlay(source = finalUrl, animeReleaseSource = quality, isSubbed= isSubbed, referer = url))
+                    links.add(LinkPlay(link = finalUrl, label = quality, isDub = isSubbed, referer = url))
                 }
             }
         } catch (e: Exception) {
@@ -73,11 +73,11 @@ object Streamtape  {
     }
 
     fun parseLinks(link: String, label: String, referer: String, isSubbed: Boolean, callback: LinkCallback) {
-        hb2.d<List<LinkPlay>> {
+        Observable.create<List<LinkPlay>> {
             loadLinks(link, referer, label, isSubbed, it)
-        }.J(wx2.d())
-            .w(p6.a())
-            .F({ links ->
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ links ->
                 callback.onLinks(links)
             }, {
                 Logger.logException(Exception(it))
@@ -86,7 +86,7 @@ object Streamtape  {
 
 
     interface StreamtapeApi {
-        @px0
-        fun fetch(@bq3 url: String, @q11("Referer") referer: String): kp<ju2>
+        @GET
+        fun fetch(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
     }
 }

@@ -6,19 +6,19 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.bq3
-import unnamed.ea1
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
-import unnamed.wx2
-import unnamed.xu2
+import retrofit2.http.Url
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import unnamed.findGroup
 import unnamed.findMatch
 import xyz.pridatra.esp.anime.model.LinkPlay
@@ -30,32 +30,32 @@ object Streamx {
     fun getEndpoint(): StreamxApi {
         if (api == null) {
             val baseUrl = "https://embed.streamx.me";
-            val httpClient = ic2.a()
-            httpClient.a(BaseUrlInterceptor(baseUrl))
-            httpClient.a(RefererInterceptor(baseUrl))
+            val httpClient = OkHttpClient.Builder()
+            httpClient.addInterceptor(BaseUrlInterceptor(baseUrl))
+            httpClient.addInterceptor(RefererInterceptor(baseUrl))
             val interceptor = HttpLoggingInterceptor()
-            interceptor.b(HttpLoggingInterceptor.Level.NONE)
-            httpClient.a(interceptor)
-            val client = xu2.b()
-                    .d(baseUrl)
-                    .a(jw2.d())
-                    .b(ea1.f())
-                    .g(httpClient.b())
-                    .e()
-            api = client.b(StreamxApi::class.java)
+            interceptor.setLevel(HttpLoggingInterceptor.Level.NONE)
+            httpClient.addInterceptor(interceptor)
+            val client = Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(JsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(httpClient.build())
+                    .build()
+            api = client.create(StreamxApi::class.java)
         }
         return api!!
     }
 
-    private fun loadLinks(linkEmbed: String, referer: String, label: String, emitter: ob2<List<LinkPlay>>) {
+    private fun loadLinks(linkEmbed: String, referer: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val response = getEndpoint().fetch(linkEmbed, referer).execute()
-            val body = response.a()
+            val body = response.body()
             val document = body!!.string()
             val window = findGroup(document, "window\\.open\\('([^']+)", 1)
             if (window.length > 0) {
                 val quality = findGroup(window, "(240|360|480|720|1080)p", 1, "720").toInt()
-                val link = LinkPlay(source = window, animeReleaseSource = "[$label][DR]", label = quality)
+                val link = LinkPlay(link = window, label = "[$label][DR]", quality = quality)
                 emitter.onNext(listOf(link))
             }
             val urlsJson = findGroup(document, "sources.+(\\[.+\\])", 1)
@@ -86,7 +86,7 @@ object Streamx {
                         val newLinks = Openstream.parsePlaylist(url, "[$label][HLS]")
                         links.addAll(newLinks)
                     } else {
-                        val linkPlay = LinkPlay(source = url, animeReleaseSource = "[$label][$type]", label = intQuality, extractor = "hls")
+                        val linkPlay = LinkPlay(link = url, label = "[$label][$type]", quality = intQuality, type = "hls")
                         links.add(linkPlay)
                     }
                     i++
@@ -100,14 +100,14 @@ object Streamx {
     }
 
     fun parseLinks(linkEmbed: String, animeSource: String, referer: String, callback: LinkCallback) {
-        hb2.d<List<LinkPlay>> { emitter -> loadLinks(linkEmbed, referer, animeSource, emitter) }
-                .J(wx2.d())
-                .w(p6.a())
-                .F({ links -> callback.onLinks(links) }, { error -> })
+        Observable.create<List<LinkPlay>> { emitter -> loadLinks(linkEmbed, referer, animeSource, emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ links -> callback.onLinks(links) }, { error -> })
     }
 
     interface StreamxApi {
-        @px0
-        fun fetch(@bq3 link: String, @q11("Referer") referer: String): kp<ju2>
+        @GET
+        fun fetch(@Url link: String, @Header("Referer") referer: String): Call<ResponseBody>
     }
 }

@@ -6,26 +6,26 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinksCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.findGroup
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.wx2
-import unnamed.xu2
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Supervideo {
     private var cachedApi: Api? = null
 
-    fun fetchSources(link: String, emitter: ob2<List<LinkPlay>>) {
+    fun fetchSources(link: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val response = getApi().getPage(link).execute().a()!!
+            val response = getApi().getPage(link).execute().body()!!
             val html = response.string()
             // The sources array is a JS literal with bare keys. Quoting file and label turns it
             // into JSON. The pattern captures only a bracket group with no nested '['.
@@ -47,39 +47,39 @@ object Supervideo {
     fun getApi(): Api {
         if (cachedApi == null) {
             // The synchronized lazy init means concurrent first calls build one client, not two.
-            val builder = ic2.a()
-            builder.a(BaseUrlInterceptor("https://supervideo.tv"))
-            builder.a(RefererInterceptor("https://supervideo.tv"))
+            val builder = OkHttpClient.Builder()
+            builder.addInterceptor(BaseUrlInterceptor("https://supervideo.tv"))
+            builder.addInterceptor(RefererInterceptor("https://supervideo.tv"))
             if (true) {
                 val logging = HttpLoggingInterceptor()
                 logging.level = HttpLoggingInterceptor.Level.NONE
-                builder.a(logging)
+                builder.addInterceptor(logging)
             }
-            cachedApi = xu2.b()
-                .d("https://supervideo.tv")
-                .a(jw2.d())
-                .g(builder.b())
-                .e()
-                .b(Api::class.java)
+            cachedApi = Retrofit.Builder()
+                .baseUrl("https://supervideo.tv")
+                .addConverterFactory(JsonConverterFactory.create())
+                .client(builder.build())
+                .build()
+                .create(Api::class.java)
         }
         return cachedApi!!
     }
 
     fun parseLinks(link: String, label: String, callback: LinksCallback) {
-        // The fetch runs on the wx2.d() scheduler and the result is delivered on p6.a(). The label
+        // The fetch runs on the Schedulers.io() scheduler and the result is delivered on AndroidSchedulers.mainThread(). The label
         // argument is not used.
-        hb2.d<List<LinkPlay>> { fetchSources(link, it) }
-            .J(wx2.d())
-            .w(p6.a())
-            .F(
-                { sources: List<LinkPlay> -> callback.onLinksLoaded(sources) },
+        Observable.create<List<LinkPlay>> { fetchSources(link, it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { sources: List<LinkPlay> -> callback.onLinks(sources) },
                 { error: Throwable -> Logger.error(Exception(error)) }
             )
     }
 
     interface Api {
-        @px0
-        fun getPage(@bq3 link: String): kp<ju2>
+        @GET
+        fun getPage(@Url link: String): Call<ResponseBody>
     }
 
 }

@@ -8,19 +8,19 @@ import unnamed.LinksCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.ScriptUnpacker
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.findGroup
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
-import unnamed.wx2
-import unnamed.xu2
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Upstream {
@@ -28,16 +28,16 @@ object Upstream {
     private var cachedApi: Api? = null
 
     fun links(originalLink: LinkPlay, callback: LinksCallback) {
-        hb2.d<List<LinkPlay>> { fetchLinks(originalLink, it) }
-            .J(wx2.d())
-            .w(p6.a())
-            .F(
-                { links: List<LinkPlay> -> callback.onLinksLoaded(links) },
+        Observable.create<List<LinkPlay>> { fetchLinks(originalLink, it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { links: List<LinkPlay> -> callback.onLinks(links) },
                 { error: Throwable -> Logger.error(Exception(error)) }
             )
     }
 
-    fun fetchLinks(originalLink: LinkPlay, emitter: ob2<List<LinkPlay>>) {
+    fun fetchLinks(originalLink: LinkPlay, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val link = originalLink.link
             val label = originalLink.label
@@ -45,8 +45,8 @@ object Upstream {
             // from.
             val response = getApi().getPage(link, originalLink.referer).execute()
             // URL of the request that was finally made, used as referer
-            val referer = response.f().K().k().u().toString()
-            val body = response.a()!!.string()
+            val referer = response.raw().request.url.toString()
+            val body = response.body()!!.string()
 
             // The sources are hidden in packed eval(function(...)) scripts
             val matcher = Pattern.compile("eval\\(function\\(.+").matcher(body)
@@ -75,7 +75,7 @@ object Upstream {
                     // Quality is the height in RESOLUTION, so 1280x720 gives 720. The URI is the
                     // next line and is used as written, even if relative.
                     val qualityPattern = Pattern.compile("#EXT-X-STREAM-INF.+\\d+x(\\d+).+\\n(.+)")
-                    val m3u8Response = m3u8Body.a()!!
+                    val m3u8Response = m3u8Body.body()!!
                     val matcher2 = qualityPattern.matcher(m3u8Response.string())
                     while (matcher2.find()) {
                         val quality = matcher2.group(1)
@@ -113,21 +113,21 @@ object Upstream {
     @Synchronized
     fun getApi(): Api {
         if (cachedApi == null) {
-            val builder = ic2.a()
-            builder.a(BaseUrlInterceptor("https://upstream.to", false))
-            builder.a(RefererInterceptor("https://upstream.to"))
+            val builder = OkHttpClient.Builder()
+            builder.addInterceptor(BaseUrlInterceptor("https://upstream.to", false))
+            builder.addInterceptor(RefererInterceptor("https://upstream.to"))
 
             if (true) {
                 val logging = HttpLoggingInterceptor()
                 logging.level = HttpLoggingInterceptor.Level.NONE
-                builder.a(logging)
+                builder.addInterceptor(logging)
             }
-            cachedApi = xu2.b()
-                .d("https://upstream.to")
-                .a(jw2.d())
-                .g(builder.b())
-                .e()
-                .b(Api::class.java)
+            cachedApi = Retrofit.Builder()
+                .baseUrl("https://upstream.to")
+                .addConverterFactory(JsonConverterFactory.create())
+                .client(builder.build())
+                .build()
+                .create(Api::class.java)
         }
         return cachedApi!!
     }
@@ -135,7 +135,7 @@ object Upstream {
     interface Api {
 
 
-        @px0
-        fun getPage(@bq3 link: String, @q11("Referer") referer: String): kp<ju2>
+        @GET
+        fun getPage(@Url link: String, @Header("Referer") referer: String): Call<ResponseBody>
     }
 }

@@ -8,18 +8,18 @@ import unnamed.LinksCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.ResponseText
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.findGroup
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.wx2
-import unnamed.xu2
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Uqload {
@@ -27,28 +27,28 @@ object Uqload {
     private var cachedApi: Api? = null
 
     interface Api {
-        @px0
-        fun getPage(@bq3 link: String): kp<ju2>
+        @GET
+        fun getPage(@Url link: String): Call<ResponseBody>
     }
 
     @Synchronized
     fun getApi(): Api {
         if (cachedApi == null) {
-            val builder = ic2.a()
-            builder.a(BaseUrlInterceptor("https://uqload.com", false))
-            builder.a(RefererInterceptor("https://uqload.com"))
+            val builder = OkHttpClient.Builder()
+            builder.addInterceptor(BaseUrlInterceptor("https://uqload.com", false))
+            builder.addInterceptor(RefererInterceptor("https://uqload.com"))
 
             if (true) {
                 val logging = HttpLoggingInterceptor()
                 logging.level = HttpLoggingInterceptor.Level.NONE
-                builder.a(logging)
+                builder.addInterceptor(logging)
             }
-            cachedApi = xu2.b()
-                .d("https://uqload.com")
-                .a(jw2.d())
-                .g(builder.b())
-                .e()
-                .b(Api::class.java)
+            cachedApi = Retrofit.Builder()
+                .baseUrl("https://uqload.com")
+                .addConverterFactory(JsonConverterFactory.create())
+                .client(builder.build())
+                .build()
+                .create(Api::class.java)
         }
         return cachedApi!!
     }
@@ -56,16 +56,16 @@ object Uqload {
     @SuppressLint("CheckResult")
     fun parseLinks(link: String, label: String, callback: LinksCallback) {
         // Unlike Supervideo, the label is passed through and set on each link.
-        hb2.d<List<LinkPlay>> { fetchSources(link, label, it) }
-            .J(wx2.d())
-            .w(p6.a())
-            .F(
-                { sources: List<LinkPlay> -> callback.onLinksLoaded(sources) },
+        Observable.create<List<LinkPlay>> { fetchSources(link, label, it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { sources: List<LinkPlay> -> callback.onLinks(sources) },
                 { error: Throwable -> Logger.error(Exception(error)) }
             )
     }
 
-    fun fetchSources(link: String, label: String, emitter: ob2<List<LinkPlay>>) {
+    fun fetchSources(link: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val list = arrayListOf<LinkPlay>()
 
         try {

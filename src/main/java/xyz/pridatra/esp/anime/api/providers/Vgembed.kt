@@ -20,12 +20,12 @@ import unnamed.RefererInterceptor
 import unnamed.extractBaseUrl
 import unnamed.findGroupDefault
 import unnamed.findMatchDefault
-import unnamed.hb2
-import unnamed.jw2
-import unnamed.ob2
-import unnamed.p6
+import io.reactivex.Observable
+import unnamed.JsonConverterFactory
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.read
-import unnamed.wx2
+import io.reactivex.schedulers.Schedulers
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Vgembed {
@@ -47,7 +47,7 @@ object Vgembed {
             val okHttpClient = okHttpClientBuilder.build()
             val retrofit = Retrofit.Builder()
                 .baseUrl("https://vgembed.com/")
-                .addConverterFactory(jw2.d())
+                .addConverterFactory(JsonConverterFactory.create())
                 .client(okHttpClient)
                 .build()
             api = retrofit.create(Api::class.java)
@@ -60,11 +60,11 @@ object Vgembed {
      * callback is not called for it.
      */
     fun parseLink(originalLink: LinkPlay, callback: LinkCallback) {
-        hb2.d<List<LinkPlay>> {
+        Observable.create<List<LinkPlay>> {
             emitLinks(originalLink, it)
-        }.J(wx2.d())
-            .w(p6.a())
-            .F({
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 callback.onLinks(it)
             }, {
                 Logger.log(Exception(it))
@@ -75,7 +75,7 @@ object Vgembed {
      * Always emits exactly one list and then completes. An exception part way through is logged,
      * and whatever links were added before it are still emitted, which may be none.
      */
-    private fun emitLinks(originalLink: LinkPlay, emitter: ob2<List<LinkPlay>>) {
+    private fun emitLinks(originalLink: LinkPlay, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = mutableListOf<LinkPlay>()
         try {
             val url = originalLink.link

@@ -14,11 +14,11 @@ import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.findGroupDefault
-import unnamed.hb2
-import unnamed.jw2
-import unnamed.ob2
-import unnamed.p6
-import unnamed.wx2
+import io.reactivex.Observable
+import unnamed.JsonConverterFactory
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Videobin {
@@ -39,7 +39,7 @@ object Videobin {
             val client = okHttpBuilder.build()
             val retrofit = Retrofit.Builder()
                 .baseUrl("https://videobin.co")
-                .addConverterFactory(jw2.d())
+                .addConverterFactory(JsonConverterFactory.create())
                 .client(client)
                 .build()
             api = retrofit.create(Api::class.java)
@@ -57,11 +57,11 @@ object Videobin {
 
 
     fun parseLinks(originalLink: LinkPlay, callback: LinkCallback) {
-        hb2.d<List<LinkPlay>> {
+        Observable.create<List<LinkPlay>> {
             emitLinks(originalLink, it)
-        }.J(wx2.d())
-            .w(p6.a())
-            .F({
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 callback.onLinks(it)
             }, {
                 Logger.log(Exception(it))
@@ -72,7 +72,7 @@ object Videobin {
      * Always emits one list and then completes. Any failure is logged and leaves the list as
      * collected so far.
      */
-    private fun emitLinks(originalLink: LinkPlay, emitter: ob2<List<LinkPlay>>) {
+    private fun emitLinks(originalLink: LinkPlay, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = mutableListOf<LinkPlay>()
         try {
             val url = originalLink.link
@@ -92,7 +92,7 @@ object Videobin {
                         link = link,
                         label = label,
                         referer = url,
-                        sizeLink = 360,
+                        quality = 360,
                     )
                 )
             }

@@ -16,7 +16,7 @@ import retrofit2.http.Url
 import java.util.regex.Pattern
 import unnamed.AppConfig
 import unnamed.BaseUrlInterceptor
-import unnamed.HttpBody
+import okhttp3.ResponseBody
 import unnamed.JsonConverterFactory
 import unnamed.LinkCallback
 import unnamed.Logger
@@ -35,7 +35,7 @@ object VidhVip {
     interface Api {
         @GET
         fun pageSync(@Url url: String,
-                     @Header("referer") referer: String = AppConfig.getMundoDonghuaUrl()): Call<HttpBody>
+                     @Header("referer") referer: String = AppConfig.getMundoDonghuaUrl()): Call<ResponseBody>
     }
 
     private lateinit var api: Api

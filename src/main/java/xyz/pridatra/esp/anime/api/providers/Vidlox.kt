@@ -14,7 +14,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.regex.Pattern
 import unnamed.BaseUrlInterceptor
-import unnamed.HttpBody
+import okhttp3.ResponseBody
 import unnamed.JsonConverterFactory
 import unnamed.LinkCallback
 import unnamed.Logger
@@ -27,10 +27,10 @@ object Vidlox {
     interface Api {
         @GET
         fun fetchPage(@Url url: String,
-                      @Header("Referer") referer: String): Call<HttpBody>
+                      @Header("Referer") referer: String): Call<ResponseBody>
 
         @GET
-        fun fetchSource(@Url url: String): Call<HttpBody>
+        fun fetchSource(@Url url: String): Call<ResponseBody>
     }
 
     private lateinit var api: Api

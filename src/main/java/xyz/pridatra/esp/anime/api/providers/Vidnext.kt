@@ -13,7 +13,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import unnamed.BaseUrlInterceptor
-import unnamed.HttpBody
+import okhttp3.ResponseBody
 import unnamed.JsonConverterFactory
 import unnamed.LinkCallback
 import unnamed.Logger
@@ -26,7 +26,7 @@ object Vidnext {
     interface Api {
         @GET
         fun fetchPage(@Url url: String,
-                      @Header("Referer") referer: String): Call<HttpBody>
+                      @Header("Referer") referer: String): Call<ResponseBody>
     }
 
     private lateinit var api: Api

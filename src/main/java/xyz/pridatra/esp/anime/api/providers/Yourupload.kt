@@ -6,19 +6,19 @@ import unnamed.BaseUrlInterceptor
 import unnamed.CookieStore
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.bq3
+import retrofit2.http.Url
 import unnamed.findMatch
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.wx2
-import unnamed.xu2
-import unnamed.yi1
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
+import unnamed.LinkCallback
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Yourupload {
@@ -27,8 +27,8 @@ object Yourupload {
 
     interface Api {
 
-        @px0
-        fun fetchPage(@bq3 url: String): kp<ju2>
+        @GET
+        fun fetchPage(@Url url: String): Call<ResponseBody>
     }
 
     private lateinit var api: Api
@@ -39,18 +39,18 @@ object Yourupload {
     @Synchronized
     fun getApi(): Api {
         if (!this::api.isInitialized) {
-            val builder = ic2.a()
-            builder.a(BaseUrlInterceptor("http://www.yourupload.com"))
-            builder.a(RefererInterceptor("http://www.yourupload.com"))
+            val builder = OkHttpClient.Builder()
+            builder.addInterceptor(BaseUrlInterceptor("http://www.yourupload.com"))
+            builder.addInterceptor(RefererInterceptor("http://www.yourupload.com"))
             val loggingInterceptor = HttpLoggingInterceptor()
             loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
-            builder.a(loggingInterceptor)
-            api = xu2.b()
-                    .d("http://www.yourupload.com")
-                    .a(jw2.d())
-                    .g(builder.b())
-                    .e()
-                    .b(Api::class.java)
+            builder.addInterceptor(loggingInterceptor)
+            api = Retrofit.Builder()
+                    .baseUrl("http://www.yourupload.com")
+                    .addConverterFactory(JsonConverterFactory.create())
+                    .client(builder.build())
+                    .build()
+                    .create(Api::class.java)
         }
         return api
     }
@@ -59,23 +59,23 @@ object Yourupload {
      * Emits at most one list holding one link, and always completes afterwards, even after an
      * error or when nothing matched.
      */
-    fun emitLinks(link: String, label: String, quality: Int, emitter: ob2<List<LinkPlay>>) {
+    fun emitLinks(link: String, label: String, quality: Int, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val response = getApi().fetchPage(link).execute()
             // A null result throws, which the catch logs, so the emitter then completes without a
             // value.
-            val body = response.a()!!.string()
+            val body = response.body()!!.string()
             val file = findMatch(body, "(?<=file: ')(https?[^']+)")
             Log.d(TAG, "parseLinks: file $file")
             if (file.isNotEmpty()) {
                 val cookies = CookieStore.getCookies("http://www.yourupload.com")
                 // The range "bytes=0-" requests the whole file from its first byte.
                 emitter.onNext(listOf(LinkPlay(
-                        url = file,
+                        link = file,
                         label = label,
                         quality = quality,
-                        cookies = cookies,
-                        pageUrl = link,
+                        cookie = cookies,
+                        referer = link,
                         range = "bytes=0-"
                 )))
             }
@@ -86,15 +86,15 @@ object Yourupload {
         emitter.onComplete()
     }
 
-    fun parseLinks(link: String, label: String, quality: Int, callback: yi1) {
+    fun parseLinks(link: String, label: String, quality: Int, callback: LinkCallback) {
         Log.d(TAG, "parseLinks: link $link")
         Log.d(TAG, "parseLinks: label $label")
-        hb2.d<List<LinkPlay>> { emitter ->
+        Observable.create<List<LinkPlay>> { emitter ->
             emitLinks(link, label, quality, emitter)
         }
-                .J(wx2.d())
-                .w(p6.a())
-                .F({ callback.i(it) }, { Logger.logError(Exception(it)) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ callback.onLinks(it) }, { Logger.logError(Exception(it)) })
 
     }
 }

@@ -1,13 +1,13 @@
 package xyz.pridatra.esp.anime.api.providers
 
-import unnamed.yi1
+import unnamed.LinkCallback
 import xyz.pridatra.esp.anime.model.LinkPlay
 
-internal class ZippyShareParseLinks2(private val callback: yi1) : (List<LinkPlay>) -> Unit {
+internal class ZippyShareParseLinks2(private val callback: LinkCallback) : (List<LinkPlay>) -> Unit {
     /**
      * Passes each emitted list of links to the callback unchanged.
      */
     override fun invoke(links: List<LinkPlay>) {
-        callback.i(links)
+        callback.onLinks(links)
     }
 }

@@ -6,30 +6,30 @@ import okhttp3.logging.HttpLoggingInterceptor
 import unnamed.BaseUrlInterceptor
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.bq3
-import unnamed.ea1
+import retrofit2.http.Url
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.hb2
-import unnamed.ic2
-import unnamed.ju2
-import unnamed.jw2
-import unnamed.kp
-import unnamed.ob2
-import unnamed.p6
-import unnamed.px0
-import unnamed.q11
-import unnamed.wx2
-import unnamed.xu2
-import unnamed.yi1
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import unnamed.JsonConverterFactory
+import retrofit2.Call
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.http.GET
+import retrofit2.http.Header
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Retrofit
+import unnamed.LinkCallback
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Zplayer {
 
     interface Api {
 
-        @px0
-        fun fetchPage(@bq3 url: String, @q11("Referer") referer: String): kp<ju2>
+        @GET
+        fun fetchPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
     }
 
     private lateinit var api: Api
@@ -37,28 +37,28 @@ object Zplayer {
     @Synchronized
     fun getApi(): Api {
         if (!this::api.isInitialized) {
-            val builder = ic2.a()
-            builder.a(BaseUrlInterceptor("https://v2.zplayer.live", false))
-            builder.a(RefererInterceptor("https://v2.zplayer.live"))
+            val builder = OkHttpClient.Builder()
+            builder.addInterceptor(BaseUrlInterceptor("https://v2.zplayer.live", false))
+            builder.addInterceptor(RefererInterceptor("https://v2.zplayer.live"))
             val loggingInterceptor = HttpLoggingInterceptor()
             loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
-            builder.a(loggingInterceptor)
-            api = xu2.b()
-                    .d("https://v2.zplayer.live")
-                    .a(jw2.d())
-                    .b(ea1.f())
-                    .g(builder.b())
-                    .e()
-                    .b(Api::class.java)
+            builder.addInterceptor(loggingInterceptor)
+            api = Retrofit.Builder()
+                    .baseUrl("https://v2.zplayer.live")
+                    .addConverterFactory(JsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(builder.build())
+                    .build()
+                    .create(Api::class.java)
         }
         return api
     }
 
-    fun emitLinks(linkEmbed: String, label: String, emitter: ob2<List<LinkPlay>>) {
+    fun emitLinks(linkEmbed: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // The embed page is requested with itself as Referer.
             val response = getApi().fetchPage(linkEmbed, linkEmbed).execute()
-            val body = response.a()!!.string()
+            val body = response.body()!!.string()
             // Grabs the array after "sources" and quotes the bare file key so JSONArray accepts
             // it, e.g. [{file:"a.m3u8"}] becomes [{"file":"a.m3u8"}].
             val jsonSources = findGroup(body, "sources.+(\\[.+\\])", 1)
@@ -71,14 +71,14 @@ object Zplayer {
                 // Non-playlist sources go out one per list, without quality or page URL.
                 if (!fileUrl.contains("m3u8")) {
                     emitter.onNext(listOf(LinkPlay(
-                            url = fileUrl,
+                            link = fileUrl,
                             label = label
                     )))
                     continue
                 }
                 val m3u8Links = mutableListOf<LinkPlay>()
                 val response2 = getApi().fetchPage(fileUrl, linkEmbed).execute()
-                val m3u8Body = response2.a()!!.string()
+                val m3u8Body = response2.body()!!.string()
                 // A master playlist lists one variant stream per resolution
                 val isVariants = m3u8Body.contains("#EXT-X-STREAM-INF")
                 if (isVariants) {
@@ -91,19 +91,19 @@ object Zplayer {
                         val quality = Integer.parseInt(matcher.group(1))
                         val rel = matcher.group(2)
                         m3u8Links.add(LinkPlay(
-                                url = "$root$rel",
+                                link = "$root$rel",
                                 label = label,
                                 quality = quality,
-                                pageUrl = linkEmbed
+                                referer = linkEmbed
                         ))
                     }
                 } else {
                     // A media playlist has no resolution list, so it gets a fixed quality of 480.
                     m3u8Links.add(LinkPlay(
-                            url = fileUrl,
+                            link = fileUrl,
                             label = label,
                             quality = 480,
-                            pageUrl = linkEmbed
+                            referer = linkEmbed
                     ))
                 }
                 // A master playlist with no RESOLUTION attribute yields an empty list here.
@@ -116,13 +116,13 @@ object Zplayer {
         emitter.onComplete()
     }
 
-    fun parseLinks(linkEmbed: String, label: String, callback: yi1) {
-        hb2.d<List<LinkPlay>> { emitter ->
+    fun parseLinks(linkEmbed: String, label: String, callback: LinkCallback) {
+        Observable.create<List<LinkPlay>> { emitter ->
             emitLinks(linkEmbed, label, emitter)
         }
-                .J(wx2.d())
-                .w(p6.a())
-                .F({ callback.i(it) },{})
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ callback.onLinks(it) },{})
 
     }
 }

@@ -1,0 +1,5 @@
+package unnamed
+
+fun String.findMatchDefault(regex: String): String = findMatch(regex)
+
+fun String.findGroupDefault(regex: String, group: Int): String = findGroup(regex, group)
