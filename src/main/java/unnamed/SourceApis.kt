@@ -43,7 +43,7 @@ fun <T> createSourceApi(baseUrl: String, api: Class<T>): T {
 fun createFormBody(form: String): RequestBody = form.toFormBody()
 
 class AnimeBum private constructor() {
-    val baseUrl = AnimeSource.ANIMEBUM.url
+    val baseUrl = AnimeSource.ANIMEBUM.getUrl()
     val api: Api = createSourceApi(baseUrl, Api::class.java)
 
     interface Api {
@@ -63,7 +63,7 @@ class AnimeBum private constructor() {
 
 /** AnimeHay's API; a relative path such as "one-piece" is a search under /tim-kiem/. */
 class AnimeHay private constructor() {
-    val baseUrl = AnimeSource.ANIMEHAY.url
+    val baseUrl = AnimeSource.ANIMEHAY.getUrl()
     val api: Api = createSourceApi("$baseUrl/tim-kiem/", Api::class.java)
 
     interface Api {
@@ -115,7 +115,7 @@ fun parseDetail(html: String, anime: Anime): Anime {
 
 /** Ytanime's API: pages by URL and the search page. */
 object Ytanime {
-    val baseUrl = AnimeSource.YTANIME.url
+    val baseUrl = AnimeSource.YTANIME.getUrl()
     val instance: Api by lazy { createSourceApi(baseUrl, Api::class.java) }
 
     interface Api {
@@ -142,14 +142,14 @@ object JkanimeApi {
 
             fun create(): Service = service
 
-            fun baseUrl(): String = AnimeSource.JKANIME.url
+            fun baseUrl(): String = AnimeSource.JKANIME.getUrl()
         }
     }
 }
 
 /** AnimeOnline is a WordPress DooPlay site: search page, pages, and the player AJAX call. */
 object AnimeOnlineApi {
-    private val baseUrl = AnimeSource.ANIMEONLINE.url
+    private val baseUrl = AnimeSource.ANIMEONLINE.getUrl()
 
     fun getBaseUrl(): String = baseUrl
 
@@ -181,7 +181,7 @@ object MyanimelistApi {
 
     fun instance(): Api = api
 
-    fun baseUrl(): String = AnimeSource.MYANIMELIST.url
+    fun baseUrl(): String = AnimeSource.MYANIMELIST.getUrl()
 
     interface Api {
         @GET
