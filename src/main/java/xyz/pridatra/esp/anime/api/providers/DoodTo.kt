@@ -52,7 +52,7 @@ object DoodTo {
                 if (md5Response.isNotEmpty() && md5Response.startsWith("http")) {
                     val linkToPlay = makeTokenUrl(md5Response, md5.findGroup("\\/([^\\/]+)$", 1))
                     links.add(
-                        LinkPlay(linkToPlay, label, referer = origin, isSlow = originalLink.isDub)
+                        LinkPlay(linkToPlay, label, referer = origin, isDub = originalLink.isDub)
                     )
                 }
             }

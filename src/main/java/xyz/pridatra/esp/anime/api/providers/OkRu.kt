@@ -34,7 +34,7 @@ object OkRu {
 
 
     @SuppressLint("CheckResult")
-    fun parseLinks(linkEmbed     : String,
+    fun loadLinks(linkEmbed     : String,
                    label         : String,
                    callback      : LinkCallback
     ){

@@ -23,7 +23,7 @@ object Openstream {
 
     private var api: OpenstreamApi?=null
 
-    fun parseLinks(linkEmbed     : String,
+    fun loadLinks(linkEmbed     : String,
                    label         : String,
                    callback      : LinkCallback
     ){

@@ -29,7 +29,7 @@ object Playhide {
     private var api: PlayhideApi?=null
 
 
-    fun parseLinks(linkEmbed     : String,
+    fun loadLinks(linkEmbed     : String,
                    label         : String,
                    mobileApi     : Boolean,
                    callback      : LinkCallback

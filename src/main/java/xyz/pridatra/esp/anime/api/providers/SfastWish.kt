@@ -55,7 +55,7 @@ object SfastWish {
 
     const val TAG = "SfastWish_T"
 
-    fun parseLink(
+    fun parseLinks(
         originalLink: LinkPlay,
         callback: LinksCallback
     ) {

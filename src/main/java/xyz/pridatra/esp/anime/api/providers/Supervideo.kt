@@ -8,6 +8,7 @@ import unnamed.Logger
 import unnamed.RefererInterceptor
 import retrofit2.http.Url
 import unnamed.findGroup
+import unnamed.parseQuality
 import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -23,7 +24,7 @@ import xyz.pridatra.esp.anime.model.LinkPlay
 object Supervideo {
     private var cachedApi: Api? = null
 
-    fun fetchSources(link: String, emitter: ObservableEmitter<List<LinkPlay>>) {
+    fun fetchSources(link: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val response = getApi().getPage(link).execute().body()!!
             val html = response.string()
@@ -33,8 +34,10 @@ object Supervideo {
                 .replace("file:", "\"file\":")
                 .replace("label:", "\"label\":")
             val jsonArray = JSONArray(jsSources)
-            // The sources are only parsed; no links are built from them
-            emitter.onNext(arrayListOf())
+            emitter.onNext((0 until jsonArray.length()).map { i ->
+                val source = jsonArray.getJSONObject(i)
+                LinkPlay(source.getString("file"), label, source.optString("label").parseQuality(), referer = link)
+            })
         } catch (e: Exception) {
             Logger.error(e)
         }
@@ -66,9 +69,8 @@ object Supervideo {
     }
 
     fun parseLinks(link: String, label: String, callback: LinksCallback) {
-        // The fetch runs on the Schedulers.io() scheduler and the result is delivered on AndroidSchedulers.mainThread(). The label
-        // argument is not used.
-        Observable.create<List<LinkPlay>> { fetchSources(link, it) }
+        // The fetch runs on the io scheduler and the result is delivered on the main thread.
+        Observable.create<List<LinkPlay>> { fetchSources(link, label, it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
