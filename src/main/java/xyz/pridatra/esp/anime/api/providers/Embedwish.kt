@@ -41,7 +41,7 @@ object Embedwish {
                             .client(OkHttpClient.Builder()
                                     .addInterceptor(BaseUrlInterceptor("https://embedwish.com/"))
                                     .addInterceptor(RefererInterceptor("https://embedwish.com/"))
-                                    .addInterceptor(HttpLoggingInterceptor().apply { b(HttpLoggingInterceptor.Level.NONE) })
+                                    .addInterceptor(HttpLoggingInterceptor().apply { setLevel(HttpLoggingInterceptor.Level.NONE) })
                                     .build())
                             .addConverterFactory(JsonConverterFactory.create())
                             .build().create(EmbedwishApi::class.java)
