@@ -30,7 +30,7 @@ import xyz.pridatra.esp.anime.model.LinkPlay
 object Embedwish {
 
     private val tag = "Embedwish_T"
-    lateinit var api: EmbedwishApi
+    private lateinit var api: EmbedwishApi
     @Synchronized
     fun getApi(): EmbedwishApi {
         // Built once on first use; @Synchronized stops two threads from both finding it
@@ -115,6 +115,6 @@ object Embedwish {
 
     interface EmbedwishApi {
         @GET
-        fun getPage(@Url url: String, @Header("referer") referer: String = AnimeApiClients.getMundoDonghuaUrl()):Call<ResponseBody>
+        fun getPage(@Url url: String, @Header("referer") referer: String = AnimeApiClients.mundoDonghuaUrl):Call<ResponseBody>
     }
 }

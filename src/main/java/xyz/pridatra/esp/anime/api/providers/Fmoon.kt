@@ -149,6 +149,6 @@ object Fmoon {
          * default.
          */
         @GET
-        fun pageSync(@Url url: String, @Header("referer") referer: String = AnimeApiClients.getMundoDonghuaUrl()): Call<ResponseBody>
+        fun pageSync(@Url url: String, @Header("referer") referer: String = AnimeApiClients.mundoDonghuaUrl): Call<ResponseBody>
     }
 }

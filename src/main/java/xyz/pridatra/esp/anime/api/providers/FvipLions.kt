@@ -148,6 +148,6 @@ object FvipLions {
          * No caller here supplies a referer, so the default value is always sent.
          */
         @GET
-        fun pageSync(@Url url: String, @Header("referer") referer: String = AnimeApiClients.getMundoDonghuaUrl()): Call<ResponseBody>
+        fun pageSync(@Url url: String, @Header("referer") referer: String = AnimeApiClients.mundoDonghuaUrl): Call<ResponseBody>
     }
 }

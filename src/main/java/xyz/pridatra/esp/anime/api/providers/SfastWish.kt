@@ -103,7 +103,7 @@ object SfastWish {
                                     linkHls = if (!linkHls.startsWith("/")) playlistUrl.findMatchDefault("http.+\\/") + linkHls
                                     else extractBaseUrl(playlistUrl) + linkHls
                                 }
-                                linkPlays.add(LinkPlay(linkHls, originalLink.label, quality, link = url, isDub = originalLink.isDub))
+                                linkPlays.add(LinkPlay(linkHls, originalLink.label, quality, referer = url, isDub = originalLink.isDub))
                             }
                         }
                     }
@@ -119,9 +119,9 @@ object SfastWish {
 
     interface Api {
         /**
-         * When the caller omits referer, AnimeApiClients.getMundoDonghuaUrl() is sent.
+         * When the caller omits referer, AnimeApiClients.mundoDonghuaUrl is sent.
          */
         @GET
-        fun pageSync(@Url url: String, @Header("referer") referer: String = AnimeApiClients.getMundoDonghuaUrl()): Call<ResponseBody>
+        fun pageSync(@Url url: String, @Header("referer") referer: String = AnimeApiClients.mundoDonghuaUrl): Call<ResponseBody>
     }
 }

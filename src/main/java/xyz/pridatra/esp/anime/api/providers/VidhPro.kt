@@ -121,7 +121,7 @@ object VidhPro {
                                 LinkPlay(
                                     link = correctLabel,
                                     label = originalLink.label,
-                                    sizeLink = calculateLabel,
+                                    quality = calculateLabel,
                                     referer = url,
                                     isDub = originalLink.isDub
                                 )
