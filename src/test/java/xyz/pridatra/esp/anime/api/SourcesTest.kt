@@ -1,0 +1,159 @@
+package xyz.pridatra.esp.anime.api
+
+import android.os.Looper
+import java.net.InetAddress
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import unnamed.AnimeBlixLoader
+import unnamed.AnimeEpisodeLoader
+import unnamed.AnimeSpaceLoader
+import unnamed.LinkCallback
+import unnamed.Preferences
+import unnamed.TioAnimeLoader
+import xyz.pridatra.esp.anime.api.animeflv.AnimeflvLoader
+import xyz.pridatra.esp.anime.api.myanimelist.MyanimelistLoader
+import xyz.pridatra.esp.anime.model.Anime
+import xyz.pridatra.esp.anime.model.Episode
+import xyz.pridatra.esp.anime.model.LinkPlay
+
+/**
+ * Sources against pages served from 127.0.0.1. Every source reads its stored URL, which points at
+ * the one server of this test run (the site clients keep the URL they were built with).
+ */
+@RunWith(RobolectricTestRunner::class)
+class SourcesTest {
+    object Site {
+        val pages = HashMap<String, String>()
+        val requests = ArrayList<String>()
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val path = request.path!!
+                    synchronized(requests) { requests.add(path + " " + request.body.readUtf8()) }
+                    return pages[path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+                }
+            }
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
+        val url = "http://127.0.0.1:" + server.port
+    }
+
+    private val url = Site.url
+
+    @Before
+    fun pointSourcesAtTheServer() {
+        Preferences.init(RuntimeEnvironment.getApplication())
+        AnimeSource.values().forEach { Preferences.putString(it.name.lowercase(), url) }
+        Site.pages.clear()
+        synchronized(Site.requests) { Site.requests.clear() }
+    }
+
+    private fun anime(id: String, title: String, source: AnimeSource, year: String = "") =
+        Anime(id, title, "", false, "", year = year, animeSource = source)
+
+    @Test
+    fun searchReadsTheListingsOfBothSiteKinds() {
+        Site.pages["/directorio?q=test+anime"] = """<article><a href="/anime/test-anime"><h3>Test Anime (TV)</h3></a><span class="Type">Anime</span></article>
+            <article><a href="/anime/test-movie"><h3>Test Movie</h3></a><span class="Type">Película</span></article>"""
+        Site.pages["/?s=test+anime"] = """<div class="result-item"><article><div class="details"><a href="$url/anime/test">Test Anime</a>
+            <span class="year">2020</span></div><span class="tvshows">TV</span></article></div>"""
+        val flv = TioAnimeLoader().searchAnimes("Test Anime")
+        assertEquals(listOf("$url/anime/test-anime" to "Test Anime", "$url/anime/test-movie" to "Test Movie"), flv.map { it.id to it.title })
+        assertEquals(listOf(false, true), flv.map { it.isSingleAnime })
+        val dooplay = AnimeSpaceLoader().searchAnimes("Test Anime").single()
+        assertEquals(listOf("Test Anime", "2020", "false"), listOf(dooplay.title, dooplay.year, dooplay.isSingleAnime.toString()))
+    }
+
+    @Test
+    fun animeflvEpisodesComeFromThePageScript() {
+        Site.pages["/anime/test-anime"] = "<script>var episodes = [[2,11],[1,10]];</script>"
+        val source = anime("$url/anime/test-anime", "Test", AnimeSource.ANIMEFLV).apply { slug = "test-anime" }
+        val episodes = AnimeflvLoader().getEpisodesObservable(source).blockingFirst()
+        assertEquals(listOf("$url/ver/test-anime-2" to "2", "$url/ver/test-anime-1" to "1"), episodes.map { it.id to it.title })
+    }
+
+    @Test
+    fun myanimelistDetailsGiveTypeYearAndNames() {
+        Site.pages["/anime/1/Test"] = """<div id="content">Type: TV <div class="spaceit">Episodes: 25</div>
+            <span>Aired: Apr 7, 2013 to Sep 28, 2013</span><div class="spaceit_pad">English: Attack on Titan</div>
+            <a href="/anime/1/Test/userrecs">recs</a></div>"""
+        val resolved = MyanimelistLoader().getResolvedAnimeObservable(anime("$url/anime/1/Test", "Test", AnimeSource.MYANIMELIST)).blockingFirst()
+        assertEquals(listOf("false", "2013", "25", "Attack on Titan"),
+            listOf(resolved.isSingleAnime.toString(), resolved.year, resolved.totalEpisodes, resolved.englishName))
+    }
+
+    @Test
+    fun dooplayEpisodeLinksComeFromThePlayerCalls() {
+        Site.pages["/episodio/1"] = """<li class="dooplay_player_option" data-type="tv" data-post="7" data-nume="1"></li>
+            <li class="dooplay_player_option" data-type="tv" data-post="7" data-nume="2"></li>"""
+        Site.pages["/wp-admin/admin-ajax.php"] = """{"type":"iframe","embed_url":"https://host.example/e/1"}"""
+        val own = anime("$url/anime/x", "X", AnimeSource.ANIMEEPISODE).apply { episodes = mutableListOf(Episode("$url/episodio/1", "1")) }
+        val links = AnimeEpisodeLoader().getLinkPlayObservable(own, 0).toList().blockingGet().flatten()
+        assertEquals(listOf("[AE][HO]", "[AE][HO]"), links.map { it.label })
+        assertTrue(links.all { it.isEmbed && it.link == "https://host.example/e/1" })
+        assertTrue(Site.requests.any { it.contains("action=doo_player_ajax") && it.contains("nume=2") })
+    }
+
+    @Test
+    fun animeBlixEpisodesComeFromItsBackEndpoint() {
+        Site.pages["/anime/test"] = """<h1>Test</h1><span class="year">2021</span><div data-id="42"></div>"""
+        Site.pages["/back?acc=episodios&i=42"] = """[{"numero":1,"url":"/ver/test-1"},{"numero":2,"url":"/ver/test-2"}]"""
+        val episodes = AnimeBlixLoader().getEpisodesObservable(anime("$url/anime/test", "Test", AnimeSource.ANIMEBLIX)).blockingFirst()
+        assertEquals(listOf("$url/ver/test-1" to "1", "$url/ver/test-2" to "2"), episodes.map { it.id to it.title })
+    }
+
+    /** AnimeHay gives direct links; TioAnime is found by title and year and gives an embed page. */
+    private fun serveTwoSources() {
+        Site.pages["/hay/ep1"] = """<script>var player = {"file": "$url/media/hay.mp4"}</script>"""
+        Site.pages["/directorio?q=test+anime"] = """<article><a href="/anime/test-anime"><h3>Test Anime</h3></a></article>"""
+        Site.pages["/anime/test-anime"] = """<h1>Test Anime</h1><span class="Type">Anime</span><span class="Date">2020</span>
+            <script>var episodes = [[1,101]];</script>"""
+        Site.pages["/ver/test-anime-1"] = """<script>var videos = [["CW","$url/clipwatching/e1"]];</script>"""
+        Site.pages["/clipwatching/e1"] = """sources: [{"src":"$url/media/cw.mp4"}]"""
+    }
+
+    private fun loadLinks(): List<String> {
+        val raw = anime("$url/hay/1", "Test Anime", AnimeSource.ANIMEHAY, "2020").apply { episodes = mutableListOf(Episode("$url/hay/ep1", "1")) }
+        val found = ArrayList<LinkPlay>()
+        Loader.clearLoadedUrls()
+        Loader.loadLinks(RuntimeEnvironment.getApplication(), raw, 0, object : LinkCallback {
+            override fun onLinks(links: List<LinkPlay>) {
+                found.addAll(links)
+            }
+        })
+        // Waits for both links, or for the own source's one when the parallel one was never asked.
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end && found.size < 2 && !(found.size == 1 && Site.requests.none { it.startsWith("/directorio") })) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return found.map { it.link }.sorted()
+    }
+
+    @Test
+    fun loadLinksBringsOwnAndParallelSourceLinksToTheCallback() {
+        serveTwoSources()
+        val parallelButTio = Loader.parallelSources.filter { it != AnimeSource.TIOANIME }
+        Preferences.putString("unsupported_sources", parallelButTio.joinToString(",") { it.name.lowercase() })
+        assertEquals(listOf("$url/media/cw.mp4", "$url/media/hay.mp4"), loadLinks())
+    }
+
+    @Test
+    fun anUnsupportedSourceIsLeftOut() {
+        serveTwoSources()
+        Preferences.putString("unsupported_sources", Loader.parallelSources.joinToString(",") { it.name.lowercase() })
+        assertEquals(listOf("$url/media/hay.mp4"), loadLinks())
+        assertFalse(Site.requests.any { it.startsWith("/directorio") })
+    }
+}
