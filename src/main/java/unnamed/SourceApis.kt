@@ -23,16 +23,17 @@ import xyz.pridatra.esp.anime.api.AnimeSource
 
 /**
  * Builds a site's Retrofit API the way ApiClient and AnimeApiClients do: the user agent and
- * cookies for baseUrl, a default Referer, and a silent logger.
+ * cookies for baseUrl, a default Referer, and a silent logger. Relative paths resolve against
+ * apiBase.
  */
-fun <T> createSourceApi(baseUrl: String, api: Class<T>): T {
+fun <T> createSourceApi(baseUrl: String, api: Class<T>, apiBase: String = baseUrl): T {
     val client = OkHttpClient.Builder()
         .addInterceptor(BaseUrlInterceptor(baseUrl))
         .addInterceptor(RefererInterceptor(baseUrl))
         .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
         .build()
     return Retrofit.Builder()
-        .baseUrl(baseUrl)
+        .baseUrl(apiBase)
         .addConverterFactory(JsonConverterFactory.create())
         .client(client)
         .build()
@@ -64,7 +65,7 @@ class AnimeBum private constructor() {
 /** AnimeHay's API; a relative path such as "one-piece" is a search under /tim-kiem/. */
 class AnimeHay private constructor() {
     val baseUrl = AnimeSource.ANIMEHAY.getUrl()
-    val api: Api = createSourceApi("$baseUrl/tim-kiem/", Api::class.java)
+    val api: Api = createSourceApi(baseUrl, Api::class.java, "$baseUrl/tim-kiem/")
 
     interface Api {
         @GET
