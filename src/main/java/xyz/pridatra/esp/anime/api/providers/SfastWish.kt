@@ -119,7 +119,7 @@ object SfastWish {
 
     interface Api {
         /**
-         * When the caller omits referer, AnimeApiClients.mundoDonghuaUrl is sent.
+         * When the caller omits referer, AnimeApiClients.getMundoDonghuaUrl() is sent.
          */
         @GET
         fun pageSync(@Url url: String, @Header("referer") referer: String = AnimeApiClients.mundoDonghuaUrl): Call<ResponseBody>
