@@ -11,6 +11,7 @@ import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.Streaming
 import retrofit2.http.Url
 import unnamed.BaseUrlInterceptor
 import unnamed.JsonConverterFactory
@@ -28,8 +29,10 @@ import xyz.pridatra.esp.anime.model.LinkPlay
 object GoogleDrive {
 
     interface Api {
+        /** Streaming, so that only the headers are read when the answer is the file itself. */
+        @Streaming
         @GET
-        fun fetchPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
+        fun fetchDownload(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
     }
 
     private lateinit var api: Api
@@ -59,7 +62,7 @@ object GoogleDrive {
             val id = findGroup(url, "(?:/d/|[?&]id=)([\\w-]+)", 1)
             if (id.isNotEmpty()) {
                 var download = extractBaseUrl(url) + "/uc?export=download&id=" + id
-                val response = getApi().fetchPage(download, url).execute()
+                val response = getApi().fetchDownload(download, url).execute()
                 val contentType = response.raw().header("Content-Type").orEmpty()
                 if (contentType.startsWith("text/html")) {
                     val confirm = findGroup(response.body()!!.string(), "confirm=([\\w-]+)", 1)
