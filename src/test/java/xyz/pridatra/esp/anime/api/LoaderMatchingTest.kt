@@ -18,10 +18,13 @@ import xyz.pridatra.esp.anime.model.Episode
 @RunWith(RobolectricTestRunner::class)
 class LoaderMatchingTest {
     /** A source whose details page turns a search entry into the anime given for its id. */
-    private class DetailsLoader(private val details: Map<String, Anime> = emptyMap()) : Loader() {
-        override val animeSource = AnimeSource.TIOANIME
+    private class DetailsLoader(
+        private val details: Map<String, Anime> = emptyMap(),
+        override val animeSource: AnimeSource = AnimeSource.TIOANIME
+    ) : Loader() {
+        val keywords = ArrayList<String>()
         override fun loadEpisodes(anime: Anime, episodeTitle: String) = anime.episodes
-        override fun searchAnimes(keyword: String) = emptyList<Anime>()
+        override fun searchAnimes(keyword: String) = emptyList<Anime>().also { keywords.add(keyword) }
         override fun resolveAnime(anime: Anime) = details[anime.id] ?: anime
     }
 
@@ -66,6 +69,17 @@ class LoaderMatchingTest {
         val resolved = anime("d2", "Shingeki no Kyojin", year = "2019", source = AnimeSource.MUNDODONGHUA)
         val entry = anime("d2", "SnK", year = "2019", source = AnimeSource.MUNDODONGHUA)
         assertNull(DetailsLoader(mapOf("d2" to resolved)).findMatchingAnime(raw, listOf(entry)))
+    }
+
+    @Test
+    fun aSecondSearchUsesTheEnglishNameOrForMundoDonghuaItsShortForm() {
+        val rawWithEpisode = raw.copy(englishName = "Attack on Titan Season 2").apply { episodes = mutableListOf(Episode("e", "1")) }
+        val other = DetailsLoader()
+        assertEquals(listOf(emptyList<Any>()), other.getLinkPlayObservable(rawWithEpisode, 0).toList().blockingGet())
+        assertEquals(listOf("Shingeki no Kyojin ", "Attack on Titan Season 2"), other.keywords)
+        val donghua = DetailsLoader(animeSource = AnimeSource.MUNDODONGHUA)
+        donghua.getLinkPlayObservable(rawWithEpisode, 0).blockingSubscribe()
+        assertEquals(listOf("Shingeki no Kyojin ", "Attack on "), donghua.keywords)
     }
 
     @Test

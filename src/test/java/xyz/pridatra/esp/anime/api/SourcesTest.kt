@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.AnimeBlixLoader
 import unnamed.AnimeEpisodeLoader
+import unnamed.AnimeHayLoader
 import unnamed.AnimeSpaceLoader
 import unnamed.LinkCallback
 import unnamed.Preferences
@@ -73,6 +74,18 @@ class SourcesTest {
         assertEquals(listOf(false, true), flv.map { it.isSingleAnime })
         val dooplay = AnimeSpaceLoader().searchAnimes("Test Anime").single()
         assertEquals(listOf("Test Anime", "2020", "false"), listOf(dooplay.title, dooplay.year, dooplay.isSingleAnime.toString()))
+    }
+
+    @Test
+    fun animeHaySearchAndDetails() {
+        Site.pages["/tim-kiem/one-piece"] = """<a class="movie-item" href="$url/one-piece.html"><img src="$url/p.jpg"><div class="name-movie">One Piece</div></a>"""
+        Site.pages["/one-piece.html"] = """<h1 class="heading_movie">One Piece</h1><div class="info-movie">Phim bộ 1999</div>
+            <div class="list-item-episode"><a href="$url/ep-2.html">Tập 2</a><a href="$url/ep-1.html">Tập 1</a></div>"""
+        val loader = AnimeHayLoader()
+        val found = loader.searchAnimes("One Piece").single()
+        assertEquals("$url/one-piece.html" to "$url/p.jpg", found.id to found.thumb)
+        val resolved = loader.resolveAnime(found)
+        assertEquals(listOf("1999", "false", "2,1"), listOf(resolved.year, resolved.isSingleAnime.toString(), resolved.episodes.joinToString(",") { it.title }))
     }
 
     @Test
