@@ -15,6 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.LinkCallback
+import xyz.pridatra.esp.anime.api.AnimeSource
+import xyz.pridatra.esp.anime.api.Loader
+import xyz.pridatra.esp.anime.api.SourcesTest
+import xyz.pridatra.esp.anime.model.Anime
+import xyz.pridatra.esp.anime.model.Episode
 import unnamed.Preferences
 import unnamed.Unpacker
 import xyz.pridatra.esp.anime.model.LinkPlay
@@ -128,5 +133,49 @@ class HostParsersTest {
         serve("/rovideo/e/0", "<html><body>File was deleted</body></html>")
         assertEquals(emptyList<LinkPlay>(), links { Rovideo.parseLinks(url("/rovideo/e/0"), "[RV]", "", it) })
         assertEquals(emptyList<LinkPlay>(), links { Jetload.parseLinks(LinkPlay(url("/jetload/e/gone"), "[JL]"), it) })
+    }
+
+    /**
+     * Through Loader.loadLinks on SourcesTest's site (the site clients keep the first URL they were
+     * built with): AnimeHay gives a direct link, TioAnime an embed page at clipwatching.
+     */
+    @Test
+    fun loaderDispatchesAnEmbedUrlOnceUntilClearLoadedUrls() {
+        val site = SourcesTest.Site
+        val base = site.url
+        site.pages.clear()
+        synchronized(site.requests) { site.requests.clear() }
+        AnimeSource.values().forEach { Preferences.putString(it.name.lowercase(), base) }
+        Preferences.putString("unsupported_sources", Loader.parallelSources.filter { it != AnimeSource.TIOANIME }.joinToString(",") { it.name.lowercase() })
+        site.pages["/hay/ep1"] = """<script>var player = {"file": "$base/media/hay.mp4"}</script>"""
+        site.pages["/directorio?q=test+anime"] = """<article><a href="/anime/test-anime"><h3>Test Anime</h3></a></article>"""
+        site.pages["/anime/test-anime"] = """<h1>Test Anime</h1><span class="Type">Anime</span><span class="Date">2020</span>
+            <script>var episodes = [[1,101]];</script>"""
+        site.pages["/ver/test-anime-1"] = """<script>var videos = [["CW","$base/clipwatching/e1"]];</script>"""
+        site.pages["/clipwatching/e1"] = """sources: [{"src":"$base/media/cw.mp4"}]"""
+        fun count(path: String) = synchronized(site.requests) { site.requests.count { it.startsWith("$path ") } }
+        fun load(until: (List<String>) -> Boolean): List<String> {
+            val found = ArrayList<String>()
+            val anime = Anime("$base/hay/1", "Test Anime", "", false, "", year = "2020", animeSource = AnimeSource.ANIMEHAY)
+            anime.episodes = mutableListOf(Episode("$base/hay/ep1", "1"))
+            Loader.loadLinks(RuntimeEnvironment.getApplication(), anime, 0, object : LinkCallback {
+                override fun onLinks(links: List<LinkPlay>) {
+                    found.addAll(links.map { it.link })
+                }
+            })
+            val end = System.currentTimeMillis() + 10_000
+            while (!until(found) && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            return found.sorted()
+        }
+        Loader.clearLoadedUrls()
+        assertEquals(listOf("$base/media/cw.mp4", "$base/media/hay.mp4"), load { it.size == 2 })
+        assertEquals(listOf("$base/media/hay.mp4"), load { it.isNotEmpty() && count("/ver/test-anime-1") == 2 })
+        assertEquals(1, count("/clipwatching/e1"))
+        Loader.clearLoadedUrls()
+        assertEquals(listOf("$base/media/cw.mp4", "$base/media/hay.mp4"), load { it.size == 2 })
     }
 }
