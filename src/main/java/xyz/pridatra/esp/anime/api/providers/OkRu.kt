@@ -19,8 +19,8 @@ import unnamed.BaseUrlInterceptor
 import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.UserAgentProvider
-import unnamed.jw2
+import unnamed.UserAgents
+import unnamed.JsonConverterFactory
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 /**
@@ -82,7 +82,7 @@ object OkRu {
                 }
                 links.add(
                         LinkPlay(videoUrl,quality=quality, label = label,
-                                serverOrigin = linkEmbed,
+                                origin = linkEmbed,
                                 referer = "https://ok.ru", userAgent = userAgent)
                 )
             }
@@ -111,7 +111,7 @@ object OkRu {
 
             val retrofit= Retrofit.Builder()
                     .baseUrl("https://ok.ru")
-                    .addConverterFactory(jw2.d())
+                    .addConverterFactory(JsonConverterFactory.create())
                     .client(clienBuilder.build())
                     .build()
             api= retrofit.create(OkRuApi::class.java)
@@ -122,7 +122,7 @@ object OkRu {
     /**
      * Lazy so the interceptor and every LinkPlay share one user agent string.
      */
-    val userAgent: String by lazy { UserAgentProvider.userAgent(false) }
+    val userAgent: String by lazy { UserAgents.random(false) }
 
     interface OkRuApi{
 
