@@ -57,8 +57,8 @@ import unnamed.AdHelper
 import unnamed.AnimeDb
 import unnamed.BufferUpdateListener
 import unnamed.DeviceUtils
-import unnamed.LinkLoadCallback
-import unnamed.LinkRequest
+import unnamed.LinkCallback
+import io.reactivex.disposables.CompositeDisposable
 import unnamed.LinkState
 import unnamed.Logger
 import unnamed.NetworkUtils
@@ -70,7 +70,7 @@ import unnamed.ScreenOrientationHelper
 import unnamed.TimeFormatter
 import unnamed.UserAgents
 import unnamed.VideoGestureListener
-import unnamed.vg0
+import org.greenrobot.eventbus.EventBus
 
 import xyz.pridatra.esp.anime.R
 import xyz.pridatra.esp.anime.ads.BannerWrapper
@@ -94,7 +94,7 @@ class AnimePlayer : BaseActivity(),
     PlaybackListener,
     HandleGesturePlayer.Listener,
     ChooseEpisodeFragment.EpisodeSelectionListener,
-    LinkLoadCallback {
+    LinkCallback {
 
     companion object {
         private const val ID_CHOOSE_QUALITY = "CHOOSE_QUALITY"
@@ -123,7 +123,7 @@ class AnimePlayer : BaseActivity(),
     private lateinit var currentEpisode: Episode
     private lateinit var animeDb: AnimeDb
     private val linkPlays = ArrayList<LinkPlay>()
-    private var linkSubscription: LinkRequest = LinkRequest()
+    private var linkSubscription: CompositeDisposable = CompositeDisposable()
     private lateinit var gestureHandler: HandleGesturePlayer
     private lateinit var delayHandler: PlayerHandler
     private var videoWidth = 0
@@ -241,7 +241,7 @@ class AnimePlayer : BaseActivity(),
     private fun pauseVideo() {
         val videoView = findViewById<VideoView>(R.id.videoView)
         if (videoView != null && !isFinishing) {
-            videoView.f()
+            videoView.pause()
         }
     }
 
@@ -399,15 +399,15 @@ class AnimePlayer : BaseActivity(),
             if (lastIndex != episodeIndex) {
                 val dialog = MaterialDialog(this)
                 val message = getString(R.string.ask_continue_play_last_eps)
-                dialog.n(null, message.replace("{last_eps}", anime.episodes[lastIndex].title))
+                dialog.message(null, message.replace("{last_eps}", anime.episodes[lastIndex].title))
                 // continue from the last watched episode
-                dialog.s(2131952154) {
+                dialog.positiveButton(2131952154) {
                     episodeIndex = lastIndex
                     loadEpisodeLinks()
                     dialog.dismiss()
                 }
                 // play the chosen episode
-                dialog.p(2131952155) {
+                dialog.negativeButton(2131952155) {
                     loadEpisodeLinks()
                     dialog.dismiss()
                 }
@@ -424,14 +424,14 @@ class AnimePlayer : BaseActivity(),
         pauseVideoOnUi()
         delayHandler.removeMessages(1)
         val dialog = MaterialDialog(this)
-        dialog.n(R.string.exit_player)
-        dialog.a(false)
+        dialog.message(R.string.exit_player)
+        dialog.cancelable(false)
         // confirm exit
-        dialog.s(2131951834) {
+        dialog.positiveButton(2131951834) {
             finish()
         }
-        dialog.p(R.string.cancel) {
-            findViewById<VideoView>(R.id.videoView).n()
+        dialog.negativeButton(R.string.cancel) {
+            findViewById<VideoView>(R.id.videoView).start()
             delayHandler.sendEmptyMessageDelayed(1, getSeekStepMs())
             dialog.dismiss()
         }
@@ -445,9 +445,9 @@ class AnimePlayer : BaseActivity(),
         // Errors while building or showing the dialog are logged rather than thrown.
         try {
             val dialog = MaterialDialog(this)
-            dialog.v(2131952257)
-            dialog.n(2131952454)
-            dialog.p(R.string.ok)
+            dialog.title(2131952257)
+            dialog.message(2131952454)
+            dialog.negativeButton(R.string.ok)
             dialog.show()
         } catch (ex: Exception) {
             Logger.error(ex)
@@ -457,7 +457,7 @@ class AnimePlayer : BaseActivity(),
     private fun initExtra() {
     }
 
-    override fun onBufferUpdate(bufferedPercent: Int) {
+    override fun onBufferingUpdate(bufferedPercent: Int) {
         findViewById<SeekBar>(R.id.seekbar).secondaryProgress = bufferedPercent
     }
 
@@ -543,7 +543,7 @@ class AnimePlayer : BaseActivity(),
                     // trigger a seek on every tick. Progress 50 of a 1_440_000 ms video seeks to
                     // 720_000.
                     if (fromUser) {
-                        findViewById<VideoView>(R.id.videoView).j(duration * progress / 100)
+                        findViewById<VideoView>(R.id.videoView).seekTo(duration * progress / 100)
                     }
                 }
 
@@ -593,7 +593,7 @@ class AnimePlayer : BaseActivity(),
                 }
             }
             frag.setOnDismissListener {
-                findViewById<VideoView>(R.id.videoView).n()
+                findViewById<VideoView>(R.id.videoView).start()
                 postDelayedHide()
             }
             frag.show(supportFragmentManager, ID_CHOOSE_QUALITY)
@@ -605,15 +605,15 @@ class AnimePlayer : BaseActivity(),
     }
 
     private fun onPlayButtonClick(v: View) {
-        Logger.debug("AnimePlayer", findViewById<VideoView>(R.id.videoView).d().toString())
-        if (findViewById<VideoView>(R.id.videoView).d()) {
+        Logger.debug("AnimePlayer", findViewById<VideoView>(R.id.videoView).isPlaying().toString())
+        if (findViewById<VideoView>(R.id.videoView).isPlaying()) {
             pauseVideoOnUi()
             // Setting the flag here makes onStart call n() and keeps onLinksLoaded from starting
             // playback on its own.
             resumeOnStart = true
         } else {
             resumeOnStart = false
-            findViewById<VideoView>(R.id.videoView).n()
+            findViewById<VideoView>(R.id.videoView).start()
         }
     }
 
@@ -640,21 +640,21 @@ class AnimePlayer : BaseActivity(),
         } else {
             pq
         }
-        findViewById<VideoView>(R.id.videoView).j(pq)
+        findViewById<VideoView>(R.id.videoView).seekTo(pq)
     }
 
     private fun onRewindButtonClick(v: View) {
         var pq = findViewById<VideoView>(R.id.videoView).getCurrentPosition() - 10_000
         // For example, 4_000 - 10_000 clamps to 0.
         pq = if (pq < 0) 0 else pq
-        findViewById<VideoView>(R.id.videoView).j(pq)
+        findViewById<VideoView>(R.id.videoView).seekTo(pq)
     }
 
     private fun onSpeedButtonClick(v: View) {
         showChooseSpeedDialog(
             findViewById<VideoView>(R.id.videoView).getPlaybackSpeed(),
         ) { speed ->
-            findViewById<VideoView>(R.id.videoView).k(speed)
+            findViewById<VideoView>(R.id.videoView).setPlaybackSpeed(speed)
             findViewById<SquareButton>(R.id.playbackSpeed).text = "${speed}X"
         }
     }
@@ -673,7 +673,7 @@ class AnimePlayer : BaseActivity(),
                 findViewById<Button>(R.id.quality)
                     .setText(playLinkAnime.quality.toString())
                 video.requestFocus()
-                video.n()
+                video.start()
                 resumeOnStart = false
             } else {
                 showLinkError()
@@ -712,7 +712,7 @@ class AnimePlayer : BaseActivity(),
         }
         // Playback starts here only when d() is false, the device is online and resumeOnStart is
         // clear. Otherwise the links are only offered through the quality button.
-        if (!findViewById<VideoView>(R.id.videoView).d() && NetworkUtils.isConnected(this) && !resumeOnStart) {
+        if (!findViewById<VideoView>(R.id.videoView).isPlaying() && NetworkUtils.isConnected(this) && !resumeOnStart) {
             // With the ascending order, links 240, 480, 1080 give index 2 when HD is preferred and
             // index 1 otherwise.
             qualityIndex = if (ScreenOrientationHelper.isHdQualityPreferred(this)) {
@@ -766,12 +766,12 @@ class AnimePlayer : BaseActivity(),
             it.progress = 0
         }
         findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
-        findViewById<VideoView>(R.id.videoView).k(1f)
+        findViewById<VideoView>(R.id.videoView).setPlaybackSpeed(1f)
         pauseVideoOnUi()
         currentEpisode = anime.episodes[episodeIndex]
         // Every episode starts at the first entry, and onLinksLoaded then picks one by preference.
         qualityIndex = 0
-        if (!anime.singleAnime) {
+        if (!anime.isSingleAnime) {
             findViewById<Toolbar>(R.id.toolbar)
                 .subtitle = "${resources.getString(R.string.episode)} ${currentEpisode.title}"
         } else {
@@ -796,7 +796,7 @@ class AnimePlayer : BaseActivity(),
 
     private fun updatePreviousButton() {
         // Single-anime entries disable both neighbours, and disabled buttons drop to half alpha.
-        val hasPrevious = episodeIndex > 0 && !anime.singleAnime
+        val hasPrevious = episodeIndex > 0 && !anime.isSingleAnime
         findViewById<ImageButton>(R.id.previous).isEnabled = hasPrevious
         findViewById<ImageButton>(R.id.previous).alpha = if (hasPrevious) 1f else .5f
     }
@@ -865,7 +865,7 @@ class AnimePlayer : BaseActivity(),
     fun getSeekStepMs() = seekStepMs
 
     private fun hasNextEpisode(): Boolean =
-        episodeIndex < anime.episodes.size - 1 && !anime.singleAnime
+        episodeIndex < anime.episodes.size - 1 && !anime.isSingleAnime
 
     private fun enterPipMode() {
         // pipParamsBuilder exists only when PiP is supported, so this guard must come first. If
@@ -983,7 +983,7 @@ class AnimePlayer : BaseActivity(),
                             delayHandler.removeMessages(0)
                         }
                         saveWatchProgress()
-                        vg0.c().k(BusEvent.CHANGED_CURRENT_EPISODE)
+                        EventBus.getDefault().post(BusEvent.CHANGED_CURRENT_EPISODE)
                     }
                 }
 
@@ -1019,7 +1019,7 @@ class AnimePlayer : BaseActivity(),
             video.getCurrentPosition(),
             video.getDuration(),
         )
-        vg0.c().k(BusEvent.UPDATE_PROGRESS_PLAY_EPISODES)
+        EventBus.getDefault().post(BusEvent.UPDATE_PROGRESS_PLAY_EPISODES)
     }
 
     private fun checkTvDevice() {
@@ -1077,7 +1077,7 @@ class AnimePlayer : BaseActivity(),
         val drawer = findViewById<DrawerLayout>(R.id.drawer)
         if (drawer.isDrawerOpen(Gravity.END)) {
             drawer.closeDrawer(Gravity.END)
-        } else if (findViewById<VideoView>(R.id.videoView).d()) {
+        } else if (findViewById<VideoView>(R.id.videoView).isPlaying()) {
             showExitConfirm()
         } else {
             super.onBackPressed()
@@ -1110,7 +1110,7 @@ class AnimePlayer : BaseActivity(),
             RewardedAdsHelper.getInstance(this).showAd()
         }
         linkSubscription.dispose()
-        findViewById<VideoView>(R.id.videoView).i()
+        findViewById<VideoView>(R.id.videoView).release()
         findViewById<XyzBanner>(R.id.banner).destroy()
         Preferences.resetSession()
         Loader.cancelAll()
@@ -1193,7 +1193,7 @@ class AnimePlayer : BaseActivity(),
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // The PiP item shows only after a video size has been reported.
         menu?.findItem(2131362633)?.isVisible = videoWidth > 0 && supportsPictureInPicture()
-        menu?.findItem(2131362162)?.isVisible = !anime.singleAnime
+        menu?.findItem(2131362162)?.isVisible = !anime.isSingleAnime
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -1214,7 +1214,7 @@ class AnimePlayer : BaseActivity(),
         // Only a saved position strictly between 0 and the duration is applied. A saved 0, or a
         // position at or past the end, plays from the start.
         if (resumePosition in 1 until duration) {
-            video.j(resumePosition)
+            video.seekTo(resumePosition)
         }
     }
 
@@ -1232,7 +1232,7 @@ class AnimePlayer : BaseActivity(),
             // than on every start.
             resumeOnStart = false
             try {
-                findViewById<VideoView>(R.id.videoView).n()
+                findViewById<VideoView>(R.id.videoView).start()
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 skipToNextLink()
@@ -1243,7 +1243,7 @@ class AnimePlayer : BaseActivity(),
 
     override fun onStop() {
         Logger.debug("AnimePlayer", "onStop")
-        if (findViewById<VideoView>(R.id.videoView).d()) {
+        if (findViewById<VideoView>(R.id.videoView).isPlaying()) {
             // When d() is true, the flag makes onStart call n() again.
             resumeOnStart = true
             pauseVideoOnUi()

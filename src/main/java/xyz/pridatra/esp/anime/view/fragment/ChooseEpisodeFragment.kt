@@ -7,13 +7,13 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import unnamed.AppEventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.AppPreferences
 import unnamed.BaseFragment
 import unnamed.DeviceUtils
 import unnamed.EpisodeAdapter
 import unnamed.GridSpacingItemDecoration
-import unnamed.OnBusEvent
+import org.greenrobot.eventbus.Subscribe
 import xyz.pridatra.esp.anime.R
 import xyz.pridatra.esp.anime.bus.BusEvent
 import xyz.pridatra.esp.anime.model.Anime
@@ -104,7 +104,7 @@ class ChooseEpisodeFragment : BaseFragment() {
         }
     }
 
-    @OnBusEvent
+    @Subscribe
     fun onEvent(busEvent: BusEvent) {
         when (busEvent) {
             // Assumes the adapter set in onViewCreated implements OnDataChanged; the cast is
@@ -122,7 +122,7 @@ class ChooseEpisodeFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Registration lasts from attach to detach and is paired with unregister in onDetach.
-        AppEventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
         // If the host does not implement the interface, the listener stays null and taps are
         // dropped.
         if (context is EpisodeSelectionListener) {
@@ -131,7 +131,7 @@ class ChooseEpisodeFragment : BaseFragment() {
     }
 
     override fun onDetach() {
-        AppEventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onDetach()
     }
 
