@@ -56,7 +56,7 @@ public class RewardedAdsHelper implements AdEvents.Listener {
     }
 
     public void initIronSource(Activity activity) {
-        IronSource.init(activity, ConfigValues.getString("ironsource_id", this.context.getString(2131951794)), IronSource.AD_UNIT.REWARDED_VIDEO);
+        IronSource.init(activity, AppConfig.Companion.getString("ironsource_id", this.context.getString(2131951794)), IronSource.AD_UNIT.REWARDED_VIDEO);
         AdHook.run();
     }
 

@@ -43,7 +43,7 @@ public class XyzInterstitial implements InterstitialWrapper.Listener {
 
     public void load() {
         destroy();
-        switch (AppConfig.Companion.getString("ad_network")) {
+        switch (AppConfig.Companion.getString("ad_network", "")) {
             case "max":
                 wrapper = new MaxInterstitialWrapper(context, this, adUnitId);
                 break;
