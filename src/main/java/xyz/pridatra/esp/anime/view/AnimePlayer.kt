@@ -771,7 +771,7 @@ class AnimePlayer : BaseActivity(),
         currentEpisode = anime.episodes[episodeIndex]
         // Every episode starts at the first entry, and onLinksLoaded then picks one by preference.
         qualityIndex = 0
-        if (!anime.isSingleAnime) {
+        if (!anime.singleAnime) {
             findViewById<Toolbar>(R.id.toolbar)
                 .subtitle = "${resources.getString(R.string.episode)} ${currentEpisode.title}"
         } else {
@@ -796,7 +796,7 @@ class AnimePlayer : BaseActivity(),
 
     private fun updatePreviousButton() {
         // Single-anime entries disable both neighbours, and disabled buttons drop to half alpha.
-        val hasPrevious = episodeIndex > 0 && !anime.isSingleAnime
+        val hasPrevious = episodeIndex > 0 && !anime.singleAnime
         findViewById<ImageButton>(R.id.previous).isEnabled = hasPrevious
         findViewById<ImageButton>(R.id.previous).alpha = if (hasPrevious) 1f else .5f
     }
@@ -865,7 +865,7 @@ class AnimePlayer : BaseActivity(),
     fun getSeekStepMs() = seekStepMs
 
     private fun hasNextEpisode(): Boolean =
-        episodeIndex < anime.episodes.size - 1 && !anime.isSingleAnime
+        episodeIndex < anime.episodes.size - 1 && !anime.singleAnime
 
     private fun enterPipMode() {
         // pipParamsBuilder exists only when PiP is supported, so this guard must come first. If
@@ -1193,7 +1193,7 @@ class AnimePlayer : BaseActivity(),
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // The PiP item shows only after a video size has been reported.
         menu?.findItem(2131362633)?.isVisible = videoWidth > 0 && supportsPictureInPicture()
-        menu?.findItem(2131362162)?.isVisible = !anime.isSingleAnime
+        menu?.findItem(2131362162)?.isVisible = !anime.singleAnime
         return super.onPrepareOptionsMenu(menu)
     }
 
