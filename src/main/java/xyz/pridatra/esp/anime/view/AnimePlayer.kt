@@ -608,7 +608,7 @@ class AnimePlayer : BaseActivity(),
         Logger.debug("AnimePlayer", findViewById<VideoView>(R.id.videoView).isPlaying().toString())
         if (findViewById<VideoView>(R.id.videoView).isPlaying()) {
             pauseVideoOnUi()
-            // Setting the flag here makes onStart call n() and keeps onLinksLoaded from starting
+            // Setting the flag here makes onStart call start() and keeps onLinksLoaded from starting
             // playback on its own.
             resumeOnStart = true
         } else {
@@ -710,7 +710,7 @@ class AnimePlayer : BaseActivity(),
         } else {
             View.GONE
         }
-        // Playback starts here only when d() is false, the device is online and resumeOnStart is
+        // Playback starts here only when isPlaying() is false, the device is online and resumeOnStart is
         // clear. Otherwise the links are only offered through the quality button.
         if (!findViewById<VideoView>(R.id.videoView).isPlaying() && NetworkUtils.isConnected(this) && !resumeOnStart) {
             // With the ascending order, links 240, 480, 1080 give index 2 when HD is preferred and
@@ -1072,7 +1072,7 @@ class AnimePlayer : BaseActivity(),
     }
 
     override fun onBackPressed() {
-        // The drawer closes first. Next, a confirmation is shown when d() is true, and otherwise
+        // The drawer closes first. Next, a confirmation is shown when isPlaying() is true, and otherwise
         // default back handling runs.
         val drawer = findViewById<DrawerLayout>(R.id.drawer)
         if (drawer.isDrawerOpen(Gravity.END)) {
@@ -1244,7 +1244,7 @@ class AnimePlayer : BaseActivity(),
     override fun onStop() {
         Logger.debug("AnimePlayer", "onStop")
         if (findViewById<VideoView>(R.id.videoView).isPlaying()) {
-            // When d() is true, the flag makes onStart call n() again.
+            // When isPlaying() is true, the flag makes onStart call start() again.
             resumeOnStart = true
             pauseVideoOnUi()
         }
