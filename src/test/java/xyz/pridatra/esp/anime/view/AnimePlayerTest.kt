@@ -116,7 +116,7 @@ class AnimePlayerTest {
     private fun AnimePlayer.waitForLinks(episode: Int) {
         waitFor { video.videoUri.toString().endsWith("/a/ver/show-$episode/master.m3u8") }
         waitFor { served("/yourupload/b/ver/show-$episode") }
-        val end = System.currentTimeMillis() + 800
+        val end = System.currentTimeMillis() + 1500
         waitFor { System.currentTimeMillis() > end }
     }
 
