@@ -9,6 +9,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 fun MaterialDialog.getCheckBoxPrompt(): CheckBox {
 
   // A missing buttons layout raises IllegalStateException instead of returning null.
-  return h().buttonsLayout?.checkBoxPrompt
+  return view.buttonsLayout?.checkBoxPrompt
       ?: throw IllegalStateException("The dialog does not have an attached buttons layout.")
 }
