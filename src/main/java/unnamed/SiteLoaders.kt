@@ -56,6 +56,16 @@ abstract class SiteLoader : Loader() {
     fun embedLink(url: String, isDub: Boolean = false) =
         LinkPlay(url, "[" + animeSource.getAnimeSourceCode() + "][" + url.getServerCode() + "]", isEmbed = true, isDub = isDub)
 
+    /** Fills result; a failure is logged and swallowed, leaving result as far as it got. */
+    fun <T> logged(result: T, fill: (T) -> Unit): T {
+        try {
+            fill(result)
+        } catch (e: Exception) {
+            Logger.log(e)
+        }
+        return result
+    }
+
     /**
      * Episodes come with the resolved anime; an anime of this source opened directly is resolved
      * first.
@@ -74,59 +84,48 @@ abstract class SiteLoader : Loader() {
 abstract class FlvSiteLoader : SiteLoader() {
     open val searchPath = "/browse?q="
 
-    override fun searchAnimes(keyword: String): List<Anime> {
-        val animes = ArrayList<Anime>()
-        try {
-            val doc = page(searchPath + keyword.lowercase().replace(" ", "+"))
-            for (item in doc.select("article")) {
-                val link = item.selectFirst("a[href]") ?: continue
-                // "Naruto (TV)" becomes "Naruto", as in AnimeflvLoader.
-                val title = item.select("h3").text().replace(Regex("\\(.+\\)"), "").trim()
-                val isMovie = item.select("span.Type, span.type").text().lowercase().contains(Regex("pel|movie"))
-                animes.add(Anime(link.absUrl("href"), title, item.selectFirst("img")?.absUrl("src") ?: "", isMovie, "", animeSource = animeSource))
-            }
-        } catch (e: Exception) {
-            Logger.log(e)
+    override fun searchAnimes(keyword: String): List<Anime> = logged(ArrayList<Anime>()) { animes ->
+        val doc = page(searchPath + keyword.lowercase().replace(" ", "+"))
+        for (item in doc.select("article")) {
+            val link = item.selectFirst("a[href]") ?: continue
+            // "Naruto (TV)" becomes "Naruto", as in AnimeflvLoader.
+            val title = item.select("h3").text().replace(Regex("\\(.+\\)"), "").trim()
+            val isMovie = item.select("span.Type, span.type").text().lowercase().contains(Regex("pel|movie"))
+            animes.add(Anime(link.absUrl("href"), title, item.selectFirst("img")?.absUrl("src") ?: "", isMovie, "", animeSource = animeSource))
         }
-        return animes
     }
 
-    override fun resolveAnime(anime: Anime): Anime {
-        try {
-            val doc = page(anime.id)
-            doc.select("h1").first()?.text()?.takeIf { it.isNotEmpty() }?.let { anime.title = it }
-            val type = doc.select("span.Type, span.type").text().lowercase()
-            if (type.isNotEmpty()) anime.isSingleAnime = type.contains(Regex("pel|movie"))
-            anime.year = doc.select("span.Date, span.year, div.Ficha, div.anime-info").text().findGroup("(\\d{4})", 1)
-            val html = doc.html()
-            val episodes = ArrayList<Episode>()
-            val script = html.findGroup("episodes\\s*=\\s*(\\[\\[.*?\\]\\])", 1)
-            if (script.isNotEmpty()) {
-                // Episode pages are "<base>/ver/<slug>-<n>", the AnimeFLV scheme.
-                val slug = anime.id.trimEnd('/').substringAfterLast("/")
-                val arr = JSONArray(script)
-                for (i in 0 until arr.length()) {
-                    val number = arr.getJSONArray(i).get(0).toString()
-                    episodes.add(Episode(absoluteUrl("/ver/$slug-$number"), number))
-                }
-                episodes.sortBy { it.title.toIntOrNull() ?: 0 }
-            } else {
-                for (a in doc.select("ul.ListCaps a, ul.episodes-list a, ul.episodes a")) {
-                    episodes.add(Episode(a.absUrl("href"), a.text().findGroup("(\\d+)\\s*$", 1, a.text())))
-                }
+    override fun resolveAnime(anime: Anime): Anime = logged(anime) {
+        val doc = page(anime.id)
+        doc.select("h1").first()?.text()?.takeIf { it.isNotEmpty() }?.let { anime.title = it }
+        val type = doc.select("span.Type, span.type").text().lowercase()
+        if (type.isNotEmpty()) anime.isSingleAnime = type.contains(Regex("pel|movie"))
+        anime.year = doc.select("span.Date, span.year, div.Ficha, div.anime-info").text().findGroup("(\\d{4})", 1)
+        val html = doc.html()
+        val episodes = ArrayList<Episode>()
+        val script = html.findGroup("episodes\\s*=\\s*(\\[\\[.*?\\]\\])", 1)
+        if (script.isNotEmpty()) {
+            // Episode pages are "<base>/ver/<slug>-<n>", the AnimeFLV scheme.
+            val slug = anime.id.trimEnd('/').substringAfterLast("/")
+            val arr = JSONArray(script)
+            for (i in 0 until arr.length()) {
+                val number = arr.getJSONArray(i).get(0).toString()
+                episodes.add(Episode(absoluteUrl("/ver/$slug-$number"), number))
             }
-            anime.episodes = episodes
-        } catch (e: Exception) {
-            Logger.log(e)
+            episodes.sortBy { it.title.toIntOrNull() ?: 0 }
+        } else {
+            for (a in doc.select("ul.ListCaps a, ul.episodes-list a, ul.episodes a")) {
+                episodes.add(Episode(a.absUrl("href"), a.text().findGroup("(\\d+)\\s*$", 1, a.text())))
+            }
         }
-        return anime
+        anime.episodes = episodes
     }
 
     /**
      * Each server is emitted as its own one-item list.
      */
     override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
-        try {
+        logged(emitter) {
             val doc = page(episode.id, anime.id)
             val links = LinkedHashSet<String>()
             val videos = doc.html().findGroup("videos\\s*=\\s*(\\{.+?\\}|\\[.+?\\]);", 1)
@@ -144,8 +143,6 @@ abstract class FlvSiteLoader : SiteLoader() {
             }
             doc.select("iframe[src]").forEach { links.add(it.absUrl("src")) }
             links.filter { it.startsWith("http") }.forEach { emitter.onNext(listOf(embedLink(it))) }
-        } catch (e: Exception) {
-            Logger.log(e)
         }
     }
 }
@@ -155,54 +152,43 @@ abstract class FlvSiteLoader : SiteLoader() {
  * episodes, and one player AJAX call per server option.
  */
 abstract class DooplaySiteLoader : SiteLoader() {
-    override fun searchAnimes(keyword: String): List<Anime> {
-        val animes = ArrayList<Anime>()
-        try {
-            val doc = page("/?s=" + java.net.URLEncoder.encode(keyword.lowercase(), "UTF-8"))
-            for (item in doc.select("div.result-item article")) {
-                val a = item.selectFirst("div.details a") ?: continue
-                animes.add(
-                    Anime(
-                        a.absUrl("href"), a.text(), item.selectFirst("img")?.absUrl("src") ?: "",
-                        item.selectFirst("span.tvshows") == null, "",
-                        year = item.select("span.year").text(), animeSource = animeSource
-                    )
+    override fun searchAnimes(keyword: String): List<Anime> = logged(ArrayList<Anime>()) { animes ->
+        val doc = page("/?s=" + java.net.URLEncoder.encode(keyword.lowercase(), "UTF-8"))
+        for (item in doc.select("div.result-item article")) {
+            val a = item.selectFirst("div.details a") ?: continue
+            animes.add(
+                Anime(
+                    a.absUrl("href"), a.text(), item.selectFirst("img")?.absUrl("src") ?: "",
+                    item.selectFirst("span.tvshows") == null, "",
+                    year = item.select("span.year").text(), animeSource = animeSource
                 )
-            }
-        } catch (e: Exception) {
-            Logger.log(e)
+            )
         }
-        return animes
     }
 
-    override fun resolveAnime(anime: Anime): Anime {
-        try {
-            val doc = page(anime.id)
-            doc.select("div.data h1").text().takeIf { it.isNotEmpty() }?.let { anime.title = it }
-            if (anime.year.isEmpty()) anime.year = doc.select("span.date, div.extra").text().findGroup("(\\d{4})", 1)
-            val episodes = ArrayList<Episode>()
-            for (li in doc.select("ul.episodios li")) {
-                val a = li.selectFirst("a") ?: continue
-                val numbers = li.select("div.numerando").text()
-                episodes.add(
-                    Episode(
-                        a.absUrl("href"), numbers.findGroup("(\\d+)\\s?-\\s?(\\d+)", 2),
-                        season = numbers.findGroup("(\\d+)\\s?-\\s?(\\d+)", 1, "0").toInt()
-                    )
+    override fun resolveAnime(anime: Anime): Anime = logged(anime) {
+        val doc = page(anime.id)
+        doc.select("div.data h1").text().takeIf { it.isNotEmpty() }?.let { anime.title = it }
+        if (anime.year.isEmpty()) anime.year = doc.select("span.date, div.extra").text().findGroup("(\\d{4})", 1)
+        val episodes = ArrayList<Episode>()
+        for (li in doc.select("ul.episodios li")) {
+            val a = li.selectFirst("a") ?: continue
+            val numbers = li.select("div.numerando").text()
+            episodes.add(
+                Episode(
+                    a.absUrl("href"), numbers.findGroup("(\\d+)\\s?-\\s?(\\d+)", 2),
+                    season = numbers.findGroup("(\\d+)\\s?-\\s?(\\d+)", 1, "0").toInt()
                 )
-            }
-            // A movie page has no episode list: its only episode is the page itself.
-            anime.isSingleAnime = episodes.isEmpty()
-            if (episodes.isEmpty()) episodes.add(Episode(anime.id, "1"))
-            anime.episodes = episodes
-        } catch (e: Exception) {
-            Logger.log(e)
+            )
         }
-        return anime
+        // A movie page has no episode list: its only episode is the page itself.
+        anime.isSingleAnime = episodes.isEmpty()
+        if (episodes.isEmpty()) episodes.add(Episode(anime.id, "1"))
+        anime.episodes = episodes
     }
 
     override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
-        try {
+        logged(emitter) {
             val doc = page(episode.id, anime.id)
             for (option in doc.select("li.dooplay_player_option")) {
                 val fields = mapOf(
@@ -218,8 +204,6 @@ abstract class DooplaySiteLoader : SiteLoader() {
                 val url = if (embed.contains("<iframe")) embed.findGroup("src=[\"']([^\"']+)", 1) else embed
                 if (url.startsWith("http")) emitter.onNext(listOf(embedLink(url)))
             }
-        } catch (e: Exception) {
-            Logger.log(e)
         }
     }
 }
