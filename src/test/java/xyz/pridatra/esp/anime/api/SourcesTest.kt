@@ -48,6 +48,23 @@ class SourcesTest {
             start(InetAddress.getByName("127.0.0.1"), 0)
         }
         val url = "http://127.0.0.1:" + server.port
+
+        /** Points every source at the server, with no pages served and no requests seen yet. */
+        fun reset() {
+            AnimeSource.values().forEach { Preferences.putString(it.name.lowercase(), url) }
+            pages.clear()
+            synchronized(requests) { requests.clear() }
+        }
+
+        /** AnimeHay gives direct links; TioAnime is found by title and year and gives an embed page. */
+        fun serveTwoSources() {
+            pages["/hay/ep1"] = """<script>var player = {"file": "$url/media/hay.mp4"}</script>"""
+            pages["/directorio?q=test+anime"] = """<article><a href="/anime/test-anime"><h3>Test Anime</h3></a></article>"""
+            pages["/anime/test-anime"] = """<h1>Test Anime</h1><span class="Type">Anime</span><span class="Date">2020</span>
+                <script>var episodes = [[1,101]];</script>"""
+            pages["/ver/test-anime-1"] = """<script>var videos = [["CW","$url/clipwatching/e1"]];</script>"""
+            pages["/clipwatching/e1"] = """sources: [{"src":"$url/media/cw.mp4"}]"""
+        }
     }
 
     private val url = Site.url
@@ -55,9 +72,7 @@ class SourcesTest {
     @Before
     fun pointSourcesAtTheServer() {
         Preferences.init(RuntimeEnvironment.getApplication())
-        AnimeSource.values().forEach { Preferences.putString(it.name.lowercase(), url) }
-        Site.pages.clear()
-        synchronized(Site.requests) { Site.requests.clear() }
+        Site.reset()
     }
 
     private fun anime(id: String, title: String, source: AnimeSource, year: String = "") =
@@ -126,16 +141,6 @@ class SourcesTest {
         assertEquals(listOf("$url/ver/test-1" to "1", "$url/ver/test-2" to "2"), episodes.map { it.id to it.title })
     }
 
-    /** AnimeHay gives direct links; TioAnime is found by title and year and gives an embed page. */
-    private fun serveTwoSources() {
-        Site.pages["/hay/ep1"] = """<script>var player = {"file": "$url/media/hay.mp4"}</script>"""
-        Site.pages["/directorio?q=test+anime"] = """<article><a href="/anime/test-anime"><h3>Test Anime</h3></a></article>"""
-        Site.pages["/anime/test-anime"] = """<h1>Test Anime</h1><span class="Type">Anime</span><span class="Date">2020</span>
-            <script>var episodes = [[1,101]];</script>"""
-        Site.pages["/ver/test-anime-1"] = """<script>var videos = [["CW","$url/clipwatching/e1"]];</script>"""
-        Site.pages["/clipwatching/e1"] = """sources: [{"src":"$url/media/cw.mp4"}]"""
-    }
-
     private fun loadLinks(): List<String> {
         val raw = anime("$url/hay/1", "Test Anime", AnimeSource.ANIMEHAY, "2020").apply { episodes = mutableListOf(Episode("$url/hay/ep1", "1")) }
         val found = ArrayList<LinkPlay>()
@@ -156,7 +161,7 @@ class SourcesTest {
 
     @Test
     fun loadLinksBringsOwnAndParallelSourceLinksToTheCallback() {
-        serveTwoSources()
+        Site.serveTwoSources()
         val parallelButTio = Loader.parallelSources.filter { it != AnimeSource.TIOANIME }
         Preferences.putString("unsupported_sources", parallelButTio.joinToString(",") { it.name.lowercase() })
         assertEquals(listOf("$url/media/cw.mp4", "$url/media/hay.mp4"), loadLinks())
@@ -164,7 +169,7 @@ class SourcesTest {
 
     @Test
     fun anUnsupportedSourceIsLeftOut() {
-        serveTwoSources()
+        Site.serveTwoSources()
         Preferences.putString("unsupported_sources", Loader.parallelSources.joinToString(",") { it.name.lowercase() })
         assertEquals(listOf("$url/media/hay.mp4"), loadLinks())
         assertFalse(Site.requests.any { it.startsWith("/directorio") })

@@ -143,16 +143,9 @@ class HostParsersTest {
     fun loaderDispatchesAnEmbedUrlOnceUntilClearLoadedUrls() {
         val site = SourcesTest.Site
         val base = site.url
-        site.pages.clear()
-        synchronized(site.requests) { site.requests.clear() }
-        AnimeSource.values().forEach { Preferences.putString(it.name.lowercase(), base) }
+        site.reset()
         Preferences.putString("unsupported_sources", Loader.parallelSources.filter { it != AnimeSource.TIOANIME }.joinToString(",") { it.name.lowercase() })
-        site.pages["/hay/ep1"] = """<script>var player = {"file": "$base/media/hay.mp4"}</script>"""
-        site.pages["/directorio?q=test+anime"] = """<article><a href="/anime/test-anime"><h3>Test Anime</h3></a></article>"""
-        site.pages["/anime/test-anime"] = """<h1>Test Anime</h1><span class="Type">Anime</span><span class="Date">2020</span>
-            <script>var episodes = [[1,101]];</script>"""
-        site.pages["/ver/test-anime-1"] = """<script>var videos = [["CW","$base/clipwatching/e1"]];</script>"""
-        site.pages["/clipwatching/e1"] = """sources: [{"src":"$base/media/cw.mp4"}]"""
+        site.serveTwoSources()
         fun count(path: String) = synchronized(site.requests) { site.requests.count { it.startsWith("$path ") } }
         fun load(until: (List<String>) -> Boolean): List<String> {
             val found = ArrayList<String>()
