@@ -1,9 +1,7 @@
 package xyz.pridatra.esp.anime.api.providers
 
 import unnamed.LinkCallback
-import unnamed.Unpacker
 import unnamed.findGroup
-import unnamed.findMatch
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 /**
@@ -13,8 +11,7 @@ import xyz.pridatra.esp.anime.model.LinkPlay
 object Gounlimited {
 
     fun parseLinks(url: String, label: String, callback: LinkCallback) = parseLinksOffMain(callback) { links ->
-        val page = HostPages.fetchPage("https://gounlimited.to", url, url)
-        val script = Unpacker(page.findMatch("eval\\(function\\(p,a,c,k,e,d\\).+")).unpack()
+        val script = HostPages.fetchUnpacked("https://gounlimited.to", url, url)
         val file = findGroup(script, "(?:src|sources)\\s*:\\s*\\[?\\s*[\"'](http[^\"']+)", 1)
         if (file.isNotEmpty()) {
             links.add(LinkPlay(file, label, referer = url))

@@ -17,6 +17,8 @@ import unnamed.JsonConverterFactory
 import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
+import unnamed.Unpacker
+import unnamed.findMatch
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 /**
@@ -56,6 +58,10 @@ object HostPages {
     /** The text of the page at url, asked for with the given Referer through baseUrl's API. */
     fun fetchPage(baseUrl: String, url: String, referer: String): String =
             getApi(baseUrl).fetchPage(url, referer).execute().body()!!.string()
+
+    /** The player script of the page at url, unpacked from its eval(function(p,a,c,k,e,d)...). */
+    fun fetchUnpacked(baseUrl: String, url: String, referer: String): String =
+            Unpacker(fetchPage(baseUrl, url, referer).findMatch("eval\\(function\\(p,a,c,k,e,d\\).+")).unpack()
 }
 
 /**

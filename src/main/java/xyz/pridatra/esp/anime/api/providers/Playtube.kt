@@ -2,8 +2,6 @@ package xyz.pridatra.esp.anime.api.providers
 
 import java.util.regex.Pattern
 import unnamed.LinkCallback
-import unnamed.Unpacker
-import unnamed.findMatch
 import unnamed.parseQuality
 import xyz.pridatra.esp.anime.model.LinkPlay
 
@@ -16,8 +14,7 @@ object Playtube {
     fun parseLinks(originalLink: LinkPlay, callback: LinkCallback) = parseLinksOffMain(callback) { links ->
         val url = originalLink.link
         val label = originalLink.label
-        val page = HostPages.fetchPage("https://playtube.ws", url, originalLink.referer)
-        val script = Unpacker(page.findMatch("eval\\(function\\(p,a,c,k,e,d\\).+")).unpack()
+        val script = HostPages.fetchUnpacked("https://playtube.ws", url, originalLink.referer)
         val m = Pattern.compile("file\\s*:\\s*[\"']([^\"']+)[\"'](?:\\s*,\\s*label\\s*:\\s*[\"']([^\"']*))?").matcher(script)
         while (m.find()) {
             val file = m.group(1)!!

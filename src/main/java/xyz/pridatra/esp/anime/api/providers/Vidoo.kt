@@ -1,9 +1,7 @@
 package xyz.pridatra.esp.anime.api.providers
 
 import unnamed.LinkCallback
-import unnamed.Unpacker
 import unnamed.findGroup
-import unnamed.findMatch
 
 /**
  * The player setup is packed with eval(function(p,a,c,k,e,d)...); unpacked, its file: is an HLS
@@ -12,8 +10,7 @@ import unnamed.findMatch
 object Vidoo {
 
     fun parseLinks(url: String, label: String, callback: LinkCallback) = parseLinksOffMain(callback) { links ->
-        val page = HostPages.fetchPage("https://vidoo.tv", url, url)
-        val script = Unpacker(page.findMatch("eval\\(function\\(p,a,c,k,e,d\\).+")).unpack()
+        val script = HostPages.fetchUnpacked("https://vidoo.tv", url, url)
         val master = findGroup(script, "file\\s*:\\s*[\"']([^\"']+\\.m3u8[^\"']*)", 1)
         if (master.isNotEmpty()) {
             links.addAll(expandHls(HostPages.fetchPage("https://vidoo.tv", master, url), master, label, url))
