@@ -12,6 +12,7 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Streaming
 import retrofit2.http.Url
 import xyz.pridatra.esp.anime.api.Loader
 import xyz.pridatra.esp.anime.model.Anime
@@ -19,12 +20,18 @@ import xyz.pridatra.esp.anime.model.Episode
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 /**
- * The page API of the sources that have no API object of their own: one client per base URL.
+ * The page API of the sources and host parsers that have no API object of their own: one client
+ * per base URL.
  */
 object SiteApi {
     interface Api {
         @GET
         fun pageSync(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
+
+        /** Streaming, so that only the headers are read when the answer is the file itself. */
+        @Streaming
+        @GET
+        fun downloadSync(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
 
         @FormUrlEncoded
         @POST

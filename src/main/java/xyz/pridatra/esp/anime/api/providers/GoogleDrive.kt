@@ -1,6 +1,7 @@
 package xyz.pridatra.esp.anime.api.providers
 
 import unnamed.LinkCallback
+import unnamed.SiteApi
 import unnamed.extractBaseUrl
 import unnamed.findGroup
 import xyz.pridatra.esp.anime.model.LinkPlay
@@ -15,7 +16,7 @@ object GoogleDrive {
         val id = findGroup(url, "(?:/d/|[?&]id=)([\\w-]+)", 1)
         if (id.isNotEmpty()) {
             var download = extractBaseUrl(url) + "/uc?export=download&id=" + id
-            val response = HostPages.getApi("https://drive.google.com").fetchDownload(download, url).execute()
+            val response = SiteApi.get("https://drive.google.com").downloadSync(download, url).execute()
             val contentType = response.raw().header("Content-Type").orEmpty()
             if (contentType.startsWith("text/html")) {
                 val confirm = findGroup(response.body()!!.string(), "confirm=([\\w-]+)", 1)
