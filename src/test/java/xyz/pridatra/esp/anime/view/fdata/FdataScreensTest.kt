@@ -33,14 +33,19 @@ class FdataScreensTest {
         val top = main.findViewById<RecyclerView>(R.id.list_top)
         val bottom = main.findViewById<RecyclerView>(R.id.list_bottom)
         assertEquals(24, top.adapter!!.itemCount + bottom.adapter!!.itemCount)
-        bottom.measure(0, 0)
-        bottom.layout(0, 0, 1000, 1000)
-        bottom.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        firstItem(bottom).performClick()
 
         val intent = shadowOf(main).nextStartedActivity
         val detail = Robolectric.buildActivity(DetailFAnimeActivity::class.java, intent).setup().get()
         assertEquals(AnimeStrings.anime18Title, detail.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(AnimeStrings.anime18Summary, detail.findViewById<TextView>(R.id.des).text.toString())
+    }
+
+    /** The first item of list, once laid out. */
+    private fun firstItem(list: RecyclerView): View {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        return list.findViewHolderForAdapterPosition(0)!!.itemView
     }
 
     private fun favorites(): Pair<Int, Int> {
@@ -59,11 +64,9 @@ class FdataScreensTest {
         detail.findViewById<View>(R.id.favorite).performClick()
         val favorite = Robolectric.buildActivity(FavoriteActivity::class.java).setup().get()
         val list = favorite.findViewById<RecyclerView>(R.id.list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals(View.GONE, favorite.findViewById<View>(R.id.empty).visibility)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        firstItem(list).performClick()
         val started = shadowOf(favorite).nextStartedActivity
         assertEquals(DetailFAnimeActivity::class.java.name, started.component!!.className)
 
@@ -75,9 +78,7 @@ class FdataScreensTest {
     fun tappedPosterBecomesTheWallpaper() {
         val activity = Robolectric.buildActivity(WallpaperActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        val cell = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val cell = firstItem(list)
         val poster = ((cell as ImageView).drawable as BitmapDrawable).bitmap
         cell.performClick()
 
