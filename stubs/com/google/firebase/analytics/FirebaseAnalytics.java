@@ -8,6 +8,10 @@ import android.os.Bundle;
 public final class FirebaseAnalytics {
     private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
+    public static final class Event {
+        public static final String AD_IMPRESSION = "ad_impression";
+    }
+
     public static FirebaseAnalytics getInstance(Context context) {
         return instance;
     }
