@@ -46,7 +46,7 @@ class AnimeAdapter : ListAdapter<Anime, AnimeAdapter.ItemViewHolder>(ItemDiffCal
     // Shows a rewarded ad first when required, then opens the detail screen
     fun launchDetail(context: Context, view: View, anime: Anime) {
         if (AppConfig.shouldShowAds()
-            && Preferences.isPremium()
+            && !Preferences.isPremium()
             && Preferences.isLoggedIn()
             && !Preferences.isBlocked()
         ) {
