@@ -1,8 +1,12 @@
 package unnamed
 
 import android.Manifest
+import android.annotation.SuppressLint
 
 import androidx.core.app.ActivityCompat
+import java.lang.ref.WeakReference
+import permissions.dispatcher.GrantableRequest
+import permissions.dispatcher.PermissionUtils
 
 import xyz.pridatra.esp.anime.model.LinkPlay
 import xyz.pridatra.esp.anime.view.DownloaderActivity
@@ -14,17 +18,17 @@ private val STORAGE_PERMISSIONS = arrayOf(Manifest.permission.WRITE_EXTERNAL_STO
  * Holds the download to run once storage permission is granted; it is cleared after every result
  * for that request code.
  */
-private var pendingStorageAction: yz0? = null
+private var pendingStorageAction: GrantableRequest? = null
 
 fun DownloaderActivity.downloadWithStoragePermission(linkPlay: LinkPlay) {
-    if (ti2.b(this, *storagePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *storagePermissions)) {
         downloadLink(linkPlay)
     } else {
         pendingStorageAction = DownloadLinkPermissionRequest(this, linkPlay)
         when {
-            // When ti2.d holds, requestStoragePermission gets the pending action; otherwise the
+            // When shouldShowRequestPermissionRationale holds, requestStoragePermission gets the pending action; otherwise the
             // system prompt is shown directly.
-            ti2.d(this, *storagePermissions) -> pendingStorageAction?.let { requestStoragePermission(it) }
+            PermissionUtils.shouldShowRequestPermissionRationale(this, *storagePermissions) -> pendingStorageAction?.let { requestStoragePermission(it) }
             else -> ActivityCompat.requestPermissions(this, storagePermissions, STORAGE_PERMISSION_REQUEST_CODE)
         }
     }
@@ -33,10 +37,10 @@ fun DownloaderActivity.downloadWithStoragePermission(linkPlay: LinkPlay) {
 val mediaPermissions get(): Array<String> = MEDIA_PERMISSIONS
 private val MEDIA_PERMISSIONS = arrayOf(Manifest.permission.READ_MEDIA_VIDEO)
 
-private var pendingMediaAction: yz0? = null
+private var pendingMediaAction: GrantableRequest? = null
 
 fun DownloaderActivity.downloadWithMediaPermission(linkPlay: LinkPlay) {
-    if (ti2.b(this, *mediaPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *mediaPermissions)) {
         downloadLinkScoped(linkPlay)
     } else {
         pendingMediaAction = DownloadLinkScopedPermissionRequest(this, linkPlay)
@@ -55,11 +59,11 @@ fun DownloaderActivity.downloadWithMediaPermission(linkPlay: LinkPlay) {
 fun DownloaderActivity.onPermissionResult(requestCode: Int, grantResults: IntArray) {
     when (requestCode) {
         STORAGE_PERMISSION_REQUEST_CODE -> {
-            if (ti2.f(*grantResults)) {
-                // The pending download runs only when ti2.f accepts the grant results.
-                pendingStorageAction?.b()
-            } else if (!ti2.d(this, *storagePermissions)) {
-                // After a denial, ti2.d decides between onLoadEmpty and the permission dialog.
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
+                // The pending download runs only when verifyPermissions accepts the grant results.
+                pendingStorageAction?.grant()
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *storagePermissions)) {
+                // After a denial, shouldShowRequestPermissionRationale decides between onLoadEmpty and the permission dialog.
                 onLoadEmpty()
             } else {
                 showPermissionDialog()
@@ -69,8 +73,8 @@ fun DownloaderActivity.onPermissionResult(requestCode: Int, grantResults: IntArr
         }
 
         MEDIA_PERMISSION_REQUEST_CODE -> {
-            if (ti2.f(*grantResults)) {
-                pendingMediaAction?.b()
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
+                pendingMediaAction?.grant()
             }
             // A media denial just drops the pending download, with no dialog.
             pendingMediaAction = null
@@ -83,3 +87,43 @@ fun DownloaderActivity.onPermissionResult(requestCode: Int, grantResults: IntArr
  */
 private const val STORAGE_PERMISSION_REQUEST_CODE = 0
 private const val MEDIA_PERMISSION_REQUEST_CODE = 1
+
+/**
+ * The storage download waiting for its permission: proceed asks for it, grant runs the download and
+ * cancel shows the permission dialog.
+ */
+private class DownloadLinkPermissionRequest(target: DownloaderActivity, private val linkPlay: LinkPlay) : GrantableRequest {
+    private val weakTarget = WeakReference(target)
+
+    override fun proceed() {
+        val target = weakTarget.get() ?: return
+        ActivityCompat.requestPermissions(target, storagePermissions, STORAGE_PERMISSION_REQUEST_CODE)
+    }
+
+    override fun cancel() {
+        weakTarget.get()?.showPermissionDialog()
+    }
+
+    override fun grant() {
+        weakTarget.get()?.downloadLink(linkPlay)
+    }
+}
+
+/**
+ * The same for the media permission of Android 13 and later; a denial drops the download.
+ */
+private class DownloadLinkScopedPermissionRequest(target: DownloaderActivity, private val linkPlay: LinkPlay) : GrantableRequest {
+    private val weakTarget = WeakReference(target)
+
+    override fun proceed() {
+        val target = weakTarget.get() ?: return
+        ActivityCompat.requestPermissions(target, mediaPermissions, MEDIA_PERMISSION_REQUEST_CODE)
+    }
+
+    override fun cancel() {}
+
+    @SuppressLint("NewApi")
+    override fun grant() {
+        weakTarget.get()?.downloadLinkScoped(linkPlay)
+    }
+}

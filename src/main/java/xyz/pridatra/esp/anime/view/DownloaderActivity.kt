@@ -18,21 +18,21 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
-import unnamed.AndroidSchedulers
-import unnamed.CompositeDisposable
+import permissions.dispatcher.PermissionRequest
 import unnamed.LinkLoadTracker
 import unnamed.LinkPlayAdapter
 import unnamed.LinkPlayClickListener
 import unnamed.LinksPlayListener
 import unnamed.Logger
-import unnamed.Observable
-import unnamed.ObservableEmitter
-import unnamed.PermissionRequest
 import unnamed.Preferences
 import unnamed.RewardedAdListener
 import unnamed.RewardedAdsHelper
-import unnamed.Schedulers
 import unnamed.downloadWithMediaPermission
 import unnamed.downloadWithStoragePermission
 import unnamed.onPermissionResult
@@ -201,11 +201,12 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
             Observable.create { it: ObservableEmitter<List<LinkPlay>> ->
                 emitUniqueLinks(links, it)
             }
-                .J(Schedulers.d())
-                .w(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
 
         val linksDisposable = linksObservable.subscribe({ uniqueLinks ->
             linkManager.stop()
+            findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
 
             val mergedLinks = ArrayList<LinkPlay>()
             mergedLinks.addAll(this.playLinks)
@@ -224,7 +225,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
             Logger.logException(Exception(throwable))
         }
 
-        disposable.a(linksDisposable)
+        disposable.add(linksDisposable)
     }
 
     /**
@@ -266,7 +267,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
     }
 
     fun requestStoragePermission(permissionRequest: PermissionRequest) {
-        permissionRequest.a()
+        permissionRequest.proceed()
     }
 
     fun downloadLink(linkPlay: LinkPlay) {
@@ -282,8 +283,11 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
     override fun onDestroy() {
         disposable.dispose()
         super.onDestroy()
+    }
 
+    override fun onStop() {
         unregisterReceiver(adsFailReceiver)
+        super.onStop()
     }
 
     override fun onRequestPermissionsResult(
@@ -355,6 +359,13 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
 
     private fun isAndroid13OrLater(): Boolean {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+    }
+
+    /**
+     * Storage refused for good: the download cannot run, and the system no longer asks.
+     */
+    fun onLoadEmpty() {
+        Toast.makeText(this, R.string.install_permission, Toast.LENGTH_LONG).show()
     }
 
     fun showPermissionDialog() {

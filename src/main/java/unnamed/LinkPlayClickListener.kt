@@ -1,0 +1,7 @@
+package unnamed
+
+import xyz.pridatra.esp.anime.model.LinkPlay
+
+interface LinkPlayClickListener {
+    fun onLinkPlayClick(linkPlay: LinkPlay)
+}
