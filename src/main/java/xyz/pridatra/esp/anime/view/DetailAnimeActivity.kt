@@ -20,8 +20,8 @@ import xyz.pridatra.esp.anime.view.fragment.ChooseEpisodeFragment
 
 /**
  * Shows the anime passed in extra "anime": its details as its source resolves them, then its
- * episodes. Choosing an episode plays it; play starts at the first episode and stays disabled
- * until the anime has episodes.
+ * episodes. Choosing an episode plays it; play starts at the first episode and download opens
+ * the downloader. Both stay disabled until the anime has episodes.
  */
 class DetailAnimeActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectionListener {
     private lateinit var anime: Anime
@@ -49,6 +49,7 @@ class DetailAnimeActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelecti
         ImageLoader.loadImage(findViewById<ImageView>(R.id.thumb), anime.thumb, R.drawable.placeholder_thumb, R.drawable.placeholder_thumb)
         showDetails()
         findViewById<View>(R.id.play).setOnClickListener { onEpisodeSelected(0) }
+        findViewById<View>(R.id.download).setOnClickListener { DownloaderActivity.start(this, anime) }
 
         val loader = anime.getLoader()
         disposable = loader.getResolvedAnimeObservable(anime)
@@ -79,6 +80,7 @@ class DetailAnimeActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelecti
         val hasEpisodes = !anime.isEpisodesEmpty()
         findViewById<View>(R.id.empty).visibility = if (hasEpisodes) View.GONE else View.VISIBLE
         findViewById<View>(R.id.play).isEnabled = hasEpisodes
+        findViewById<View>(R.id.download).isEnabled = hasEpisodes
         if (hasEpisodes) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.episodes, ChooseEpisodeFragment.newInstance(anime))

@@ -100,7 +100,7 @@ class SearchDetailTest {
     }
 
     @Test
-    fun detailShowsTheResolvedAnimeAndItsEpisodesAndPlaysTheChosenOne() {
+    fun detailShowsTheResolvedAnimeAndItsEpisodesAndStartsPlayerAndDownloader() {
         site.pages["/anime/7/Test"] = """<div id="content">Type: TV <div class="spaceit">Episodes: 3</div>
             <span>Aired: Apr 7, 2013 to Sep 28, 2013</span><p itemprop="description">Walls and titans.</p>
             <a href="/anime/7/Test/userrecs">recs</a></div>"""
@@ -128,6 +128,11 @@ class SearchDetailTest {
         episodes.layout(0, 0, 1000, 2000)
         episodes.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertEquals(2, shadowOf(activity).nextStartedActivity.getIntExtra("position_episode", -1))
+
+        activity.findViewById<View>(R.id.download).performClick()
+        val downloader = shadowOf(activity).nextStartedActivity
+        assertEquals(DownloaderActivity::class.java.name, downloader.component!!.className)
+        assertEquals(3, downloader.getParcelableExtra<Anime>("anime")!!.episodes.size)
     }
 
     @Test
