@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Environment
@@ -139,6 +140,19 @@ class DownloaderActivityTest {
         assertEquals("$url/media/b.mp4", request.uri.toString())
         assertEquals(target("1_1080_$label.mp4"), File(request.destination.path!!))
         assertEquals(listOf(Pair("referer", "$url/hay/ep1")), request.requestHeaders)
+    }
+
+    @Test
+    fun withoutThePermissionTheTapAsksAndDownloadsOnceGranted() {
+        Preferences.setPremium(true)
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_VIDEO)
+        val activity = open()
+        tap(activity, 0)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_VIDEO), asked.requestedPermissions.toList())
+        assertEquals(0, downloads().requestCount)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("$url/media/b.mp4", shadowOf(downloads().getRequest(0)).uri.toString())
     }
 
     @Test
