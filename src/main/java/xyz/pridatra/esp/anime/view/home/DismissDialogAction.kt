@@ -5,7 +5,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 /**
  * Holds no state, so one shared instance serves every dialog; it only dismisses.
  */
-private object DismissDialogAction : (MaterialDialog) -> Unit {
+internal object DismissDialogAction : (MaterialDialog) -> Unit {
     override fun invoke(dialog: MaterialDialog) {
         dialog.dismiss()
     }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 import com.afollestad.materialdialogs.MaterialDialog
 
-private class OpenAppSettingsAction(private val activity: MainActivity) : (MaterialDialog) -> Unit {
+internal class OpenAppSettingsAction(private val activity: MainActivity) : (MaterialDialog) -> Unit {
     override fun invoke(dialog: MaterialDialog) {
         // Opens this app's details page in system settings. If no activity handles it, the
         // exception is ignored and the action does nothing.

@@ -6,7 +6,7 @@ import unnamed.NotificationPermission
 /**
  * Dialog callback that asks for the notification permission again; the dialog itself is not used.
  */
-private class PostNotificationsRetryAction(private val activity: MainActivity) : (MaterialDialog) -> Unit {
+internal class PostNotificationsRetryAction(private val activity: MainActivity) : (MaterialDialog) -> Unit {
     override fun invoke(dialog: MaterialDialog) {
         NotificationPermission.requestPostNotifications(activity)
     }

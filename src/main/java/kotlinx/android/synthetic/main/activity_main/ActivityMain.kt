@@ -1,0 +1,21 @@
+package kotlinx.android.synthetic.main.activity_main
+
+import android.app.Activity
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.appbar.AppBarLayout
+import com.roughike.bottombar.BottomBar
+import xyz.pridatra.esp.anime.R
+
+/**
+ * The views of R.layout.activity_main that MainActivity reaches by their ids.
+ */
+val Activity.bottomBar: BottomBar get() = findViewById(R.id.bottomBar)
+val Activity.user: View get() = findViewById(R.id.user)
+val Activity.iconUser: ImageView get() = findViewById(R.id.iconUser)
+val Activity.titleTab: TextView get() = findViewById(R.id.titleTab)
+val Activity.appBarLayout: AppBarLayout get() = findViewById(R.id.appBarLayout)
+val Activity.toolbar: Toolbar get() = findViewById(R.id.toolbar)
+val Activity.search: View get() = findViewById(R.id.search)

@@ -1,0 +1,31 @@
+package unnamed
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.jsoup.Jsoup
+import xyz.pridatra.esp.anime.api.AnimeSource
+
+/**
+ * The MyAnimeList ranking pages the list tabs show: a page is fetched and each ranked row becomes
+ * an [Entry].
+ */
+object AnimeListApi {
+    class Entry(val title: String, val thumb: String, val url: String)
+
+    object Service {
+        fun baseUrl(): String = AnimeSource.MYANIMELIST.getUrl().trimEnd('/')
+    }
+
+    private val client = OkHttpClient()
+
+    fun fetch(url: String): List<Entry> {
+        val request = Request.Builder().url(url).header("User-Agent", UserAgents.getUserAgent()).build()
+        val html = client.newCall(request).execute().use { it.body!!.string() }
+        return Jsoup.parse(html, url).select("tr.ranking-list").mapNotNull { row ->
+            val link = row.selectFirst("h3 a") ?: return@mapNotNull null
+            val img = row.selectFirst("img")
+            val thumb = img?.absUrl("data-src")?.ifEmpty { null } ?: img?.absUrl("src") ?: ""
+            Entry(link.text(), thumb, link.absUrl("href"))
+        }
+    }
+}

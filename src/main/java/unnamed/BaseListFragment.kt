@@ -1,0 +1,78 @@
+package unnamed
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import xyz.pridatra.esp.anime.R
+
+/**
+ * A tab listing the anime of the page getListUrl() names, fetched off the main thread. A failed
+ * fetch leaves the list empty with its "nothing to show" text.
+ */
+abstract class BaseListFragment : Fragment() {
+    private var disposable: Disposable? = null
+
+    abstract fun getListUrl(): String
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_list, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        disposable = Observable.fromCallable { AnimeListApi.fetch(getListUrl()) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ showEntries(view, it, R.string.list_empty) }, {
+                Logger.log(it as? Exception ?: Exception(it))
+                showEntries(view, emptyList(), R.string.list_empty)
+            })
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
+    }
+
+    companion object {
+        /**
+         * Fills the list of a fragment_list view; an empty list shows emptyText instead.
+         */
+        fun showEntries(view: View, entries: List<AnimeListApi.Entry>, emptyText: Int) {
+            val list = view.findViewById<RecyclerView>(R.id.list)
+            list.layoutManager = LinearLayoutManager(view.context)
+            list.adapter = EntryAdapter(entries)
+            view.findViewById<TextView>(R.id.empty).apply {
+                setText(emptyText)
+                visibility = if (entries.isEmpty()) View.VISIBLE else View.GONE
+            }
+        }
+    }
+
+    private class EntryAdapter(val entries: List<AnimeListApi.Entry>) : RecyclerView.Adapter<EntryAdapter.Holder>() {
+        class Holder(view: View) : RecyclerView.ViewHolder(view) {
+            val poster: ImageView = view.findViewById(R.id.item_poster)
+            val title: TextView = view.findViewById(R.id.item_title)
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_list_anime, parent, false))
+
+        override fun getItemCount() = entries.size
+
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            val entry = entries[position]
+            holder.title.text = entry.title
+            if (entry.thumb.isNotEmpty()) Glide.with(holder.poster).load(entry.thumb).into(holder.poster)
+        }
+    }
+}
