@@ -43,6 +43,7 @@ object Preferences {
     fun isRewardedAllowed(): Boolean = prefs.getBoolean("rewarded_allowed", true)
     fun isParallelSourcesAvailable(): Boolean = prefs.getBoolean("parallel_sources_available", true)
     fun isParallelSourcesEnabled(): Boolean = prefs.getBoolean("parallel_sources_enabled", true)
+    fun setParallelSourcesEnabled(enabled: Boolean) = prefs.edit().putBoolean("parallel_sources_enabled", enabled).apply()
 
     fun setUserVisible(visible: Boolean) = prefs.edit().putBoolean("user_visible", visible).apply()
 

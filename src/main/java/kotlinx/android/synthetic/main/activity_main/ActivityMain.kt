@@ -10,10 +10,10 @@ import com.roughike.bottombar.BottomBar
 import xyz.pridatra.esp.anime.R
 
 /**
- * The views of R.layout.activity_main that MainActivity reaches by their ids.
+ * The views of R.layout.activity_main that MainActivity reaches by their ids. There is no `user`:
+ * Context.getUser() (API 34) would hide it, so MainActivity finds that view by id.
  */
 val Activity.bottomBar: BottomBar get() = findViewById(R.id.bottomBar)
-val Activity.user: View get() = findViewById(R.id.user)
 val Activity.iconUser: ImageView get() = findViewById(R.id.iconUser)
 val Activity.titleTab: TextView get() = findViewById(R.id.titleTab)
 val Activity.appBarLayout: AppBarLayout get() = findViewById(R.id.appBarLayout)

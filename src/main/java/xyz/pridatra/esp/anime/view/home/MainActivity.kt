@@ -19,7 +19,10 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.ncapdevi.fragnav.FragNavController
+import com.ncapdevi.fragnav.FragNavTransactionOptions
+import hotchemi.android.rate.AppRate
 import kotlinx.android.synthetic.main.activity_main.*
+import permissions.dispatcher.PermissionRequest
 import unnamed.AdEligibility
 import unnamed.BaseAd
 import unnamed.BillingUtils
@@ -28,12 +31,9 @@ import unnamed.FeedFragment
 import unnamed.HistoryFragment
 import unnamed.MovieListFragment
 import unnamed.NotificationPermission
-import unnamed.PendingRequest
 import unnamed.Preferences
-import unnamed.RatingDialog
 import unnamed.RewardedAdsHelper
 import unnamed.ToolbarScrollable
-import unnamed.TransactionOptions
 import xyz.pridatra.esp.anime.R
 import xyz.pridatra.esp.anime.ads.RewardOfferHideAdActivity
 import xyz.pridatra.esp.anime.ads.XyzInterstitial
@@ -65,8 +65,8 @@ class MainActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         if (bottomBar.currentTabId != R.id.tab_home) {
-            bottomBar.M(R.id.tab_home)
-            bottomBar.shySettings.a()
+            bottomBar.selectTabWithId(R.id.tab_home)
+            bottomBar.shySettings.showBar()
         } else super.onBackPressed()
     }
 
@@ -125,7 +125,7 @@ class MainActivity : BaseActivity() {
         val visible = Preferences.isRegistered() && Preferences.isVerified() &&
             (isPlayServicesAvailable && AppConfig.isPremiumEnabled()) or AppConfig.isRewardOfferEnabled()
         Preferences.setUserVisible(visible)
-        user.visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.user).visibility = if (visible) View.VISIBLE else View.GONE
 
         iconUser.setImageResource(
             if (Preferences.isPremium())
@@ -133,7 +133,7 @@ class MainActivity : BaseActivity() {
             else
                 R.drawable.avatar_free
         )
-        user.setOnClickListener {
+        findViewById<View>(R.id.user).setOnClickListener {
             // Order matters: a lifetime purchase always goes to the donate screen, even when the
             // reward offer is enabled.
             if (Preferences.getPurchasedSku().contains("lifetime")) {
@@ -153,13 +153,13 @@ class MainActivity : BaseActivity() {
         fragList.add(HistoryFragment())
         fragList.add(SettingsFragment())
 
-        val fragNavController = FragNavController.b(
+        val fragNavController = FragNavController.newBuilder(
             savedInstanceState, supportFragmentManager, R.id.content
         )
-            .l(fragList)
-            .k()
+            .rootFragments(fragList)
+            .build()
 
-        val transactionOptions = TransactionOptions.newBuilder()
+        val transactionOptions = FragNavTransactionOptions.newBuilder()
             .customAnimations(R.anim.slide_left_in, R.anim.slide_left_out)
             .build()
 
@@ -168,14 +168,14 @@ class MainActivity : BaseActivity() {
                 R.id.tab_history -> {
                     // 2 is HistoryFragment's position in fragList; the indices used here must
                     // follow that list order.
-                    fragNavController.m(2, transactionOptions)
+                    fragNavController.switchTab(2, transactionOptions)
                     titleTab.setText(R.string.title_history)
                     setToolbarScrollFlags(
                         AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
                     )
                 }
                 R.id.tab_home -> {
-                    fragNavController.m(0, transactionOptions)
+                    fragNavController.switchTab(0, transactionOptions)
                     titleTab.setText(R.string.title_home)
                     setToolbarScrollFlags(
                         AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
@@ -189,7 +189,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 R.id.tab_feed -> {
-                    fragNavController.m(1, transactionOptions)
+                    fragNavController.switchTab(1, transactionOptions)
                     titleTab.setText(R.string.title_feed)
                     setToolbarScrollFlags(0)
                     if (AppConfig.isTabAdEnabled() && Preferences.isRegistered() &&
@@ -199,7 +199,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 R.id.tab_settings -> {
-                    fragNavController.m(3, transactionOptions)
+                    fragNavController.switchTab(3, transactionOptions)
                     titleTab.setText(R.string.title_settings)
                     setToolbarScrollFlags(0)
                 }
@@ -208,17 +208,17 @@ class MainActivity : BaseActivity() {
 
         appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             val height = DeviceUtils.getHeight(this)
-            val fragment = fragNavController.g()
+            val fragment = fragNavController.getCurrentFrag()
             if (fragment is ToolbarScrollable) {
                 // Tells the fragment whether the toolbar is still at least partly shown
                 fragment.onToolbarVisibilityChanged(-height != verticalOffset)
             }
         })
 
-        bottomBar.K(startTab)
+        bottomBar.selectTabAtPosition(startTab)
         // Unregistered or unverified users never see the feed tab.
         if (!Preferences.isRegistered() || !Preferences.isVerified()) {
-            bottomBar.q(R.id.tab_feed).setVisibility(View.GONE)
+            bottomBar.getTabWithId(R.id.tab_feed).setVisibility(View.GONE)
         }
     }
 
@@ -230,7 +230,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showRatingPrompt() {
-        RatingDialog.with(this)
+        AppRate.with(this)
             .setInstallDays(0)
             .setLaunchTimes(3)
             .setRemindInterval(2)
@@ -249,7 +249,7 @@ class MainActivity : BaseActivity() {
                 }
             }
             .monitor()
-        RatingDialog.showRateDialogIfMeetsConditions(this)
+        AppRate.showRateDialogIfMeetsConditions(this)
     }
 
     private fun setupBilling() {
@@ -296,12 +296,17 @@ class MainActivity : BaseActivity() {
             return resultCode == ConnectionResult.SUCCESS
         }
 
-    fun processRequest(request: PendingRequest) {
+    fun processRequest(request: PermissionRequest) {
         request.proceed()
     }
 
     // Nothing else to do once the notification permission is granted
     fun onPostNotificationsGranted() {}
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        NotificationPermission.onRequestPermissionsResult(this, requestCode, grantResults)
+    }
 
     private fun showInterstitialIfDue() {
         val launches = Preferences.getLaunchCount()
