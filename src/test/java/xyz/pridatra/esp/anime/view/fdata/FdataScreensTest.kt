@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -15,14 +16,32 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import unnamed.AnimeListProvider
+import unnamed.AnimeStrings
 import xyz.pridatra.esp.anime.R
 import xyz.pridatra.esp.anime.view.fdata.activity.DetailFAnimeActivity
 import xyz.pridatra.esp.anime.view.fdata.activity.FavoriteActivity
+import xyz.pridatra.esp.anime.view.fdata.activity.MainActivityF
 import xyz.pridatra.esp.anime.view.fdata.activity.WallpaperActivity
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FdataScreensTest {
+
+    @Test
+    fun mainShowsTwentyFourAnimeAndATapOpensItsDetail() {
+        val main = Robolectric.buildActivity(MainActivityF::class.java).setup().get()
+        val top = main.findViewById<RecyclerView>(R.id.list_top)
+        val bottom = main.findViewById<RecyclerView>(R.id.list_bottom)
+        assertEquals(24, top.adapter!!.itemCount + bottom.adapter!!.itemCount)
+        bottom.measure(0, 0)
+        bottom.layout(0, 0, 1000, 1000)
+        bottom.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+        val intent = shadowOf(main).nextStartedActivity
+        val detail = Robolectric.buildActivity(DetailFAnimeActivity::class.java, intent).setup().get()
+        assertEquals(AnimeStrings.anime18Title, detail.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(AnimeStrings.anime18Summary, detail.findViewById<TextView>(R.id.des).text.toString())
+    }
 
     private fun favorites(): Pair<Int, Int> {
         val activity = Robolectric.buildActivity(FavoriteActivity::class.java).setup().get()
