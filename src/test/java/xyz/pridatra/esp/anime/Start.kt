@@ -35,6 +35,10 @@ class Start {
             println("START: $name is not in the build yet (see build/left-out.txt)")
             return
         }
+        // The home tabs list from the stored MyAnimeList address; pointed where nothing listens, the start
+        // reaches no outside host.
+        unnamed.Preferences.init(context)
+        unnamed.Preferences.putString("myanimelist", "http://127.0.0.1:9")
         val intent = Intent(context, activityClass)
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
