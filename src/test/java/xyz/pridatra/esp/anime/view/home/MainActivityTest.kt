@@ -1,0 +1,93 @@
+package xyz.pridatra.esp.anime.view.home
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import hotchemi.android.rate.AppRate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import unnamed.HistoryFragment
+import unnamed.MovieListFragment
+import unnamed.Preferences
+import unnamed.TopAnimeFragment
+import xyz.pridatra.esp.anime.R
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Before
+    fun setUp() {
+        Preferences.init(RuntimeEnvironment.getApplication())
+        // The list tabs fetch from the stored MyAnimeList address: nothing listens there.
+        Preferences.putString("myanimelist", "http://127.0.0.1:9")
+    }
+
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun registerAndVerify(registered: Boolean, verified: Boolean) =
+        Preferences.prefs.edit().putBoolean("registered", registered).putBoolean("verified", verified).commit()
+
+    private fun MainActivity.shown(): Fragment = supportFragmentManager.fragments.single { !it.isHidden }
+
+    private fun MainActivity.title() = findViewById<TextView>(R.id.titleTab).text.toString()
+
+    @Test
+    fun eachTabShowsItsFragmentAndBackReturnsHome() {
+        registerAndVerify(true, true)
+        val activity = start()
+        assertTrue(activity.shown() is TopAnimeFragment)
+        assertEquals("Home", activity.title())
+
+        val tabs = listOf(
+            Triple(R.id.tab_feed, MovieListFragment::class.java, "Feed"),
+            Triple(R.id.tab_history, HistoryFragment::class.java, "History"),
+            Triple(R.id.tab_settings, SettingsFragment::class.java, "Settings")
+        )
+        for ((tab, fragment, title) in tabs) {
+            activity.findViewById<View>(tab).performClick()
+            assertEquals(fragment, activity.shown().javaClass)
+            assertEquals(title, activity.title())
+        }
+
+        activity.onBackPressed()
+        assertTrue(activity.shown() is TopAnimeFragment)
+        assertEquals("Home", activity.title())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun searchAndFeedShownOnlyToRegisteredVerifiedUsers() {
+        for ((registered, verified) in listOf(false to false, true to false, false to true, true to true)) {
+            registerAndVerify(registered, verified)
+            val activity = start()
+            val expected = if (registered && verified) View.VISIBLE else View.GONE
+            assertEquals(expected, activity.findViewById<View>(R.id.search).visibility)
+            assertEquals(expected, activity.findViewById<View>(R.id.tab_feed).visibility)
+        }
+    }
+
+    @Test
+    fun eachLaunchCountedAndRatePromptOnTheThird() {
+        // AppRate keeps the first context it is given: start it afresh for this application.
+        AppRate::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        repeat(2) {
+            start()
+            assertNull(ShadowDialog.getLatestDialog())
+        }
+        assertEquals(2, Preferences.getLaunchCount())
+        start()
+        assertEquals(3, Preferences.getLaunchCount())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+}
