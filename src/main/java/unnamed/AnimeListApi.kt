@@ -4,28 +4,29 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.jsoup.Jsoup
 import xyz.pridatra.esp.anime.api.AnimeSource
+import xyz.pridatra.esp.anime.model.Anime
 
 /**
  * The MyAnimeList ranking pages the list tabs show: a page is fetched and each ranked row becomes
- * an [Entry].
+ * an Anime of that source, a single anime when its type is Movie.
  */
 object AnimeListApi {
-    class Entry(val title: String, val thumb: String, val url: String)
-
     object Service {
         fun baseUrl(): String = AnimeSource.MYANIMELIST.getUrl().trimEnd('/')
     }
 
     private val client = OkHttpClient()
 
-    fun fetch(url: String): List<Entry> {
+    fun fetch(url: String): List<Anime> {
         val request = Request.Builder().url(url).header("User-Agent", UserAgents.getUserAgent()).build()
         val html = client.newCall(request).execute().use { it.body!!.string() }
         return Jsoup.parse(html, url).select("tr.ranking-list").mapNotNull { row ->
             val link = row.selectFirst("h3 a") ?: return@mapNotNull null
             val img = row.selectFirst("img")
             val thumb = img?.absUrl("data-src")?.ifEmpty { null } ?: img?.absUrl("src") ?: ""
-            Entry(link.text(), thumb, link.absUrl("href"))
+            val single = row.selectFirst(".information")?.text()?.startsWith("Movie") == true
+            val score = row.selectFirst("td.score")?.text() ?: ""
+            Anime(link.absUrl("href"), link.text(), thumb, single, score, animeSource = AnimeSource.MYANIMELIST)
         }
     }
 }

@@ -4,17 +4,16 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.Glide
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import xyz.pridatra.esp.anime.R
+import xyz.pridatra.esp.anime.model.Anime
 
 /**
  * A tab listing the anime of the page getListUrl() names, fetched off the main thread. A failed
@@ -47,32 +46,14 @@ abstract class BaseListFragment : Fragment() {
         /**
          * Fills the list of a fragment_list view; an empty list shows emptyText instead.
          */
-        fun showEntries(view: View, entries: List<AnimeListApi.Entry>, emptyText: Int) {
+        fun showEntries(view: View, entries: List<Anime>, emptyText: Int) {
             val list = view.findViewById<RecyclerView>(R.id.list)
-            list.layoutManager = LinearLayoutManager(view.context)
-            list.adapter = EntryAdapter(entries)
+            list.layoutManager = GridLayoutManager(view.context, 3)
+            list.adapter = AnimeAdapter().apply { submitList(entries) }
             view.findViewById<TextView>(R.id.empty).apply {
                 setText(emptyText)
                 visibility = if (entries.isEmpty()) View.VISIBLE else View.GONE
             }
-        }
-    }
-
-    private class EntryAdapter(val entries: List<AnimeListApi.Entry>) : RecyclerView.Adapter<EntryAdapter.Holder>() {
-        class Holder(view: View) : RecyclerView.ViewHolder(view) {
-            val poster: ImageView = view.findViewById(R.id.item_poster)
-            val title: TextView = view.findViewById(R.id.item_title)
-        }
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_list_anime, parent, false))
-
-        override fun getItemCount() = entries.size
-
-        override fun onBindViewHolder(holder: Holder, position: Int) {
-            val entry = entries[position]
-            holder.title.text = entry.title
-            if (entry.thumb.isNotEmpty()) Glide.with(holder.poster).load(entry.thumb).into(holder.poster)
         }
     }
 }

@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import xyz.pridatra.esp.anime.R
+import xyz.pridatra.esp.anime.api.AnimeSource
+import xyz.pridatra.esp.anime.model.Anime
 
 /**
  * The history tab: the anime recently watched in the player, the last watched first, read again
@@ -31,13 +33,19 @@ class HistoryFragment : Fragment() {
         BaseListFragment.showEntries(view, recents(), R.string.history_empty)
     }
 
-    private fun recents(): List<AnimeListApi.Entry> =
-        AnimeDb.getInstance(requireContext()).readableDatabase
-            .rawQuery("SELECT title, thumb, anime_id FROM recents ORDER BY last_changed DESC", null).use {
-                val entries = ArrayList<AnimeListApi.Entry>()
-                while (it.moveToNext()) {
-                    entries.add(AnimeListApi.Entry(it.getString(0) ?: "", it.getString(1) ?: "", it.getString(2)))
-                }
-                entries
+    private fun recents(): List<Anime> =
+        AnimeDb.getInstance(requireContext()).readableDatabase.rawQuery(
+            "SELECT anime_id, title, thumb, source, last_changed FROM recents ORDER BY last_changed DESC", null
+        ).use {
+            val animes = ArrayList<Anime>()
+            while (it.moveToNext()) {
+                animes.add(
+                    Anime(
+                        it.getString(0), it.getString(1) ?: "", it.getString(2) ?: "", false, "",
+                        animeSource = AnimeSource.valueOf(it.getString(3)), lastChanged = it.getLong(4)
+                    )
+                )
             }
+            animes
+        }
 }

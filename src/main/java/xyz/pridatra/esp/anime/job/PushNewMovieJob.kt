@@ -62,8 +62,8 @@ class PushNewMovieJob : JobService() {
             val entries = AnimeListApi.fetch(MovieListFragment.listUrl())
             if (entries.isEmpty()) return
             val seen = Preferences.prefs.getStringSet(KEY_SEEN, null)
-            Preferences.prefs.edit().putStringSet(KEY_SEEN, entries.map { it.url }.toSet()).apply()
-            val fresh = entries.filter { seen != null && it.url !in seen }
+            Preferences.prefs.edit().putStringSet(KEY_SEEN, entries.map { it.id }.toSet()).apply()
+            val fresh = entries.filter { seen != null && it.id !in seen }
             if (fresh.isNotEmpty()) notify(context, fresh.joinToString(", ") { it.title })
         }
 

@@ -1,8 +1,10 @@
 package xyz.pridatra.esp.anime.view.home
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import hotchemi.android.rate.AppRate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,16 +12,23 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import unnamed.AnimeAdapter
+import unnamed.AnimeDb
 import unnamed.HistoryFragment
 import unnamed.MovieListFragment
 import unnamed.Preferences
 import unnamed.TopAnimeFragment
 import xyz.pridatra.esp.anime.R
+import xyz.pridatra.esp.anime.api.AnimeSource
+import xyz.pridatra.esp.anime.model.Anime
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -36,7 +45,7 @@ class MainActivityTest {
     private fun registerAndVerify(registered: Boolean, verified: Boolean) =
         Preferences.prefs.edit().putBoolean("registered", registered).putBoolean("verified", verified).commit()
 
-    private fun MainActivity.shown(): Fragment = supportFragmentManager.fragments.single { !it.isHidden }
+    private fun MainActivity.shown(): Fragment = supportFragmentManager.fragments.single { it.id == R.id.content && !it.isHidden }
 
     private fun MainActivity.title() = findViewById<TextView>(R.id.titleTab).text.toString()
 
@@ -89,5 +98,40 @@ class MainActivityTest {
         start()
         assertEquals(3, Preferences.getLaunchCount())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    private fun MainActivity.listed(): List<String> {
+        val adapter = shown().requireView().findViewById<RecyclerView>(R.id.list).adapter as AnimeAdapter
+        return adapter.currentList.map { it.title }
+    }
+
+    @Test
+    fun homeListsTheTopAnimeOfTheSource() {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody(listOf("Alpha", "Beta").joinToString("") {
+            "<table><tr class=\"ranking-list\"><td><h3><a href=\"/anime/$it\">$it</a></h3></td></tr></table>"
+        }))
+        Preferences.putString("myanimelist", server.url("/").toString())
+        val activity = start()
+        assertEquals("/topanime.php?type=tv", server.takeRequest().path)
+        val deadline = System.currentTimeMillis() + 5000
+        while (activity.shown().requireView().findViewById<RecyclerView>(R.id.list).adapter == null &&
+            System.currentTimeMillis() < deadline
+        ) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("Alpha", "Beta"), activity.listed())
+        server.shutdown()
+    }
+
+    @Test
+    fun historyListsThePlayersRecentsLastWatchedFirst() {
+        val db = AnimeDb.getInstance(RuntimeEnvironment.getApplication())
+        db.saveRecentEpisode(Anime("a1", "First", "", false, "", animeSource = AnimeSource.JKANIME, lastChanged = 1), "e1", false)
+        db.saveRecentEpisode(Anime("a2", "Second", "", false, "", animeSource = AnimeSource.JKANIME, lastChanged = 2), "e2", false)
+        val activity = start()
+        activity.findViewById<View>(R.id.tab_history).performClick()
+        assertEquals(listOf("Second", "First"), activity.listed())
     }
 }
