@@ -1,5 +1,7 @@
 package xyz.pridatra.esp.anime.view.home
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -20,6 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import unnamed.AnimeAdapter
 import unnamed.AnimeDb
 import unnamed.HistoryFragment
@@ -133,5 +138,22 @@ class MainActivityTest {
         val activity = start()
         activity.findViewById<View>(R.id.tab_history).performClick()
         assertEquals(listOf("Second", "First"), activity.listed())
+    }
+
+    @Test
+    fun notificationPermissionAskedAtStartAndARefusalOffersRetryOrSettings() {
+        val activity = start()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        val packageManager = shadowOf(activity.packageManager)
+        for ((mayAskAgain, button) in listOf(true to R.string.notification_retry, false to R.string.notification_settings)) {
+            packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, mayAskAgain)
+            activity.onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)
+            )
+            val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+            assertEquals(activity.getString(button), dialog.getActionButton(WhichButton.POSITIVE).text.toString())
+            dialog.dismiss()
+        }
     }
 }
