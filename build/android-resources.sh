@@ -1,13 +1,9 @@
 #!/usr/bin/env bash
-# Copies the sources that compile (all but those named in build/left-out.txt) to target/main-src,
-# unzips each AAR's classes into target/classes and links the app's resources with every AAR's
+# Unzips each AAR's classes into target/classes and links the app's resources with every AAR's
 # into R.java (one R per package) and target/resources.ap_, which Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
-rm -rf "$out/main-src"
-cp -r src/main/java "$out/main-src"
-while read -r f; do case "$f" in ''|'#'*) ;; *) rm -f "$out/main-src/$f" ;; esac; done < build/left-out.txt
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 res=(-S src/main/res)
 pkgs=(xyz.pridatra.esp com.tapjoy.sdk com.ironsource.sdk.mediation com.firebase.ui.auth)

@@ -29,15 +29,9 @@ class Start {
         val context = RuntimeEnvironment.getApplication()
         val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
             ?: "xyz.pridatra.esp.anime.view.home.MainActivity"
-        val activityClass = try {
-            Class.forName(name).asSubclass(Activity::class.java)
-        } catch (e: ClassNotFoundException) {
-            println("START: $name is not in the build yet (see build/left-out.txt)")
-            return
-        }
+        val activityClass = Class.forName(name).asSubclass(Activity::class.java)
         // The home tabs list from the stored MyAnimeList address; pointed where nothing listens, the start
         // reaches no outside host.
-        unnamed.Preferences.init(context)
         unnamed.Preferences.putString("myanimelist", "http://127.0.0.1:9")
         val intent = Intent(context, activityClass)
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
