@@ -58,7 +58,6 @@ class PushNewMovieJob : JobService() {
         }
 
         fun checkNewMovies(context: Context) {
-            Preferences.init(context)
             val entries = AnimeListApi.fetch(MovieListFragment.listUrl())
             if (entries.isEmpty()) return
             val seen = Preferences.prefs.getStringSet(KEY_SEEN, null)

@@ -1,21 +1,14 @@
 package xyz.pridatra.esp.anime.view
 
-import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import unnamed.Preferences
 import xyz.pridatra.esp.anime.R
 
 /**
- * Base of the app's screens. Its onCreate gives Preferences the context before anything reads it.
+ * Base of the app's screens.
  */
 open class BaseActivity : AppCompatActivity() {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        Preferences.init(applicationContext)
-        super.onCreate(savedInstanceState)
-    }
 
     fun applyStatusBarColor(color: Int) {
         window.statusBarColor = color
