@@ -25,6 +25,4 @@ typealias LinksCallback = LinkCallback
 
 typealias LinkPlayCallback = LinkCallback
 
-typealias LinkLoadCallback = LinkCallback
-
 typealias LinksPlayListener = LinkCallback

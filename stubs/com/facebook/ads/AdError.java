@@ -2,19 +2,11 @@
 package com.facebook.ads;
 
 public class AdError {
-    private final int errorCode;
-    private final String errorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
     public int getErrorCode() {
-        return errorCode;
+        return 0;
     }
 
     public String getErrorMessage() {
-        return errorMessage;
+        return null;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for roughike's BottomBar (com.roughike:bottom-bar, not served here): a row of the
 // BottomBarTab views placed in it by the layout; one tab is selected at a time, a tap selects it and
-// the listener hears each change of tab. Being "shy", it can be slid away and back.
+// the listener hears each change of tab. Being "shy", it can be slid back into view.
 package com.roughike.bottombar
 
 import android.content.Context
@@ -13,20 +13,16 @@ fun interface OnTabSelectListener {
     fun onTabSelected(tabId: Int)
 }
 
-class BottomBarTab @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+class BottomBarTab(context: Context, attrs: AttributeSet?) :
     TextView(context, attrs)
 
 class ShySettings internal constructor(private val bar: View) {
     fun showBar() {
         bar.animate().translationY(0f)
     }
-
-    fun hideBar() {
-        bar.animate().translationY(bar.height.toFloat())
-    }
 }
 
-class BottomBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+class BottomBar(context: Context, attrs: AttributeSet?) :
     LinearLayout(context, attrs) {
     private var currentPosition = 0
     private var listener: OnTabSelectListener? = null

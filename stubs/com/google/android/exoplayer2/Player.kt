@@ -3,9 +3,7 @@ package com.google.android.exoplayer2
 
 interface Player {
     companion object {
-        const val STATE_IDLE = 1
         const val STATE_BUFFERING = 2
         const val STATE_READY = 3
-        const val STATE_ENDED = 4
     }
 }

@@ -2,31 +2,19 @@
 package com.ironsource.mediationsdk.impressionData;
 
 public class ImpressionData {
-    private final String adNetwork;
-    private final String instanceName;
-    private final String adUnit;
-    private final Double revenue;
-
-    public ImpressionData(String adNetwork, String instanceName, String adUnit, Double revenue) {
-        this.adNetwork = adNetwork;
-        this.instanceName = instanceName;
-        this.adUnit = adUnit;
-        this.revenue = revenue;
-    }
-
     public String getAdNetwork() {
-        return adNetwork;
+        return null;
     }
 
     public String getInstanceName() {
-        return instanceName;
+        return null;
     }
 
     public String getAdUnit() {
-        return adUnit;
+        return null;
     }
 
     public Double getRevenue() {
-        return revenue;
+        return null;
     }
 }

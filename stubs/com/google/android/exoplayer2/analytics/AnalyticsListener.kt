@@ -7,7 +7,7 @@ import com.google.android.exoplayer2.ExoPlaybackException
 
 interface AnalyticsListener {
     /** When an event happened, in the elapsed-realtime clock. */
-    class EventTime(@JvmField val realtimeMs: Long)
+    class EventTime(realtimeMs: Long)
 
     fun onPlayerStateChanged(eventTime: EventTime, playWhenReady: Boolean, playbackState: Int) {}
 

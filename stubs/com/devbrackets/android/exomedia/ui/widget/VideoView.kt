@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.source.MediaSource
 
-class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+class VideoView(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs) {
     var videoUri: Uri? = null
         private set

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatButton
 /**
  * A button as tall as it is wide.
  */
-class SquareButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+class SquareButton(context: Context, attrs: AttributeSet?) :
     AppCompatButton(context, attrs) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, widthMeasureSpec)
