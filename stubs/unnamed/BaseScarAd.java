@@ -11,15 +11,11 @@ import unnamed.AdLoader.LoadListener;
 public abstract class BaseScarAd<T> {
     protected final Context context;
     protected final AdMetadata adMetadata;
-    protected final QueryInfo queryInfo;
-    protected final AdErrorHandler adErrorHandler;
     protected Object adListenerWrapper;
 
     public BaseScarAd(Context context, AdMetadata adMetadata, QueryInfo queryInfo, AdErrorHandler adErrorHandler) {
         this.context = context;
         this.adMetadata = adMetadata;
-        this.queryInfo = queryInfo;
-        this.adErrorHandler = adErrorHandler;
     }
 
     public abstract void loadAd(AdRequest adRequest, LoadListener loadListener);

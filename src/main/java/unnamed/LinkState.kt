@@ -1,17 +1,12 @@
 package unnamed
 
 /**
- * Whether links of the current episode have arrived yet.
+ * Marks when links of the current episode have arrived; nothing reads the mark.
  */
 class LinkState {
-    var isLoaded = false
-        private set
-
     fun markLoaded() {
-        isLoaded = true
     }
 
     fun reset() {
-        isLoaded = false
     }
 }

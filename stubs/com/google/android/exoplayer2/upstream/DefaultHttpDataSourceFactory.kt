@@ -1,10 +1,10 @@
 // Stand-in for ExoPlayer 2's DefaultHttpDataSourceFactory and DefaultHttpDataSource (not served by any
-// registry): makes HTTP data sources carrying the user agent and the default request headers.
+// registry): makes HTTP data sources carrying the default request headers.
 package com.google.android.exoplayer2.upstream
 
 class DefaultHttpDataSourceFactory(
-    private val userAgent: String,
-    private val listener: TransferListener?,
+    userAgent: String,
+    listener: TransferListener?,
     connectTimeoutMillis: Int,
     readTimeoutMillis: Int,
     allowCrossProtocolRedirects: Boolean,
@@ -13,10 +13,7 @@ class DefaultHttpDataSourceFactory(
     val defaultRequestProperties: MutableMap<String, String> = LinkedHashMap()
 
     override fun createDataSource(): DataSource =
-        DefaultHttpDataSource(userAgent, HashMap(defaultRequestProperties))
+        DefaultHttpDataSource(HashMap(defaultRequestProperties))
 }
 
-class DefaultHttpDataSource(
-    val userAgent: String,
-    val requestProperties: Map<String, String>,
-) : DataSource
+class DefaultHttpDataSource(val requestProperties: Map<String, String>) : DataSource
