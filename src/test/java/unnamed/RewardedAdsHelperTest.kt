@@ -1,12 +1,10 @@
 package unnamed
 
-import android.app.Activity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import xyz.pridatra.esp.anime.ads.XyzInterstitial
@@ -53,21 +51,5 @@ class RewardedAdsHelperTest {
         helper.showAdIfAllowed(3600000L) { done++ }
         assertEquals(1, shows)
         assertEquals(3, done)
-    }
-
-    @Test
-    fun freeUsersDownloadTapWithNoRewardedVideoReadyEndsWithoutACallback() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var ended = ""
-        helper.showLevelPlayAd(activity, object : RewardedAdListener {
-            override fun onRewarded() {
-                ended = "rewarded"
-            }
-
-            override fun onAdFailed() {
-                ended = "failed"
-            }
-        })
-        assertEquals("", ended)
     }
 }

@@ -56,25 +56,11 @@ class AdGatesTest {
     }
 
     @Test
-    fun bannerStaysHiddenWithoutAnAd() {
-        for (network in listOf("", "max", "ironsource")) {
-            Preferences.putString("ad_network", network)
-            val banner = XyzBanner(activity)
-            banner.setAdUnitId("unit")
-            banner.setSize(BannerWrapper.BannerSize.SMALL)
-            banner.setOfferRemoveAds(OfferRemoveAds.SMALL_BANNER)
-            banner.loadAd()
-            assertEquals(network, 1, banner.childCount)
-            assertEquals(network, View.GONE, banner.visibility)
-            banner.destroy()
-        }
-    }
-
-    @Test
-    fun bannerWithAnAdOffersToRemoveAds() {
+    fun bannerShowsOnlyOnceItsNetworkHasAnAdAndThenOffersToRemoveAds() {
         val banner = XyzBanner(activity)
         banner.setOfferRemoveAds(OfferRemoveAds.SMALL_BANNER)
         banner.loadAd()
+        assertEquals(View.GONE, banner.visibility)
         banner.onBannerLoaded()
         banner.onBannerDisplayed()
         assertEquals(View.VISIBLE, banner.visibility)

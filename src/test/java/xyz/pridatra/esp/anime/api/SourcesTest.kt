@@ -1,13 +1,15 @@
 package xyz.pridatra.esp.anime.api
 
 import android.os.Looper
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.internal.util.OpenHashSet
 import java.net.InetAddress
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -141,37 +143,48 @@ class SourcesTest {
         assertEquals(listOf("$url/ver/test-1" to "1", "$url/ver/test-2" to "2"), episodes.map { it.id to it.title })
     }
 
-    private fun loadLinks(): List<String> {
+    /**
+     * Loads the links of AnimeHay's episode through Loader.loadLinks and waits until every source it
+     * asked has finished and count links arrived; gives the number of sources asked and the links.
+     */
+    private fun loadLinks(count: Int): Pair<Int, List<String>> {
         val raw = anime("$url/hay/1", "Test Anime", AnimeSource.ANIMEHAY, "2020").apply { episodes = mutableListOf(Episode("$url/hay/ep1", "1")) }
-        val found = ArrayList<LinkPlay>()
-        Loader.clearLoadedUrls()
-        Loader.loadLinks(RuntimeEnvironment.getApplication(), raw, 0, object : LinkCallback {
+        val found = ArrayList<String>()
+        val sources = Loader.loadLinks(RuntimeEnvironment.getApplication(), raw, 0, object : LinkCallback {
             override fun onLinks(links: List<LinkPlay>) {
-                found.addAll(links)
+                found.addAll(links.map { it.link })
             }
         })
-        // Waits for both links, or for the own source's one when the parallel one was never asked.
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end && found.size < 2 && !(found.size == 1 && Site.requests.none { it.startsWith("/directorio") })) {
+        val subscriptions = CompositeDisposable::class.java.getDeclaredField("resources").apply { isAccessible = true }.get(sources) as OpenHashSet<*>
+        val end = System.currentTimeMillis() + 10_000
+        while (found.size < count || subscriptions.keys().any { it != null && !(it as Disposable).isDisposed }) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        return found.map { it.link }.sorted()
+        return sources.size() to found.sorted()
     }
 
     @Test
-    fun loadLinksBringsOwnAndParallelSourceLinksToTheCallback() {
+    fun loadLinksBringsOwnAndParallelSourceLinksAndDispatchesAnEmbedOnceUntilClearLoadedUrls() {
         Site.serveTwoSources()
+        // The unsupported names are read with spaces trimmed and unknown ones skipped.
         val parallelButTio = Loader.parallelSources.filter { it != AnimeSource.TIOANIME }
-        Preferences.putString("unsupported_sources", parallelButTio.joinToString(",") { it.name.lowercase() })
-        assertEquals(listOf("$url/media/cw.mp4", "$url/media/hay.mp4"), loadLinks())
+        Preferences.putString("unsupported_sources", parallelButTio.joinToString(", ") { it.name.lowercase() } + ",unknown")
+        val both = 2 to listOf("$url/media/cw.mp4", "$url/media/hay.mp4")
+        Loader.clearLoadedUrls()
+        assertEquals(both, loadLinks(2))
+        assertEquals(2 to listOf("$url/media/hay.mp4"), loadLinks(1))
+        assertEquals(1, synchronized(Site.requests) { Site.requests.count { it.startsWith("/clipwatching/e1 ") } })
+        Loader.clearLoadedUrls()
+        assertEquals(both, loadLinks(2))
     }
 
     @Test
     fun anUnsupportedSourceIsLeftOut() {
         Site.serveTwoSources()
         Preferences.putString("unsupported_sources", Loader.parallelSources.joinToString(",") { it.name.lowercase() })
-        assertEquals(listOf("$url/media/hay.mp4"), loadLinks())
-        assertFalse(Site.requests.any { it.startsWith("/directorio") })
+        Loader.clearLoadedUrls()
+        assertEquals(1 to listOf("$url/media/hay.mp4"), loadLinks(1))
     }
 }

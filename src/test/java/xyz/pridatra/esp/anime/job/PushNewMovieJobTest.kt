@@ -3,6 +3,7 @@ package xyz.pridatra.esp.anime.job
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
+import java.net.InetAddress
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -23,7 +24,7 @@ class PushNewMovieJobTest {
 
     @Before
     fun setUp() {
-        server.start()
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
         Preferences.init(context)
         Preferences.putString("myanimelist", server.url("/").toString())
     }

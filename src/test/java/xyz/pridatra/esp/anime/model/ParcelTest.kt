@@ -22,25 +22,15 @@ class ParcelTest {
         true, "bytes=0-", "sub.vtt", "https://ref.example", "vtt", true, true, "agent", "hls")
 
     @Test
-    fun linkPlayKeepsEveryField() {
-        assertEquals(link, roundTrip(link, LinkPlay.CREATOR))
-    }
-
-    @Test
-    fun episodeKeepsItsLinksAndNullData() {
+    fun animeKeepsEveryFieldOfItsNestedListsAndTellsNullFromEmpty() {
         val episode = Episode("7", "Episode 7", "https://site.example/e/7", mutableListOf(link, link.copy(quality = 480)),
             null, true, 2, "2019")
-        assertEquals(episode, roundTrip(episode, Episode.CREATOR))
-    }
-
-    @Test
-    fun animeKeepsNestedListsAndTellsNullFromEmpty() {
         val related = Anime("2", "Other", "t2", false, "7.1", seasonsReleated = null)
         val anime = Anime("1", "Title", "thumb", false, "8.5", "12", 3, "24m", "cover", "9", "100", "2019", "5k",
             false, "desc", "url", "slug",
             categories = mutableListOf(Category("c", "Action", ColorCategory(1, 2), AnimeSource.JKANIME)),
             seasons = mutableListOf(Season("s1", "Season 1", true)),
-            episodes = mutableListOf(Episode("1", "Ep 1", links = mutableListOf(link))),
+            episodes = mutableListOf(episode),
             suggestions = mutableListOf(related),
             animeSource = AnimeSource.MYANIMELIST, lastChanged = 42L, seasonsReleated = mutableListOf(),
             originalName = null, englishName = "English", isDub = true)

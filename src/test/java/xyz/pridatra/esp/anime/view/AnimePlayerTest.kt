@@ -56,11 +56,14 @@ class AnimePlayerTest {
 
     private fun url(path: String) = server.url(path).toString()
 
+    private val served = ArrayList<String>()
+
     @Before
     fun setUp() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!
+                synchronized(served) { served.add(path) }
                 return when {
                     path.startsWith("/ver/") -> MockResponse().setBody(
                         "<iframe src='${url("/yourupload/a$path")}'></iframe>" +
@@ -105,19 +108,12 @@ class AnimePlayerTest {
 
     private val AnimePlayer.video get() = findViewById<VideoView>(R.id.videoView)
 
-    private val served = ArrayList<String>()
-
-    private fun served(path: String): Boolean {
-        while (true) served.add(server.takeRequest(0, TimeUnit.MILLISECONDS)?.path ?: break)
-        return served.contains(path)
-    }
+    private val AnimePlayer.links get() =
+        AnimePlayer::class.java.getDeclaredField("linkPlays").apply { isAccessible = true }.get(this) as List<*>
 
     /** Waits until the episode's first link plays and its second link (served later) arrived. */
     private fun AnimePlayer.waitForLinks(episode: Int) {
-        waitFor { video.videoUri.toString().endsWith("/a/ver/show-$episode/master.m3u8") }
-        waitFor { served("/yourupload/b/ver/show-$episode") }
-        val end = System.currentTimeMillis() + 1500
-        waitFor { System.currentTimeMillis() > end }
+        waitFor { video.videoUri.toString().endsWith("/a/ver/show-$episode/master.m3u8") && links.size == 2 }
     }
 
     @Test
@@ -164,7 +160,8 @@ class AnimePlayerTest {
         assertTrue(!player.findViewById<View>(R.id.next).isEnabled)
 
         player.findViewById<View>(R.id.previous).performClick()
-        waitFor { served(""); served.count { it == "/ver/show-2" } == 2 }
+        // The episode's embeds were resolved before, so only its page is asked again.
+        waitFor { synchronized(served) { served.count { it == "/ver/show-2" } } == 2 }
         assertEquals("Episode 2", player.findViewById<Toolbar>(R.id.toolbar).subtitle)
     }
 

@@ -132,9 +132,13 @@ class DownloaderActivityTest {
     }
 
     @Test
-    fun premiumTapOnMp4LinkEnqueuesSystemDownload() {
+    fun aTapOnAnMp4LinkEnqueuesASystemDownloadForPremiumOnly() {
+        val activity = open()
+        // A free user downloads only once a rewarded video was seen, and none is ever ready.
+        tap(activity, 0)
+        assertEquals(0, downloads().requestCount)
         Preferences.setPremium(true)
-        tap(open(), 0)
+        tap(activity, 0)
         assertEquals(1, downloads().requestCount)
         val request = shadowOf(downloads().getRequest(0))
         assertEquals("$url/media/b.mp4", request.uri.toString())

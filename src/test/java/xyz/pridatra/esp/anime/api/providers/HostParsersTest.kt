@@ -15,13 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.LinkCallback
-import xyz.pridatra.esp.anime.api.AnimeSource
-import xyz.pridatra.esp.anime.api.Loader
-import xyz.pridatra.esp.anime.api.SourcesTest
-import xyz.pridatra.esp.anime.model.Anime
-import xyz.pridatra.esp.anime.model.Episode
 import unnamed.Preferences
-import unnamed.Unpacker
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 /** Each host parser through the entry point Loader.resolveLinkPlay calls, on pages served from 127.0.0.1. */
@@ -63,19 +57,17 @@ class HostParsersTest {
         return result ?: throw AssertionError("no links delivered")
     }
 
-    /** Packs a script the way P.A.C.K.E.R. does with radix 36: every word becomes its index. */
+    /**
+     * Packs a script the way P.A.C.K.E.R. does with radix 36: every word becomes its index, the most
+     * frequent first, and a word equal to its own index is left out of the dictionary.
+     */
     private fun pack(script: String): String {
-        val words = Regex("\\w+").findAll(script).map { it.value }.distinct().toList()
+        val words = Regex("\\w+").findAll(script).map { it.value }.groupingBy { it }.eachCount()
+            .entries.sortedByDescending { it.value }.map { it.key }
         val payload = Regex("\\w+").replace(script) { words.indexOf(it.value).toString(36) }
+        val dictionary = words.mapIndexed { i, word -> if (word == i.toString(36)) "" else word }
         return "eval(function(p,a,c,k,e,d){while(c--)if(k[c])p=p.replace(new RegExp('\\\\b'+c.toString(a)+'\\\\b','g'),k[c]);" +
-                "return p}('$payload',36,${words.size},'${words.joinToString("|")}'.split('|'),0,{}))"
-    }
-
-    @Test
-    fun unpackerRestoresWordsAndKeepsTokensWithoutWord() {
-        val packed = "eval(function(p,a,c,k,e,d){return p}('0 a=\\'1\\'+2;',62,11,'var|hello|||||||||x'.split('|'),0,{}))"
-        assertEquals("var x='hello'+2;", Unpacker(packed).unpack())
-        assertEquals("", Unpacker("eval(notPacked)").unpack())
+                "return p}('$payload',36,${words.size},'${dictionary.joinToString("|")}'.split('|'),0,{}))"
     }
 
     @Test
@@ -133,42 +125,5 @@ class HostParsersTest {
         serve("/rovideo/e/0", "<html><body>File was deleted</body></html>")
         assertEquals(emptyList<LinkPlay>(), links { Rovideo.parseLinks(url("/rovideo/e/0"), "[RV]", "", it) })
         assertEquals(emptyList<LinkPlay>(), links { Jetload.parseLinks(LinkPlay(url("/jetload/e/gone"), "[JL]"), it) })
-    }
-
-    /**
-     * Through Loader.loadLinks on SourcesTest's site (the site clients keep the first URL they were
-     * built with): AnimeHay gives a direct link, TioAnime an embed page at clipwatching.
-     */
-    @Test
-    fun loaderDispatchesAnEmbedUrlOnceUntilClearLoadedUrls() {
-        val site = SourcesTest.Site
-        val base = site.url
-        site.reset()
-        Preferences.putString("unsupported_sources", Loader.parallelSources.filter { it != AnimeSource.TIOANIME }.joinToString(",") { it.name.lowercase() })
-        site.serveTwoSources()
-        fun count(path: String) = synchronized(site.requests) { site.requests.count { it.startsWith("$path ") } }
-        fun load(until: (List<String>) -> Boolean): List<String> {
-            val found = ArrayList<String>()
-            val anime = Anime("$base/hay/1", "Test Anime", "", false, "", year = "2020", animeSource = AnimeSource.ANIMEHAY)
-            anime.episodes = mutableListOf(Episode("$base/hay/ep1", "1"))
-            Loader.loadLinks(RuntimeEnvironment.getApplication(), anime, 0, object : LinkCallback {
-                override fun onLinks(links: List<LinkPlay>) {
-                    found.addAll(links.map { it.link })
-                }
-            })
-            val end = System.currentTimeMillis() + 10_000
-            while (!until(found) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-            repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-            return found.sorted()
-        }
-        Loader.clearLoadedUrls()
-        assertEquals(listOf("$base/media/cw.mp4", "$base/media/hay.mp4"), load { it.size == 2 })
-        assertEquals(listOf("$base/media/hay.mp4"), load { it.isNotEmpty() && count("/ver/test-anime-1") == 2 })
-        assertEquals(1, count("/clipwatching/e1"))
-        Loader.clearLoadedUrls()
-        assertEquals(listOf("$base/media/cw.mp4", "$base/media/hay.mp4"), load { it.size == 2 })
     }
 }

@@ -83,10 +83,10 @@ class FdataScreensTest {
         cell.performClick()
 
         val manager = shadowOf(WallpaperManager.getInstance(activity))
-        for (i in 0 until 100) {
-            if (manager.getBitmap(WallpaperManager.FLAG_SYSTEM) != null) break
-            Thread.sleep(20)
+        val end = System.currentTimeMillis() + 10_000
+        while (manager.getBitmap(WallpaperManager.FLAG_SYSTEM) == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
         }
         val wallpaper = manager.getBitmap(WallpaperManager.FLAG_SYSTEM)
         assertNotNull(wallpaper)

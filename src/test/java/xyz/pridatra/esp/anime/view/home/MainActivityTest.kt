@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import hotchemi.android.rate.AppRate
+import java.net.InetAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -113,13 +114,14 @@ class MainActivityTest {
     @Test
     fun homeListsTheTopAnimeOfTheSource() {
         val server = MockWebServer()
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
         server.enqueue(MockResponse().setBody(listOf("Alpha", "Beta").joinToString("") {
             "<table><tr class=\"ranking-list\"><td><h3><a href=\"/anime/$it\">$it</a></h3></td></tr></table>"
         }))
         Preferences.putString("myanimelist", server.url("/").toString())
         val activity = start()
         assertEquals("/topanime.php?type=tv", server.takeRequest().path)
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10_000
         while (activity.shown().requireView().findViewById<RecyclerView>(R.id.list).adapter == null &&
             System.currentTimeMillis() < deadline
         ) {

@@ -6,8 +6,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientStateListener
-import com.android.billingclient.api.BillingResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import unnamed.BillingUtils
 import unnamed.Preferences
 import xyz.pridatra.esp.anime.R
 
@@ -73,16 +70,9 @@ class PremiumActivityTest {
     }
 
     private fun checkAtStart() {
-        // As MainActivity's setupBilling does once billing is connected.
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val client = BillingClient.newBuilder(activity).setListener { _, _ -> }.build()
-        client.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(billingResult: BillingResult) {
-                BillingUtils.queryPurchasesForSkus(activity, client, listOf(month, year), false)
-            }
-
-            override fun onBillingServiceDisconnected() {}
-        })
+        // The home screen checks the subscriptions at start; its lists fetch from where nothing listens.
+        Preferences.putString("myanimelist", "http://127.0.0.1:9")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     @Test
