@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
 import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -56,7 +57,7 @@ class PushNewMovieJobTest {
         server.enqueue(page("Gamma", "Alpha"))
 
         PushNewMovieJob.checkNewMovies(context)
-        assertEquals("/topanime.php?type=movie", server.takeRequest().path)
+        assertEquals("/topanime.php?type=movie", server.takeRequest(10, TimeUnit.SECONDS)?.path)
         assertEquals(0, notifications.allNotifications.size)
 
         PushNewMovieJob.checkNewMovies(context)
