@@ -3,6 +3,8 @@ package xyz.pridatra.esp.anime.job
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
+import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -23,7 +25,7 @@ class PushNewMovieJobTest {
 
     @Before
     fun setUp() {
-        server.start()
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
         Preferences.init(context)
         Preferences.putString("myanimelist", server.url("/").toString())
     }
@@ -55,7 +57,7 @@ class PushNewMovieJobTest {
         server.enqueue(page("Gamma", "Alpha"))
 
         PushNewMovieJob.checkNewMovies(context)
-        assertEquals("/topanime.php?type=movie", server.takeRequest().path)
+        assertEquals("/topanime.php?type=movie", server.takeRequest(10, TimeUnit.SECONDS)?.path)
         assertEquals(0, notifications.allNotifications.size)
 
         PushNewMovieJob.checkNewMovies(context)
