@@ -533,6 +533,12 @@ abstract class Loader {
             }
 
             val compositeDisposable = CompositeDisposable()
+            // Links that a host parser finds after the load was disposed are not delivered.
+            val liveCallback = object : LinkCallback {
+                override fun onLinks(links: List<LinkPlay>) {
+                    if (!compositeDisposable.isDisposed) callback.onLinks(links)
+                }
+            }
 
             Log.d(TAG, "loadLinks: sources size  ${animeSourceLoaders.size}")
             animeSourceLoaders.forEachIndexed { index, animeSource ->
@@ -554,7 +560,7 @@ abstract class Loader {
                             if (containsPlayableLink(links))
                                 // If any link is an embed, only links[0] is resolved. Otherwise
                                 // the whole list goes to the callback unchanged.
-                                resolveLinkPlay(context, links[0], callback)
+                                resolveLinkPlay(context, links[0], liveCallback)
                             else
                                 callback.onLinks(links)
                         }
@@ -583,8 +589,8 @@ abstract class Loader {
 
             val url = linkPlay.link
             Logger.log("LOADER", url)
-            // Each URL is dispatched at most once between calls to clearLoadedUrls. Repeats from
-            // other sources or episodes are ignored.
+            // Each URL is dispatched at most once between calls to clearLoadedUrls, which the
+            // screens make before loading another episode. Repeats from other sources are ignored.
             if (!loadedUrls.contains(url)) {
 
                 if (url.contains("ok.ru")) {

@@ -624,6 +624,7 @@ class AnimePlayer : BaseActivity(),
             findViewById<ImageButton>(R.id.screenOrientation)
                 .setImageResource(R.drawable.ic_landscape)
         } else {
+            or = ScreenOrientationPlayer.LANDSCAPE
             findViewById<ImageButton>(R.id.screenOrientation)
                 .setImageResource(R.drawable.ic_portrait)
         }
@@ -734,6 +735,7 @@ class AnimePlayer : BaseActivity(),
             // The previous episode's request is disposed before a new load starts. Links were
             // cleared above, so none from the old episode remain.
             linkSubscription.dispose()
+            Loader.cancelAll()
             updateNextButton()
             updatePreviousButton()
             startPlayWithAds()

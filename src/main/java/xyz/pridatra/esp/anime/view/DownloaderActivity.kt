@@ -169,6 +169,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
      */
     private fun reloadLinks() {
         disposable.dispose()
+        Loader.cancelAll()
         findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         playLinks.clear()
         adapter.submitList(listOf())
@@ -282,6 +283,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
 
     override fun onDestroy() {
         disposable.dispose()
+        Loader.cancelAll()
         super.onDestroy()
     }
 

@@ -2,6 +2,7 @@ package xyz.pridatra.esp.anime.view
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.Toolbar
@@ -36,6 +37,7 @@ import xyz.pridatra.esp.anime.R
 import xyz.pridatra.esp.anime.api.AnimeSource
 import xyz.pridatra.esp.anime.model.Anime
 import xyz.pridatra.esp.anime.model.Episode
+import xyz.pridatra.esp.anime.model.LinkPlay
 import xyz.pridatra.esp.anime.view.fragment.ChooseQualityPlayerFragment
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
@@ -56,14 +58,11 @@ class AnimePlayerTest {
 
     private fun url(path: String) = server.url(path).toString()
 
-    private val served = ArrayList<String>()
-
     @Before
     fun setUp() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!
-                synchronized(served) { served.add(path) }
                 return when {
                     path.startsWith("/ver/") -> MockResponse().setBody(
                         "<iframe src='${url("/yourupload/a$path")}'></iframe>" +
@@ -150,19 +149,30 @@ class AnimePlayerTest {
     @Test
     fun nextAndPreviousMoveTheEpisodeAndSaveIt() {
         val player = launch(1)
-        player.waitForLinks(2)
+        // Next is pressed while episode 2's later link is still being parsed: it never joins episode 3's list.
+        waitFor { player.video.videoUri.toString().endsWith("/a/ver/show-2/master.m3u8") }
         assertEquals("/ver/show-2", AnimeDb.getInstance(context).getRecentEpisodeId("show"))
 
         player.findViewById<View>(R.id.next).performClick()
-        player.waitForLinks(3)
+        waitFor { player.links.any { (it as LinkPlay).link.endsWith("/b/ver/show-3/video.mp4") } }
+        assertEquals(listOf(url("/media/a/ver/show-3/master.m3u8"), url("/media/b/ver/show-3/video.mp4")), player.links.map { (it as LinkPlay).link })
         assertEquals("/ver/show-3", AnimeDb.getInstance(context).getRecentEpisodeId("show"))
         assertEquals("Episode 3", player.findViewById<Toolbar>(R.id.toolbar).subtitle)
         assertTrue(!player.findViewById<View>(R.id.next).isEnabled)
 
         player.findViewById<View>(R.id.previous).performClick()
-        // The episode's embeds were resolved before, so only its page is asked again.
-        waitFor { synchronized(served) { served.count { it == "/ver/show-2" } } == 2 }
+        // Going back to an episode already loaded resolves its embeds again and plays its link.
+        player.waitForLinks(2)
         assertEquals("Episode 2", player.findViewById<Toolbar>(R.id.toolbar).subtitle)
+    }
+
+    @Test
+    fun theOrientationButtonSwitchesBothWays() {
+        val player = launch()
+        for (expected in listOf(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)) {
+            player.findViewById<View>(R.id.screenOrientation).performClick()
+            assertEquals(expected, player.requestedOrientation)
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -64,6 +65,8 @@ class DownloaderActivityTest {
                     {"file":"$url/media/b.mp4","label":"1080p"},{"file":"$url/media/c.mkv","label":"480p"},
                     {"file":"$url/media/a.mp4","label":"360p"}]}</script>"""
                 )
+                request.path!!.startsWith("/ver/") -> MockResponse().setBody("<iframe src='$url/yourupload/y'></iframe>")
+                request.path == "/yourupload/y" -> MockResponse().setBody("file: '$url/media/y.mp4',")
                 request.method == "HEAD" -> MockResponse().setHeader("Content-Length", 5 * 1048576)
                 else -> MockResponse().setResponseCode(404)
             }
@@ -81,16 +84,16 @@ class DownloaderActivityTest {
     @After
     fun tearDown() = server.shutdown()
 
-    /** Opens the downloader as DownloaderActivity.start does and waits for the three rows. */
-    private fun open(): DownloaderActivity {
-        val anime = Anime("$url/hay/1", "Test: Anime!", "", false, "", animeSource = AnimeSource.ANIMEHAY)
-        anime.episodes = arrayListOf(Episode("$url/hay/ep1", "1"))
+    private lateinit var controller: ActivityController<DownloaderActivity>
+
+    /** Opens the downloader as DownloaderActivity.start does and waits for the anime's rows. */
+    private fun open(anime: Anime = hayAnime(), rows: Int = 3): DownloaderActivity {
         DownloaderActivity.start(Robolectric.buildActivity(android.app.Activity::class.java).setup().get(), anime)
-        val activity = Robolectric.buildActivity(DownloaderActivity::class.java, shadowOf(app).nextStartedActivity)
-            .setup().get()
+        controller = Robolectric.buildActivity(DownloaderActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val activity = controller.get()
         val list = activity.findViewById<RecyclerView>(R.id.list)
         val end = System.currentTimeMillis() + 10000
-        while (list.adapter!!.itemCount < 3 && System.currentTimeMillis() < end) {
+        while (list.adapter!!.itemCount < rows && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -98,6 +101,9 @@ class DownloaderActivityTest {
         list.layout(0, 0, 1000, 2000)
         return activity
     }
+
+    private fun hayAnime() = Anime("$url/hay/1", "Test: Anime!", "", false, "", animeSource = AnimeSource.ANIMEHAY)
+        .apply { episodes = arrayListOf(Episode("$url/hay/ep1", "1")) }
 
     private fun rows(activity: DownloaderActivity) = activity.findViewById<RecyclerView>(R.id.list).let { list ->
         (0 until list.childCount).map { list.getChildAt(it) }
@@ -129,6 +135,17 @@ class DownloaderActivityTest {
         )
         assertEquals("5 MB", rows(activity)[0].findViewById<TextView>(R.id.size).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun reopeningForTheSameEpisodeListsItsLinksAgain() {
+        Preferences.putString("tioanime", url)
+        val anime = Anime("show", "Show", "", false, "", animeSource = AnimeSource.TIOANIME)
+        anime.episodes = arrayListOf(Episode("/ver/show-1", "1"))
+        repeat(2) {
+            assertEquals(1, rows(open(anime, 1)).size)
+            controller.pause().stop().destroy()
+        }
     }
 
     @Test
