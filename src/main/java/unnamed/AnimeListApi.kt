@@ -17,10 +17,13 @@ object AnimeListApi {
 
     private val client = OkHttpClient()
 
-    fun fetch(url: String): List<Anime> {
+    /**
+     * A failed fetch is logged and gives an empty list, as the loaders' fetches do.
+     */
+    fun fetch(url: String): List<Anime> = try {
         val request = Request.Builder().url(url).header("User-Agent", UserAgents.getUserAgent()).build()
         val html = client.newCall(request).execute().use { it.body!!.string() }
-        return Jsoup.parse(html, url).select("tr.ranking-list").mapNotNull { row ->
+        Jsoup.parse(html, url).select("tr.ranking-list").mapNotNull { row ->
             val link = row.selectFirst("h3 a") ?: return@mapNotNull null
             val img = row.selectFirst("img")
             val thumb = img?.absUrl("data-src")?.ifEmpty { null } ?: img?.absUrl("src") ?: ""
@@ -28,5 +31,8 @@ object AnimeListApi {
             val score = row.selectFirst("td.score")?.text() ?: ""
             Anime(link.absUrl("href"), link.text(), thumb, single, score, animeSource = AnimeSource.MYANIMELIST)
         }
+    } catch (e: Exception) {
+        Logger.log(e)
+        emptyList()
     }
 }

@@ -31,10 +31,7 @@ abstract class BaseListFragment : Fragment() {
         disposable = Observable.fromCallable { AnimeListApi.fetch(getListUrl()) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ showEntries(view, it, R.string.list_empty) }, {
-                Logger.log(it as? Exception ?: Exception(it))
-                showEntries(view, emptyList(), R.string.list_empty)
-            })
+            .subscribe { showEntries(view, it, R.string.list_empty) }
     }
 
     override fun onDestroyView() {

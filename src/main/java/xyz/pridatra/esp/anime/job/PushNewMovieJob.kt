@@ -9,6 +9,7 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -17,6 +18,7 @@ import unnamed.Logger
 import unnamed.MovieListFragment
 import unnamed.Preferences
 import xyz.pridatra.esp.anime.R
+import xyz.pridatra.esp.anime.view.home.MainActivity
 import java.util.concurrent.TimeUnit
 
 /**
@@ -73,7 +75,7 @@ class PushNewMovieJob : JobService() {
                 )
             }
             val intent = PendingIntent.getActivity(
-                context, 0, context.packageManager.getLaunchIntentForPackage(context.packageName), PendingIntent.FLAG_IMMUTABLE
+                context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE
             )
             val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.avatar)

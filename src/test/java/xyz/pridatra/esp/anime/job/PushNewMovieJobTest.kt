@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.Preferences
+import xyz.pridatra.esp.anime.view.home.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class PushNewMovieJobTest {
@@ -61,8 +62,9 @@ class PushNewMovieJobTest {
         assertEquals(0, notifications.allNotifications.size)
 
         PushNewMovieJob.checkNewMovies(context)
-        val text = shadowOf(notifications.allNotifications.single()).contentText
-        assertEquals("Gamma", text)
+        val notification = notifications.allNotifications.single()
+        assertEquals("Gamma", shadowOf(notification).contentText)
+        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
 
         manager.cancelAll()
         PushNewMovieJob.checkNewMovies(context)

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import hotchemi.android.rate.AppRate
+import io.reactivex.plugins.RxJavaPlugins
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -131,6 +132,23 @@ class MainActivityTest {
         }
         assertEquals(listOf("Alpha", "Beta"), activity.listed())
         server.shutdown()
+    }
+
+    @Test
+    fun closingWhileTheListLoadsLeavesNoUndeliverableError() {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { synchronized(errors) { errors.add(it) } }
+        val server = MockWebServer()
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        server.enqueue(MockResponse().setBody("<table></table>").setHeadersDelay(1, TimeUnit.SECONDS))
+        Preferences.putString("myanimelist", server.url("/").toString())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        server.takeRequest(10, TimeUnit.SECONDS)
+        controller.pause().stop().destroy()
+        Thread.sleep(1500)
+        RxJavaPlugins.reset()
+        server.shutdown()
+        assertEquals(listOf<Throwable>(), errors)
     }
 
     @Test
