@@ -11,7 +11,6 @@ class AppPreferences private constructor(private val context: Context) {
         AnimeDb.getInstance(context).getRecentEpisodeId(animeId).ifEmpty { null }
 
     companion object {
-        @JvmStatic
         fun getInstance(context: Context) = AppPreferences(context.applicationContext)
     }
 }

@@ -60,8 +60,8 @@ abstract class SiteLoader : Loader() {
     fun page(url: String, referer: String = baseUrl): Document =
         Jsoup.parse(SiteApi.get(baseUrl).pageSync(absoluteUrl(url), referer).execute().body()!!.string(), absoluteUrl(url))
 
-    fun embedLink(url: String, isDub: Boolean = false) =
-        LinkPlay(url, "[" + animeSource.getAnimeSourceCode() + "][" + url.getServerCode() + "]", isEmbed = true, isDub = isDub)
+    fun embedLink(url: String) =
+        LinkPlay(url, "[" + animeSource.getAnimeSourceCode() + "][" + url.getServerCode() + "]", isEmbed = true)
 
     /** Fills result; a failure is logged and swallowed, leaving result as far as it got. */
     fun <T> logged(result: T, fill: (T) -> Unit): T {
