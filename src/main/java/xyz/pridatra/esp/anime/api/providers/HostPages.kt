@@ -8,6 +8,7 @@ import unnamed.Logger
 import unnamed.SiteApi
 import unnamed.Unpacker
 import unnamed.findMatch
+import unnamed.text
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 /**
@@ -18,7 +19,7 @@ object HostPages {
 
     /** The text of the page at url, asked for with the given Referer. */
     fun fetchPage(baseUrl: String, url: String, referer: String): String =
-            SiteApi.get(baseUrl).pageSync(url, referer).execute().body()!!.string()
+            SiteApi.get(baseUrl).pageSync(url, referer).text()
 
     /** The player script of the page at url, unpacked from its eval(function(p,a,c,k,e,d)...). */
     fun fetchUnpacked(baseUrl: String, url: String, referer: String): String =
