@@ -11,7 +11,7 @@ import xyz.pridatra.esp.anime.model.Episode
  * The player's store: the recently watched anime with the episode last played of each, and the
  * play position and duration of every episode played.
  */
-class AnimeDb private constructor(val context: Context) :
+class AnimeDb private constructor(private val context: Context) :
     SQLiteOpenHelper(context, "anime.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -76,7 +76,6 @@ class AnimeDb private constructor(val context: Context) :
     companion object {
         private var instance: AnimeDb? = null
 
-        @JvmStatic
         @Synchronized
         fun getInstance(context: Context): AnimeDb {
             val appContext = context.applicationContext

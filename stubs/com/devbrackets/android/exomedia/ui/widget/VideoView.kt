@@ -1,6 +1,7 @@
 // Stand-in for ExoMedia's VideoView (not served by any registry): a plain player that decodes nothing.
-// It keeps the URI and media source it is given, reports position, duration, speed and playing state,
-// and calls the prepared, buffer, completion and analytics listeners as a player would.
+// It keeps the URI and media source it is given, reports position, speed and playing state, and calls
+// the prepared, buffer and analytics listeners as a player would. The media's length stays unknown (0),
+// so playback never reaches an end and the completion listener is never called.
 package com.devbrackets.android.exomedia.ui.widget
 
 import android.content.Context
@@ -26,8 +27,6 @@ class VideoView(context: Context, attrs: AttributeSet?) :
     var analyticsListener: AnalyticsListener? = null
         private set
 
-    /** Length of the media in ms; nothing is decoded, so it stays 0 (unknown) unless set. */
-    var durationMs = 0L
     private var prepared = false
     private var playing = false
     private var speed = 1f
@@ -36,13 +35,12 @@ class VideoView(context: Context, attrs: AttributeSet?) :
     private val handler = Handler(Looper.getMainLooper())
     private var bufferUpdateListener: OnBufferUpdateListener? = null
     private var preparedListener: OnPreparedListener? = null
-    private var completionListener: OnCompletionListener? = null
 
     fun setOnBufferUpdateListener(listener: OnBufferUpdateListener?) { bufferUpdateListener = listener }
 
     fun setOnPreparedListener(listener: OnPreparedListener?) { preparedListener = listener }
 
-    fun setOnCompletionListener(listener: OnCompletionListener?) { completionListener = listener }
+    fun setOnCompletionListener(listener: OnCompletionListener?) {}
 
     fun setAnalyticsListener(listener: AnalyticsListener?) { analyticsListener = listener }
 
@@ -61,7 +59,6 @@ class VideoView(context: Context, attrs: AttributeSet?) :
             preparedListener?.onPrepared()
             bufferUpdateListener?.onBufferingUpdate(100)
             stateChanged(Player.STATE_READY)
-            scheduleCompletion()
         }
     }
 
@@ -70,17 +67,13 @@ class VideoView(context: Context, attrs: AttributeSet?) :
         basePosition = getCurrentPosition()
         startedAt = SystemClock.uptimeMillis()
         playing = true
-        if (prepared) {
-            stateChanged(Player.STATE_READY)
-            scheduleCompletion()
-        }
+        if (prepared) stateChanged(Player.STATE_READY)
     }
 
     fun pause() {
         if (!playing) return
         basePosition = getCurrentPosition()
         playing = false
-        handler.removeCallbacks(completion)
         if (prepared) stateChanged(Player.STATE_READY)
     }
 
@@ -89,16 +82,12 @@ class VideoView(context: Context, attrs: AttributeSet?) :
     fun seekTo(ms: Long) {
         basePosition = ms
         startedAt = SystemClock.uptimeMillis()
-        scheduleCompletion()
     }
 
-    fun getCurrentPosition(): Long {
-        var position = basePosition
-        if (playing && prepared) position += ((SystemClock.uptimeMillis() - startedAt) * speed).toLong()
-        return if (durationMs > 0) minOf(position, durationMs) else position
-    }
+    fun getCurrentPosition(): Long =
+        if (playing && prepared) basePosition + ((SystemClock.uptimeMillis() - startedAt) * speed).toLong() else basePosition
 
-    fun getDuration() = durationMs
+    fun getDuration() = 0L
 
     fun getPlaybackSpeed() = speed
 
@@ -106,7 +95,6 @@ class VideoView(context: Context, attrs: AttributeSet?) :
         basePosition = getCurrentPosition()
         startedAt = SystemClock.uptimeMillis()
         this.speed = speed
-        scheduleCompletion()
         return true
     }
 
@@ -120,18 +108,5 @@ class VideoView(context: Context, attrs: AttributeSet?) :
 
     private fun stateChanged(state: Int) {
         analyticsListener?.onPlayerStateChanged(AnalyticsListener.EventTime(SystemClock.elapsedRealtime()), playing, state)
-    }
-
-    /** While playing media of known length, the completion listener is called when its end is reached. */
-    private fun scheduleCompletion() {
-        handler.removeCallbacks(completion)
-        if (!playing || !prepared || durationMs <= 0) return
-        handler.postDelayed(completion, ((durationMs - getCurrentPosition()) / speed).toLong())
-    }
-
-    private val completion = Runnable {
-        basePosition = durationMs
-        playing = false
-        completionListener?.onCompletion()
     }
 }
