@@ -1,14 +1,9 @@
-// Stand-in for the Unity Ads SCAR adapter's ScarAdMetadata: the ad unit an ad loads.
+// Stand-in for the Unity Ads SCAR adapter's ScarAdMetadata: the ad unit an ad loads; nothing here
+// builds one with a unit, so it has none.
 package unnamed;
 
 public class AdMetadata {
-    private final String adUnitId;
-
-    public AdMetadata(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
     public String getAdUnitId() {
-        return adUnitId;
+        return null;
     }
 }
