@@ -73,6 +73,6 @@ object SchedulerDefaults {
     val defaultTaskContext: TaskContext = object : TaskContext {}
 }
 
-class RehashToken(val name: String)
+class RehashToken(name: String)
 
-class Wrapped(val value: Any?)
+class Wrapped(value: Any?)

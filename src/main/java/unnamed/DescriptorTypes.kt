@@ -44,11 +44,11 @@ interface TypeRefiner {
     fun refineType(type: KotlinType): KotlinType
 }
 
-class EmptyScope(val members: List<Any>)
+class EmptyScope(members: List<Any>)
 
-class Key<T>(val name: String)
+class Key<T>(name: String)
 
-class ServiceKey<T>(val name: String)
+class ServiceKey<T>(name: String)
 
 class NullabilityAnnotationStatesImpl<out T : Any>(private val states: Map<ku0, T>) : NullabilityStateProvider<T> {
     override fun get(fqName: ku0): T? = states[fqName]
