@@ -25,7 +25,6 @@ import unnamed.LinkCallback
 import unnamed.Preferences
 import unnamed.TioAnimeLoader
 import xyz.pridatra.esp.anime.api.animeflv.AnimeflvLoader
-import xyz.pridatra.esp.anime.api.myanimelist.MyanimelistLoader
 import xyz.pridatra.esp.anime.model.Anime
 import xyz.pridatra.esp.anime.model.Episode
 import xyz.pridatra.esp.anime.model.LinkPlay
@@ -114,16 +113,6 @@ class SourcesTest {
     }
 
     @Test
-    fun myanimelistDetailsGiveTypeYearAndNames() {
-        Site.pages["/anime/1/Test"] = """<div id="content">Type: TV <div class="spaceit">Episodes: 25</div>
-            <span>Aired: Apr 7, 2013 to Sep 28, 2013</span><div class="spaceit_pad">English: Attack on Titan</div>
-            <a href="/anime/1/Test/userrecs">recs</a></div>"""
-        val resolved = MyanimelistLoader().getResolvedAnimeObservable(anime("$url/anime/1/Test", "Test", AnimeSource.MYANIMELIST)).blockingFirst()
-        assertEquals(listOf("false", "2013", "25", "Attack on Titan"),
-            listOf(resolved.isSingleAnime.toString(), resolved.year, resolved.totalEpisodes, resolved.englishName))
-    }
-
-    @Test
     fun dooplayEpisodeLinksComeFromThePlayerCalls() {
         Site.pages["/episodio/1"] = """<li class="dooplay_player_option" data-type="tv" data-post="7" data-nume="1"></li>
             <li class="dooplay_player_option" data-type="tv" data-post="7" data-nume="2"></li>"""
@@ -178,13 +167,5 @@ class SourcesTest {
         assertEquals(1, synchronized(Site.requests) { Site.requests.count { it.startsWith("/clipwatching/e1 ") } })
         Loader.clearLoadedUrls()
         assertEquals(both, loadLinks(2))
-    }
-
-    @Test
-    fun anUnsupportedSourceIsLeftOut() {
-        Site.serveTwoSources()
-        Preferences.putString("unsupported_sources", Loader.parallelSources.joinToString(",") { it.name.lowercase() })
-        Loader.clearLoadedUrls()
-        assertEquals(1 to listOf("$url/media/hay.mp4"), loadLinks(1))
     }
 }

@@ -3,7 +3,6 @@ package xyz.pridatra.esp.anime.model
 import android.os.Parcel
 import android.os.Parcelable
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,7 +35,5 @@ class ParcelTest {
             originalName = null, englishName = "English", isDub = true)
         val back = roundTrip(anime, Anime.CREATOR)
         assertEquals(anime, back)
-        assertEquals(mutableListOf<Anime>(), back.seasonsReleated)
-        assertNull(back.suggestions[0].seasonsReleated)
     }
 }

@@ -2,7 +2,6 @@ package xyz.pridatra.esp.anime.view
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager

@@ -103,6 +103,7 @@ class SearchDetailTest {
     fun detailShowsTheResolvedAnimeAndItsEpisodesAndStartsPlayerAndDownloader() {
         site.pages["/anime/7/Test"] = """<div id="content">Type: TV <div class="spaceit">Episodes: 3</div>
             <span>Aired: Apr 7, 2013 to Sep 28, 2013</span><p itemprop="description">Walls and titans.</p>
+            <div class="spaceit_pad">English: Attack on Titan</div>
             <a href="/anime/7/Test/userrecs">recs</a></div>"""
         site.pages["/anime/7/Test/episode"] = """<span class="fs10">(0/3)</span>"""
         val anime = Anime("$url/anime/7/Test", "Test", "", true, "8.1", animeSource = AnimeSource.MYANIMELIST)
@@ -123,6 +124,7 @@ class SearchDetailTest {
         val played = player.getParcelableExtra<Anime>("anime")!!
         assertEquals(listOf("1", "2", "3"), played.episodes.map { it.title })
         assertTrue(!played.isSingleAnime)
+        assertEquals("Attack on Titan", played.englishName)
 
         episodes.measure(0, 0)
         episodes.layout(0, 0, 1000, 2000)

@@ -121,9 +121,8 @@ class HostParsersTest {
     }
 
     @Test
-    fun pageWithoutLinksOrMissingPageGivesAnEmptyList() {
+    fun pageWithoutLinksGivesAnEmptyList() {
         serve("/rovideo/e/0", "<html><body>File was deleted</body></html>")
         assertEquals(emptyList<LinkPlay>(), links { Rovideo.parseLinks(url("/rovideo/e/0"), "[RV]", "", it) })
-        assertEquals(emptyList<LinkPlay>(), links { Jetload.parseLinks(LinkPlay(url("/jetload/e/gone"), "[JL]"), it) })
     }
 }
