@@ -3,6 +3,7 @@ package unnamed
 import io.reactivex.Emitter
 import org.jsoup.Jsoup
 import android.util.Log
+import java.net.URLEncoder
 import java.util.regex.Pattern
 import org.json.JSONArray
 import org.json.JSONObject
@@ -70,7 +71,7 @@ class AnimeBumLoader : Loader() {
                 htmlBody.selectFirst("meta[name=csrf-token]").attr("content")
             Log.d(logTag, "searchSync: csrfToken found")
             val form = createFormBody(
-                "value=" + keyword.lowercase().replace(" ", "+")
+                "value=" + URLEncoder.encode(keyword.lowercase(), "UTF-8")
             )
             var res1 = AnimeBum.instance.api.postSearch(form, csrfToken)
             val bod = ResponseText.read(res1)

@@ -115,8 +115,10 @@ class AnimeHayLoader : Loader() {
             while (mIframe.find()) {
                 val iframe = mIframe.group()
                 var src = findGroup(iframe, "src=\"([^\"]+)", 1, "")
-                // A root-relative src gets the scheme and host of the episode URL prepended.
-                if (src.startsWith("/")) src = extractBaseUrl(episode.id) + src
+                // A protocol-relative src gets the scheme of the episode URL, a root-relative one
+                // its scheme and host.
+                if (src.startsWith("//")) src = episode.id.substringBefore("//") + src
+                else if (src.startsWith("/")) src = extractBaseUrl(episode.id) + src
                 Logger.logDebug("ANIMEHAY", src)
                 if (src.isNotEmpty()) {
                     // A "/play/<segment>" path goes only to loadP2pLinks. continue skips the

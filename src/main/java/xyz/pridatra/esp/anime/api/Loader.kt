@@ -379,7 +379,7 @@ abstract class Loader {
      */
     open fun isSameStartYear(rawAnime: Anime, anime: Anime): Boolean{
         return rawAnime.year.length > 0 && anime.year.length > 0 &&
-                rawAnime.year.substring(0, 4) == anime.year.substring(0, 4)
+                rawAnime.year.take(4) == anime.year.take(4)
 
     }
 

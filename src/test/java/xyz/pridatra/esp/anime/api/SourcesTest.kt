@@ -25,6 +25,7 @@ import unnamed.LinkCallback
 import unnamed.Preferences
 import unnamed.TioAnimeLoader
 import xyz.pridatra.esp.anime.api.animeflv.AnimeflvLoader
+import xyz.pridatra.esp.anime.api.mundodonghua.MundoDonghuaLoader
 import xyz.pridatra.esp.anime.model.Anime
 import xyz.pridatra.esp.anime.model.Episode
 import xyz.pridatra.esp.anime.model.LinkPlay
@@ -110,6 +111,21 @@ class SourcesTest {
         val source = anime("$url/anime/test-anime", "Test", AnimeSource.ANIMEFLV).apply { slug = "test-anime" }
         val episodes = AnimeflvLoader().getEpisodesObservable(source).blockingFirst()
         assertEquals(listOf("$url/ver/test-anime-2" to "2", "$url/ver/test-anime-1" to "1"), episodes.map { it.id to it.title })
+    }
+
+    @Test
+    fun aFailedDetailsPageKeepsTheTitle() {
+        assertEquals("Test", AnimeflvLoader().resolveAnime(anime("$url/anime/gone", "Test", AnimeSource.ANIMEFLV)).title)
+        assertEquals("Test", MundoDonghuaLoader().resolveAnime(anime("$url/donghua/gone", "Test", AnimeSource.MUNDODONGHUA)).title)
+    }
+
+    @Test
+    fun mundoDonghuaReadsEveryPackedScript() {
+        val packed = { id: String -> "<script>eval(function(p,a,c,k,e,d){return p}('x',1,1,'fmoon|https|$id|x'.split('|'),0,{}))</script>" }
+        Site.pages["/ver/d-1"] = packed("one") + packed("two")
+        val own = anime("$url/donghua/d", "D", AnimeSource.MUNDODONGHUA).apply { episodes = mutableListOf(Episode("$url/ver/d-1", "1")) }
+        val links = MundoDonghuaLoader().getLinkPlayObservable(own, 0).toList().blockingGet().flatten()
+        assertEquals(listOf("https://filemoon.sx/e/one", "https://filemoon.sx/e/two"), links.map { it.link })
     }
 
     @Test

@@ -113,7 +113,9 @@ class AnimeflvLoader : Loader() {
             val api = ApiClient.getApi().pageSync(id).execute()
              html = api.body()!!.string()
         } catch (e: Exception) {
-            // on failure an empty page is parsed
+            // on failure the anime is returned as it was
+            Logger.log(e)
+            return anime
         }
         val doc = Jsoup.parse(html).select("div.Ficha")
         anime.apply {

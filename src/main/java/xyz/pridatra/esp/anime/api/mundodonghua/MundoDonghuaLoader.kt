@@ -299,12 +299,13 @@ class MundoDonghuaLoader : Loader() {
         // the text becomes JSON.
         val scriptToConvert = scrip.substring(0, scrip.lastIndexOf("}))") + "}))".length)
         // Quotes are stripped so each script fits inside a JSON string.
-        // "<script>eval(function(p){...}))" becomes [{"text":"eval(function(p){...}))"},\n].
+        // "<script>eval(function(p){...}))" becomes [{"text":"eval(function(p){...}))"}\n].
         return scriptToConvert.plus("\n]")
                 .replace("\"", "")
                 .replace("<script>", "[")
                 .replace("eval(function", "{\"text\":\"eval(function")
                 .replace("}))", "}))\"},")
+                .replace("\"},\n]", "\"}\n]")
     }
 
     fun encodeUrl(url: String): String {
@@ -325,12 +326,13 @@ class MundoDonghuaLoader : Loader() {
 
     override fun resolveAnime(anime: Anime): Anime {
         Log.d(logTag, "loadDetail: MundoDonghuaLoader")
-        // If the fetch fails, the text stays empty and the title becomes the empty result of the
-        // selection.
+        // If the fetch fails, the anime is returned as it was.
         var text = ""
         try {
             text = AnimeApiClients.getApi().pageSync(encodeUrl(anime.id)).execute().body()!!.string()
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            Logger.log(e)
+            return anime
         }
         val textHtml = Jsoup.parse(text).select("section.content-wrap").select("div.sf").text()
         // Mutates and returns the same instance that was passed in.
