@@ -155,6 +155,7 @@ public class RewardedAdsHelper implements AdEvents.Listener {
             IronSource.showRewardedVideo();
         } else {
             initIronSource(activity);
+            rewardedVideoCallback.onAdFailed();
         }
     }
 

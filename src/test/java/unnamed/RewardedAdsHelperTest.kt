@@ -1,10 +1,12 @@
 package unnamed
 
+import android.app.Activity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import xyz.pridatra.esp.anime.ads.XyzInterstitial
@@ -51,5 +53,15 @@ class RewardedAdsHelperTest {
         helper.showAdIfAllowed(3600000L) { done++ }
         assertEquals(1, shows)
         assertEquals(3, done)
+    }
+
+    @Test
+    fun levelPlayAdWithNoVideoAvailableReportsAFailure() {
+        var failed = 0
+        helper.showLevelPlayAd(Robolectric.buildActivity(Activity::class.java).setup().get(), object : RewardedAdListener {
+            override fun onRewarded() {}
+            override fun onAdFailed() { failed++ }
+        })
+        assertEquals(1, failed)
     }
 }

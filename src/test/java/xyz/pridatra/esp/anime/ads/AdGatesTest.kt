@@ -2,6 +2,7 @@ package xyz.pridatra.esp.anime.ads
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,8 +13,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.AdEligibility
+import unnamed.NativeAdsListener
 import unnamed.Preferences
 import xyz.pridatra.esp.anime.R
+import xyz.pridatra.esp.anime.ads.facebookwrapper.FacebookNativeAdsWrapper
+import xyz.pridatra.esp.anime.ads.ironsource.IronsourceBannerWrapper
 import xyz.pridatra.esp.anime.view.UpgradeVipActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,5 +71,29 @@ class AdGatesTest {
         assertEquals(2, banner.childCount)
         banner.findViewById<View>(R.id.remove_ads).performClick()
         assertEquals(UpgradeVipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun networkAdsReportALoadAsLoadedAndTakeEveryLaterLoad() {
+        val events = mutableListOf<String>()
+        val listener = object : BannerWrapper.Listener {
+            override fun onBannerLoaded() { events += "loaded" }
+            override fun onBannerDisplayed() { events += "displayed" }
+            override fun onBannerClick() {}
+            override fun onBannerLoadFailed() {}
+        }
+        IronsourceBannerWrapper(activity, listener, "unit", BannerWrapper.BannerSize.SMALL).onBannerAdLoaded()
+        assertEquals(listOf("loaded"), events)
+
+        val native = FacebookNativeAdsWrapper(activity, "unit", object : NativeAdsListener {
+            override fun onAdLoaded() {}
+            override fun onAdFailed() {}
+            override fun onAdClicked() {}
+            override fun onImpression() {}
+        })
+        native.populateViews()
+        native.populateViews()
+        assertEquals(1, native.childCount)
+        assertEquals(7, (native.getChildAt(0) as ViewGroup).childCount)
     }
 }

@@ -117,6 +117,8 @@ class FacebookNativeAdsWrapper(
     }
 
     fun buildLayout(): ViewGroup {
+        // The child views are freed from the previous content view before they move to the new one.
+        (mediaView.parent as? ViewGroup)?.removeAllViews()
         val contentView = RelativeLayout(context)
         contentView.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,

@@ -59,7 +59,7 @@ class IronsourceBannerWrapper(
 	}
 
 	override fun onBannerAdLoaded() {
-		listener.onBannerDisplayed()
+		listener.onBannerLoaded()
 		// The banner is made visible only after a load succeeds.
 		banner.visibility = View.VISIBLE
 	}
