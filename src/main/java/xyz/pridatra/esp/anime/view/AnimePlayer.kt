@@ -781,7 +781,7 @@ class AnimePlayer : BaseActivity(),
         }
         // The saved position is applied later in onPrepared, once the duration is known.
         resumePosition = animeDb.getPlayPosition(currentEpisode)
-        // The request is kept so onEpisodeSelected and onDestroy can dispose it.
+        // The request is kept so onEpisodeSelected, onNewIntent and onDestroy can dispose it.
         linkSubscription = Loader.loadLinks(
             this,
             anime,
@@ -1151,7 +1151,13 @@ class AnimePlayer : BaseActivity(),
         Preferences.resetSession()
         anime = newAnime!!
         episodeIndex = newPosition!!
+        linkPlays.clear()
         linkState.reset()
+        // As in onEpisodeSelected, the previous anime's request is disposed and its links dropped.
+        linkSubscription.dispose()
+        Loader.cancelAll()
+        updateNextButton()
+        updatePreviousButton()
         setupDrawer()
         startPlayWithCheckRecent()
     }

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.afollestad.materialdialogs.MaterialDialog
@@ -27,6 +28,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.SubscriberExceptionEvent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import unnamed.AnimeDb
 import xyz.pridatra.esp.anime.R
 import xyz.pridatra.esp.anime.api.AnimeSource
+import xyz.pridatra.esp.anime.bus.BusEvent
 import xyz.pridatra.esp.anime.model.Anime
 import xyz.pridatra.esp.anime.model.Episode
 import xyz.pridatra.esp.anime.model.LinkPlay
@@ -164,6 +169,37 @@ class AnimePlayerTest {
         // Going back to an episode already loaded resolves its embeds again and plays its link.
         player.waitForLinks(2)
         assertEquals("Episode 2", player.findViewById<Toolbar>(R.id.toolbar).subtitle)
+    }
+
+    @Test
+    fun aNewIntentForAnotherAnimeDropsTheOldLinksAndButtons() {
+        val player = launch()
+        player.waitForLinks(1)
+        val other = Anime("other", "Other", "", false, "", animeSource = AnimeSource.TIOANIME, episodes = arrayListOf(Episode("/ver/other-1", "1")))
+        controller.newIntent(Intent(context, AnimePlayer::class.java).putExtra("anime", other).putExtra("position_episode", 0))
+
+        waitFor { player.links.any { (it as LinkPlay).link.endsWith("/b/ver/other-1/video.mp4") } }
+        assertEquals(listOf(url("/media/a/ver/other-1/master.m3u8"), url("/media/b/ver/other-1/video.mp4")), player.links.map { (it as LinkPlay).link })
+        assertTrue(!player.findViewById<View>(R.id.next).isEnabled)
+    }
+
+    private val busErrors = ArrayList<Throwable>()
+
+    @Subscribe
+    fun onBusError(event: SubscriberExceptionEvent) {
+        busErrors.add(event.throwable)
+    }
+
+    @Test
+    fun theEpisodeListWithoutItsViewSkipsTheCurrentEpisodeEvent() {
+        val player = launch()
+        // On the back stack the episode list stays attached, and so registered, without a view.
+        player.supportFragmentManager.beginTransaction().replace(R.id.drawer_right, Fragment()).addToBackStack(null).commit()
+        player.supportFragmentManager.executePendingTransactions()
+        EventBus.getDefault().register(this)
+        EventBus.getDefault().post(BusEvent.CHANGED_CURRENT_EPISODE)
+        EventBus.getDefault().unregister(this)
+        assertEquals(listOf<Throwable>(), busErrors)
     }
 
     @Test

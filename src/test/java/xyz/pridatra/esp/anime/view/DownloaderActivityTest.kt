@@ -2,6 +2,7 @@ package xyz.pridatra.esp.anime.view
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -43,6 +44,7 @@ import xyz.pridatra.esp.anime.api.Loader
 import xyz.pridatra.esp.anime.downloadmanager.wrapper.DownloadProvider
 import xyz.pridatra.esp.anime.model.Anime
 import xyz.pridatra.esp.anime.model.Episode
+import xyz.pridatra.esp.anime.view.home.PremiumActivity
 
 /**
  * The downloader against an AnimeHay episode page served from 127.0.0.1, whose player lists three
@@ -145,6 +147,19 @@ class DownloaderActivityTest {
             assertEquals(1, rows(open(anime, 1)).size)
             controller.pause().stop().destroy()
         }
+    }
+
+    @Test
+    fun theAdsFailReceiverListensOnlyWhileStartedAndOnce() {
+        open()
+        controller.pause().stop()
+        app.sendBroadcast(Intent("ACTION_SHOW_ADS_FAIL"))
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.start().resume()
+        app.sendBroadcast(Intent("ACTION_SHOW_ADS_FAIL"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertEquals(listOf(PremiumActivity::class.java.name), started)
     }
 
     @Test

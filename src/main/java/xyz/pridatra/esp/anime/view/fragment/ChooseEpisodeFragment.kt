@@ -108,10 +108,11 @@ class ChooseEpisodeFragment : BaseFragment() {
     fun onEvent(busEvent: BusEvent) {
         when (busEvent) {
             // Assumes the adapter set in onViewCreated implements OnDataChanged; the cast is
-            // unchecked.
+            // unchecked. Without a view (e.g. on the back stack) the event is skipped: the next
+            // onViewCreated builds a fresh adapter.
             BusEvent.CHANGED_CURRENT_EPISODE -> {
                 val adapter =
-                    requireView().findViewById<RecyclerView>(R.id.episodesView).adapter
+                    view?.findViewById<RecyclerView>(R.id.episodesView)?.adapter ?: return
                 (adapter as OnDataChanged).onDataChanged()
             }
 

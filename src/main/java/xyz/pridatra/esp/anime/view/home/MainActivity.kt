@@ -26,7 +26,6 @@ import permissions.dispatcher.PermissionRequest
 import unnamed.AdEligibility
 import unnamed.BaseAd
 import unnamed.BillingUtils
-import unnamed.DeviceUtils
 import unnamed.FeedFragment
 import unnamed.HistoryFragment
 import unnamed.MovieListFragment
@@ -206,8 +205,8 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
-            val height = DeviceUtils.getHeight(this)
+        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBar, verticalOffset ->
+            val height = appBar.totalScrollRange
             val fragment = fragNavController.getCurrentFrag()
             if (fragment is ToolbarScrollable) {
                 // Tells the fragment whether the toolbar is still at least partly shown

@@ -39,6 +39,11 @@ class FdataScreensTest {
         val detail = Robolectric.buildActivity(DetailFAnimeActivity::class.java, intent).setup().get()
         assertEquals(AnimeStrings.anime18Title, detail.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(AnimeStrings.anime18Summary, detail.findViewById<TextView>(R.id.des).text.toString())
+
+        // Recreated in a new process, the stored anime is gone and the intent's extra remains.
+        DetailFAnimeActivity.storeAnime(null)
+        val recreated = Robolectric.buildActivity(DetailFAnimeActivity::class.java, intent).setup().get()
+        assertEquals(AnimeStrings.anime18Title, recreated.findViewById<TextView>(R.id.title).text.toString())
     }
 
     /** The first item of list, once laid out. */

@@ -26,7 +26,8 @@ import xyz.pridatra.esp.anime.R
 import xyz.pridatra.esp.anime.view.fdata.model.AnimeF
 
 /**
- * Shows one anime taken from the companion's stored reference, not from the intent extra.
+ * Shows one anime taken from the intent extra, or from the companion's stored reference when the
+ * intent has none.
  */
 class DetailFAnimeActivity : AppCompatActivity() {
 
@@ -34,8 +35,8 @@ class DetailFAnimeActivity : AppCompatActivity() {
     companion object Launcher {
         val animeKey: String = "KEY_ANIME"
         /**
-         * Static and shared across the process, so it only lasts while the process does. If it is
-         * null, onCreate stops early.
+         * Static and shared across the process, so it only lasts while the process does. onCreate
+         * sets it from the intent extra when there is one; if it is still null, onCreate stops early.
          */
         private var selectedAnime: AnimeF? = null
 
@@ -44,9 +45,9 @@ class DetailFAnimeActivity : AppCompatActivity() {
         }
 
         /**
-         * Stores the anime before launching and also puts it in the extras under animeKey.
-         * onCreate reads only the stored copy. putSerializable only accepts AnimeF because it is
-         * Serializable.
+         * Stores the anime before launching and also puts it in the extras under animeKey, which
+         * onCreate reads first, so a screen recreated in a new process still has its anime.
+         * putSerializable only accepts AnimeF because it is Serializable.
          */
         fun start(anime: AnimeF, context: Context) {
             storeAnime(anime)
@@ -76,6 +77,7 @@ class DetailFAnimeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_detail_f_anime)
 
         // Lifecycle
+        selectedAnime = intent.getSerializableExtra(animeKey) as AnimeF? ?: selectedAnime
         if (selectedAnime == null)
             // Stopping here leaves the layout without data or click listeners, so the lateinit
             // fields and the unset views are never reached.
