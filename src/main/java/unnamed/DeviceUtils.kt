@@ -3,7 +3,6 @@ package unnamed
 import android.content.Context
 import android.content.res.Configuration
 import android.net.ConnectivityManager
-import android.util.TypedValue
 
 object DeviceUtils {
 
@@ -16,16 +15,6 @@ object DeviceUtils {
         context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION
 
     fun isTelevision(context: Context): Boolean = isTv(context)
-
-    /**
-     * The toolbar height (the theme's action bar size), which is how far the app bar scrolls when
-     * it is fully hidden.
-     */
-    fun getHeight(context: Context): Int {
-        val value = TypedValue()
-        context.theme.resolveAttribute(android.R.attr.actionBarSize, value, true)
-        return TypedValue.complexToDimensionPixelSize(value.data, context.resources.displayMetrics)
-    }
 
     fun getStatusBarHeight(context: Context): Int = systemDimen(context, "status_bar_height")
 
