@@ -2,9 +2,10 @@
 // script is handed to Rhino. Only the members the app calls.
 package com.squareup.duktape
 
+import java.io.Closeable
 import org.mozilla.javascript.Context
 
-class Duktape private constructor() {
+class Duktape private constructor() : Closeable {
 
     /**
      * Runs the script and returns its last value: a String for a string result, else a Double,
@@ -25,6 +26,9 @@ class Duktape private constructor() {
             Context.exit()
         }
     }
+
+    /** Nothing to release: each evaluate leaves its own Rhino context. */
+    override fun close() {}
 
     companion object {
         @JvmStatic

@@ -10,6 +10,7 @@ import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.ScriptUnpacker
 import retrofit2.http.Url
+import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
 import io.reactivex.Observable
@@ -53,9 +54,14 @@ object Cloudvideo {
                         val src = json.getJSONObject(i).getString("src")
                         if (src.contains("m3u8")) {
                             val m3u8Data = getApi().getPage(src, link).execute().body()!!.string()
-                            val m3u8Matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)").matcher(m3u8Data)
+                            val m3u8Matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)").matcher(m3u8Data)
                             while (m3u8Matcher.find()) {
-                                val url = m3u8Matcher.group(2)
+                                val uri = m3u8Matcher.group(2)
+                                val url = when {
+                                    uri.startsWith("http") -> uri
+                                    uri.startsWith("/") -> src.extractBaseUrl() + uri
+                                    else -> src.findMatch("http.+\\/") + uri
+                                }
                                 val quality = m3u8Matcher.group(1).toInt()
                                 links.add(LinkPlay(url, label, quality, referer = link))
                             }

@@ -34,6 +34,7 @@ object DoodTo {
                 getApi().getPage(origin.replace(Regex("\\/d\\/"), "/e/"), originalLink.referer).execute()
             val redirectUrl = response.raw().request.url.toString()
             if (redirectUrl.contains("/d/")) {
+                response.body()?.close()
                 response =
                     getApi().getPage(
                         redirectUrl.replace(Regex("\\/d\\/"), "/e/"),

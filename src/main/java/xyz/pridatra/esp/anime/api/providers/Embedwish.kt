@@ -77,7 +77,7 @@ object Embedwish {
                             // Group 1 is the height from each variant's RESOLUTION, and group 2 is
                             // the URI on the next line. For example, RESOLUTION=1280x720 gives
                             // quality 720.
-                            val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                            val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                             val matcher = pattern.matcher(text)
                             while (matcher.find()){
                                 var linkEx = matcher.group(2)

@@ -70,12 +70,17 @@ object Fastream {
                         // Only m3u8 sources are expanded into variants. Other entries add nothing.
                         if (link.contains("m3u8")){
                             //get quality
-                            val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                            val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                             val matcher = pattern.matcher(getApi().getPage(link, url).executeText())
                             while (matcher.find()){
-                                // Each variant URI is appended to the playlist URL up to its last
-                                // slash.
-                                val m3u8 = link.findMatch("http.+\\/")+matcher.group(2)
+                                // A relative variant URI is appended to the playlist URL up to its
+                                // last slash, a root path to its host; a full URL is kept.
+                                val uri = matcher.group(2)
+                                val m3u8 = when {
+                                    uri.startsWith("http") -> uri
+                                    uri.startsWith("/") -> link.extractBaseUrl() + uri
+                                    else -> link.findMatch("http.+\\/") + uri
+                                }
                                 val q = matcher.group(1).toInt()
                                 links.add(LinkPlay(m3u8, label, quality = q, referer = url))
                             }

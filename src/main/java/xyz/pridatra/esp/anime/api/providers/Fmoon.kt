@@ -81,7 +81,7 @@ object Fmoon {
                         val link = arr.getJSONObject(i).getString("file")
                         // Each variant of the master playlist: group 1 is the height, group 2 the stream path
                         val patternM3u8: Pattern =
-                            Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                            Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                         val matcher = patternM3u8.matcher(ResponseText.read(getApi().pageSync(link)))
                         while (matcher.find()) {
                             var linkStream = matcher.group(2)

@@ -76,6 +76,7 @@ object Gogostream {
             emitter.onComplete()
         } catch (e: Exception) {
             Logger.logError(e)
+            emitter.onNext(emptyList())
         }
         emitter.onComplete()
     }

@@ -68,7 +68,7 @@ object Moonmov {
                         val resp = getApi().fetchPage(u)
                         val parts = ResponseText.read(resp)
                         // each variant of the HLS master playlist: height and its playlist path
-                        val matcher: Matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)").matcher(parts)
+                        val matcher: Matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)").matcher(parts)
                         while (matcher.find()) {
 
                             val plink = matcher.group(2)

@@ -86,7 +86,7 @@ object Movhide {
                     for (i in 0 until jsArray.length()) {
                         val link = jsArray.getJSONObject(i).getString("file")
                         // Variant streams of the master playlist: group 1 is the height, group 2 the stream URI
-                        val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                        val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                         val fetched = getApi().fetchPage(link).read()
                         val matcher = pattern.matcher(fetched)
                         while (matcher.find()) {

@@ -57,6 +57,7 @@ object Mp4Upload {
         }
 
         private fun fetchLinks(url: String, label: String,quality: Int, isDub: Boolean, emitter: Emitter<List<LinkPlay>>) {
+            var links = emptyList<LinkPlay>()
             try {
                 // A link already pointing at an html page is used as is. Otherwise the id is the
                 // first slash-led run of five or more characters with no dot.
@@ -75,9 +76,8 @@ object Mp4Upload {
                         // "video.mp4".
                         val link = jsUnpack.findMatch("https?[^\\\"]+video\\.mp4")
                         if (link.isNotEmpty()) {
-                            // This is the only onNext. When no link is found the stream completes
-                            // without a value, so the callback is never called.
-                            emitter.onNext(listOf(LinkPlay(link, label, quality, referer = url, isDub = isDub)))
+                            // When no link is found the list stays empty.
+                            links = listOf(LinkPlay(link, label, quality, referer = url, isDub = isDub))
                         }
                     }
                 }
@@ -85,6 +85,7 @@ object Mp4Upload {
                 Logger.e(e)
             }
             // Always reached, including after a caught exception.
+            emitter.onNext(links)
             emitter.onComplete()
         }
 

@@ -16,6 +16,8 @@ import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.JsonConverterFactory
+import unnamed.extractBaseUrl
+import unnamed.findMatch
 import xyz.pridatra.esp.anime.model.LinkPlay
 import java.util.regex.Pattern
 
@@ -91,14 +93,19 @@ object Openstream {
             val m3uResponse = getApi().fetchUrl(linkEmbed).execute().body()!!.string()
             // Group 1 is the height from RESOLUTION and group 2 is the next line. For example,
             // RESOLUTION=1280x720,CODECS=... followed by 720.m3u8 gives quality 720 and the URI
-            // 720.m3u8. At least one character must follow the height on the same line.
-            val qualityregex = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+            // 720.m3u8. RESOLUTION may be the last attribute on its line.
+            val qualityregex = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
             val matcher = qualityregex.matcher(m3uResponse)
             while (matcher.find()) {
                 val quality = Integer.parseInt(matcher.group(1))
-                // The URI is stored as written in the playlist, without being resolved against
-                // linkEmbed.
-                links.add(LinkPlay(matcher.group(2), label = label, quality = quality))
+                // The URI is resolved against linkEmbed, the playlist's own URL.
+                val uri = matcher.group(2)
+                val link = when {
+                    uri.startsWith("http") -> uri
+                    uri.startsWith("/") -> linkEmbed.extractBaseUrl() + uri
+                    else -> linkEmbed.findMatch("http.+\\/") + uri
+                }
+                links.add(LinkPlay(link, label = label, quality = quality))
             }
         }catch (e: Exception){ Logger.log(e) }
 

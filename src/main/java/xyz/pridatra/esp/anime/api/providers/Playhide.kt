@@ -18,6 +18,7 @@ import unnamed.Logger
 import unnamed.PackerUnpacker
 import unnamed.RefererInterceptor
 import unnamed.ResponseText
+import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
 import unnamed.JsonConverterFactory
@@ -72,13 +73,18 @@ object Playhide {
                                 val links= ArrayList<LinkPlay>()
                                 // The master playlist is requested with the embed page as Referer.
                                 val m3uResponse= ResponseText.readText(getApi().fetchWithReferer(videoUrl, linkEmbed))
-                                val qualityregex= Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                                val qualityregex= Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                                 // This matcher shadows the outer one only inside this block, so
                                 // the outer loop keeps its own position.
                                 val matcher= qualityregex.matcher(m3uResponse)
                                 while (matcher.find()){
                                     val quality= Integer.parseInt(matcher.group(1))
-                                    val linkUrl= videoUrl.findMatch("https.+\\/")+matcher.group(2)
+                                    val uri= matcher.group(2)
+                                    val linkUrl= when {
+                                        uri.startsWith("http") -> uri
+                                        uri.startsWith("/") -> videoUrl.extractBaseUrl() + uri
+                                        else -> videoUrl.findMatch("http.+\\/") + uri
+                                    }
                                     links.add(LinkPlay(linkUrl, quality=quality, label = label,
                                             origin = linkEmbed, isDub = mobileApi ))
                                 }
@@ -90,9 +96,9 @@ object Playhide {
                     }
                 }
             }
-        } catch (e: Exception){ Logger.log(e) }
-        // Reached after the catch as well, so a failure ends the stream normally instead of
-        // signalling an error.
+        } catch (e: Exception){ Logger.log(e); emitter.onNext(emptyList()) }
+        // Reached after the catch as well, so a failure ends the stream normally, with an empty
+        // list, instead of signalling an error.
         emitter.onComplete()
 
     }

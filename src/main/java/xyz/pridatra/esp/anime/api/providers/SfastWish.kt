@@ -85,12 +85,12 @@ object SfastWish {
                         for (i in 0 until arr.length()) {
                             val playlistUrl = arr.getJSONObject(i).getString("file")
                             // Each variant of the master playlist: resolution height, then the stream URI
-                            val gr = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                            val gr = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                             val m = gr.matcher(instance.pageSync(playlistUrl).text())
                             // For
                             // "#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=1280x720,CODECS=x"
                             // followed by the line "v720.m3u8", quality is 720 and the URI is
-                            // "v720.m3u8". Something must follow the height on the tag line.
+                            // "v720.m3u8". RESOLUTION may end the tag line.
                             while (m.find()) {
                                 var linkHls = m.group(2)!!
                                 val quality = m.group(1)!!.toInt()

@@ -90,9 +90,15 @@ object Streamlare {
                     val m = gr.matcher(instance.pageSync(linkHls, url).text())
                     while (m.find()) {
                         val quality = m.group(1)!!.toInt()
-                        // Every variant URI is appended to linkHls up to its last '/', so
-                        // ".../hls/master.m3u8" plus "v720.m3u8" gives ".../hls/v720.m3u8".
-                        val src = linkHls.findMatchDefault("http.+\\/") + m.group(2)
+                        // A relative variant URI is appended to linkHls up to its last '/', so
+                        // ".../hls/master.m3u8" plus "v720.m3u8" gives ".../hls/v720.m3u8"; a root
+                        // path joins linkHls's host and a full URL is kept.
+                        val uri = m.group(2)
+                        val src = when {
+                            uri.startsWith("http") -> uri
+                            uri.startsWith("/") -> extractBaseUrl(linkHls) + uri
+                            else -> linkHls.findMatchDefault("http.+\\/") + uri
+                        }
                         linkPlays.add(LinkPlay(src, label, quality, referer = url, isDub = originalLink.isDub))
                     }
                 } else {

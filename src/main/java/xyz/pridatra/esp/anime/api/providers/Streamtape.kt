@@ -57,7 +57,7 @@ object Streamtape  {
             val document = response.body()
             val script = findGroup(document!!.string(), "getElementById[^r]+\\.innerHTML\\s?=\\s?([^;]+)", 1)
             if(script.isNotEmpty()){
-                val result = Duktape.create().evaluate(script) as String
+                val result = Duktape.create().use { it.evaluate(script) } as String
                 val query = findGroup(result, "\\?(.+)", 1)
                 if(query.isNotEmpty()){
                     val finalUrl = baseUrl + "/get_video?" + query + "&stream=1"

@@ -101,11 +101,10 @@ object Vgembed {
                         // the remaining sources are skipped.
                         val masterLink = jsonArr.getJSONObject(index).getString("file")
                         // Each variant of the HLS master playlist: group 1 is the height, group 2 the stream URI
-                        val p = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                        val p = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                         val m = p.matcher(getApi().fetchPage(masterLink).read())
-                        // The trailing ".+" needs at least one more character after the height on
-                        // that line. For example, "RESOLUTION=1280x720,CODECS=x" followed by
-                        // "index.m3u8" on the next line gives 720 and "index.m3u8".
+                        // RESOLUTION may end its line. For example, "RESOLUTION=1280x720,CODECS=x"
+                        // followed by "index.m3u8" on the next line gives 720 and "index.m3u8".
                         while (m.find()) {
                             val label = m.group(2)
                             val calculateLabel = m.group(1).toInt()

@@ -93,6 +93,7 @@ object Videobin {
                         label = label,
                         referer = url,
                         quality = 360,
+                        isDub = originalLink.isDub,
                     )
                 )
             }

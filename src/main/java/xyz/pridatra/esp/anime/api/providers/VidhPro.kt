@@ -101,11 +101,10 @@ object VidhPro {
                         // remaining sources.
                         val masterLink = jsonArr.getJSONObject(index).getString("file")
                         // Each variant of the HLS master playlist: group 1 is the height, group 2 the stream URI
-                        val p = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                        val p = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                         val m = p.matcher(getApi().fetchPage(masterLink).read())
-                        // The ".+" after the height needs another character on the same line. For
-                        // example, "RESOLUTION=854x480,CODECS=x" followed by "480.m3u8" yields 480
-                        // and "480.m3u8".
+                        // RESOLUTION may end its line. For example, "RESOLUTION=854x480,CODECS=x"
+                        // followed by "480.m3u8" yields 480 and "480.m3u8".
                         while (m.find()) {
                             val label = m.group(2)
                             val calculateLabel = m.group(1).toInt()

@@ -93,7 +93,7 @@ object VidhVip {
                         val linkSrc = src.getString("file")
                         // Group 1 is the height from RESOLUTION=WxH (1280x720 gives 720). Group 2
                         // is the URI on the line after the tag.
-                        val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                        val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                         val m3u8Call = getApi().pageSync(linkSrc)
                         val m3u8 = m3u8Call.readText()
                         val matcher = pattern.matcher(m3u8)

@@ -19,7 +19,9 @@ import unnamed.JsonConverterFactory
 import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
+import unnamed.extractBaseUrl
 import unnamed.findGroup
+import unnamed.findMatch
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Vidlox {
@@ -59,8 +61,7 @@ object Vidlox {
     }
 
     /**
-     * Unlike the other providers, a list is emitted only on success. On failure the stream just
-     * completes, so onLinks is never called.
+     * One list is emitted, empty on failure, then the stream completes.
      */
     fun emitLinks(originalLink: LinkPlay, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
@@ -81,12 +82,17 @@ object Vidlox {
                     val m3u8Body = getApi().fetchSource(src).execute().body()!!
                     val m3u8 = m3u8Body.string()
                     // Group 1 is the height from RESOLUTION=WxH and group 2 is the variant URI.
-                    // The URI is used as written, without resolving it against src.
-                    val matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)").matcher(m3u8)
+                    // The URI is resolved against src, the playlist's own URL.
+                    val matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)").matcher(m3u8)
                     while (matcher.find()) {
                         val qual = matcher.group(1)
                         val quality = Integer.parseInt(qual)
-                        val link = matcher.group(2)
+                        val uri = matcher.group(2)
+                        val link = when {
+                            uri.startsWith("http") -> uri
+                            uri.startsWith("/") -> src.extractBaseUrl() + uri
+                            else -> src.findMatch("http.+\\/") + uri
+                        }
                         linkPlays.add(LinkPlay(link, label, quality))
                     }
                 } else {
@@ -97,6 +103,7 @@ object Vidlox {
             emitter.onNext(linkPlays)
         } catch (e: Exception) {
             Logger.log(e)
+            emitter.onNext(emptyList())
         }
         emitter.onComplete()
     }

@@ -86,7 +86,7 @@ object WishEmbed {
                         val masterUrl = obj.getString("file")
 
                         // Each variant in the HLS master playlist: group 1 is the height, group 2 the playlist url
-                        val regex = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                        val regex = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                         // Master playlists are requested with the interface's default Referer.
                         val html = getApi().fetchPage(masterUrl).bodyText()
                         val matcher = regex.matcher(html)

@@ -8,6 +8,7 @@ import unnamed.Logger
 import unnamed.RefererInterceptor
 import retrofit2.http.Url
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
 import io.reactivex.Observable
@@ -85,13 +86,17 @@ object Zplayer {
                     val root = findMatch(fileUrl, "http[^?]+\\/")
                     // Group 1 is the height from RESOLUTION=WxH (1280x720 gives 720); group 2 is
                     // the next line, the variant URI.
-                    val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                    val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                     val matcher = pattern.matcher(m3u8Body)
                     while (matcher.find()) {
                         val quality = Integer.parseInt(matcher.group(1))
                         val rel = matcher.group(2)
                         m3u8Links.add(LinkPlay(
-                                link = "$root$rel",
+                                link = when {
+                                    rel.startsWith("http") -> rel
+                                    rel.startsWith("/") -> extractBaseUrl(fileUrl) + rel
+                                    else -> "$root$rel"
+                                },
                                 label = label,
                                 quality = quality,
                                 referer = linkEmbed
@@ -110,8 +115,10 @@ object Zplayer {
                 emitter.onNext(m3u8Links)
             }
         } catch (e: Exception) {
-            // A failure stops the remaining sources; lists already emitted stay delivered.
+            // A failure stops the remaining sources; lists already emitted stay delivered, and an
+            // empty one follows so the callback hears of the failure.
             Logger.logError(e)
+            emitter.onNext(emptyList())
         }
         emitter.onComplete()
     }

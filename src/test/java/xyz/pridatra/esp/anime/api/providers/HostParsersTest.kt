@@ -94,6 +94,35 @@ class HostParsersTest {
     }
 
     @Test
+    fun masterWithResolutionLastAndRelativeVariantsGivesWholeHeightsAndFullLinks() {
+        val master = url("/hls/master.m3u8")
+        serve("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=1280x720\n720/index.m3u8\n" +
+                "#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360\n/root/360.m3u8\n")
+        serve("/e/packed", "<script>" + pack("jwplayer().setup({sources:[{file:\"$master\"}]});") + "</script>")
+        serve("/vidlox/e/1", "<script>sources: [\"$master\"]</script>")
+        serve("/zplayer/e/1", "<script>sources: [{file:\"$master\"}]</script>")
+        val starts = mapOf<String, (LinkCallback) -> Unit>(
+                "Openstream" to { Openstream.loadLinks(master, "", it) },
+                "Vidlox" to { Vidlox.parseLinks(LinkPlay(url("/vidlox/e/1"), ""), it) },
+                "WishEmbed" to { WishEmbed.parseLink(LinkPlay(url("/e/packed"), ""), it) },
+                "Movhide" to { Movhide.parseLink(LinkPlay(url("/e/packed"), ""), it) },
+                "Zplayer" to { Zplayer.parseLinks(url("/zplayer/e/1"), "", it) })
+        val expected = listOf(url("/hls/720/index.m3u8") to 720, url("/root/360.m3u8") to 360)
+        assertEquals(starts.mapValues { expected }, starts.mapValues { (_, start) -> links(start).map { it.link to it.quality } })
+    }
+
+    @Test
+    fun hostThatFailsStillAnswersWithAnEmptyList() {
+        val starts = mapOf<String, (LinkCallback) -> Unit>(
+                "Gogostream" to { Gogostream.parseLinks(url("/gogo/streaming.php?id=0"), "", "", it) },
+                "Vidlox" to { Vidlox.parseLinks(LinkPlay(url("/vidlox/e/0"), ""), it) },
+                "Zplayer" to { Zplayer.parseLinks(url("/zplayer/e/0"), "", it) },
+                "Playhide" to { Playhide.loadLinks(url("/playhide/e/0"), "", false, it) },
+                "Mp4Upload" to { Mp4Upload.parseLink(url("/mp4upload/embed-0.html"), "", 720, false, it) })
+        starts.forEach { (name, start) -> assertEquals(name, emptyList<LinkPlay>(), links(start)) }
+    }
+
+    @Test
     fun jsonApiHostGivesMainAndBackupSources() {
         serve("/ajax.php?id=MTA",
                 "{\"source\":[{\"file\":\"http://127.0.0.1/v.m3u8\",\"label\":\"hls P\"}],\"source_bk\":[{\"file\":\"http://127.0.0.1/v.mp4\",\"label\":\"360 P\"}]}")
