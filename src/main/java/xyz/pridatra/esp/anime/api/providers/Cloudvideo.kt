@@ -1,5 +1,6 @@
 package xyz.pridatra.esp.anime.api.providers
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import java.util.regex.Pattern
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
@@ -10,7 +11,6 @@ import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.ScriptUnpacker
 import retrofit2.http.Url
-import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
 import io.reactivex.Observable
@@ -56,12 +56,7 @@ object Cloudvideo {
                             val m3u8Data = getApi().getPage(src, link).execute().body()!!.string()
                             val m3u8Matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)").matcher(m3u8Data)
                             while (m3u8Matcher.find()) {
-                                val uri = m3u8Matcher.group(2)
-                                val url = when {
-                                    uri.startsWith("http") -> uri
-                                    uri.startsWith("/") -> src.extractBaseUrl() + uri
-                                    else -> src.findMatch("http.+\\/") + uri
-                                }
+                                val url = src.toHttpUrl().resolve(m3u8Matcher.group(2))!!.toString()
                                 val quality = m3u8Matcher.group(1).toInt()
                                 links.add(LinkPlay(url, label, quality, referer = link))
                             }

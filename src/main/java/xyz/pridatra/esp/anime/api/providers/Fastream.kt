@@ -1,5 +1,6 @@
 package xyz.pridatra.esp.anime.api.providers
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
 import java.util.regex.Pattern
@@ -73,14 +74,8 @@ object Fastream {
                             val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                             val matcher = pattern.matcher(getApi().getPage(link, url).executeText())
                             while (matcher.find()){
-                                // A relative variant URI is appended to the playlist URL up to its
-                                // last slash, a root path to its host; a full URL is kept.
-                                val uri = matcher.group(2)
-                                val m3u8 = when {
-                                    uri.startsWith("http") -> uri
-                                    uri.startsWith("/") -> link.extractBaseUrl() + uri
-                                    else -> link.findMatch("http.+\\/") + uri
-                                }
+                                // Each variant URI is resolved against the playlist URL.
+                                val m3u8 = link.toHttpUrl().resolve(matcher.group(2))!!.toString()
                                 val q = matcher.group(1).toInt()
                                 links.add(LinkPlay(m3u8, label, quality = q, referer = url))
                             }

@@ -1,5 +1,6 @@
 package xyz.pridatra.esp.anime.api.providers
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -16,8 +17,6 @@ import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.JsonConverterFactory
-import unnamed.extractBaseUrl
-import unnamed.findMatch
 import xyz.pridatra.esp.anime.model.LinkPlay
 import java.util.regex.Pattern
 
@@ -99,13 +98,7 @@ object Openstream {
             while (matcher.find()) {
                 val quality = Integer.parseInt(matcher.group(1))
                 // The URI is resolved against linkEmbed, the playlist's own URL.
-                val uri = matcher.group(2)
-                val link = when {
-                    uri.startsWith("http") -> uri
-                    uri.startsWith("/") -> linkEmbed.extractBaseUrl() + uri
-                    else -> linkEmbed.findMatch("http.+\\/") + uri
-                }
-                links.add(LinkPlay(link, label = label, quality = quality))
+                links.add(LinkPlay(linkEmbed.toHttpUrl().resolve(matcher.group(2))!!.toString(), label = label, quality = quality))
             }
         }catch (e: Exception){ Logger.log(e) }
 

@@ -1,5 +1,6 @@
 package xyz.pridatra.esp.anime.api.providers
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -18,9 +19,7 @@ import unnamed.Logger
 import unnamed.PackerUnpacker
 import unnamed.RefererInterceptor
 import unnamed.ResponseText
-import unnamed.extractBaseUrl
 import unnamed.findGroup
-import unnamed.findMatch
 import unnamed.JsonConverterFactory
 import xyz.pridatra.esp.anime.model.LinkPlay
 import java.util.regex.Pattern
@@ -79,12 +78,7 @@ object Playhide {
                                 val matcher= qualityregex.matcher(m3uResponse)
                                 while (matcher.find()){
                                     val quality= Integer.parseInt(matcher.group(1))
-                                    val uri= matcher.group(2)
-                                    val linkUrl= when {
-                                        uri.startsWith("http") -> uri
-                                        uri.startsWith("/") -> videoUrl.extractBaseUrl() + uri
-                                        else -> videoUrl.findMatch("http.+\\/") + uri
-                                    }
+                                    val linkUrl= videoUrl.toHttpUrl().resolve(matcher.group(2))!!.toString()
                                     links.add(LinkPlay(linkUrl, quality=quality, label = label,
                                             origin = linkEmbed, isDub = mobileApi ))
                                 }

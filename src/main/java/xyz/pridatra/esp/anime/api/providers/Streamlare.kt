@@ -1,5 +1,6 @@
 package xyz.pridatra.esp.anime.api.providers
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import android.annotation.SuppressLint
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
@@ -11,7 +12,6 @@ import unnamed.RefererInterceptor
 import retrofit2.http.Url
 import unnamed.extractBaseUrl
 import unnamed.findGroup
-import unnamed.findMatchDefault
 import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import retrofit2.http.POST
@@ -90,15 +90,9 @@ object Streamlare {
                     val m = gr.matcher(instance.pageSync(linkHls, url).text())
                     while (m.find()) {
                         val quality = m.group(1)!!.toInt()
-                        // A relative variant URI is appended to linkHls up to its last '/', so
-                        // ".../hls/master.m3u8" plus "v720.m3u8" gives ".../hls/v720.m3u8"; a root
-                        // path joins linkHls's host and a full URL is kept.
-                        val uri = m.group(2)
-                        val src = when {
-                            uri.startsWith("http") -> uri
-                            uri.startsWith("/") -> extractBaseUrl(linkHls) + uri
-                            else -> linkHls.findMatchDefault("http.+\\/") + uri
-                        }
+                        // Every variant URI is resolved against linkHls, so
+                        // ".../hls/master.m3u8" plus "v720.m3u8" gives ".../hls/v720.m3u8".
+                        val src = linkHls.toHttpUrl().resolve(m.group(2)!!)!!.toString()
                         linkPlays.add(LinkPlay(src, label, quality, referer = url, isDub = originalLink.isDub))
                     }
                 } else {

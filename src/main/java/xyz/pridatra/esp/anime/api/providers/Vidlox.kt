@@ -1,5 +1,6 @@
 package xyz.pridatra.esp.anime.api.providers
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
@@ -19,9 +20,7 @@ import unnamed.JsonConverterFactory
 import unnamed.LinkCallback
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.extractBaseUrl
 import unnamed.findGroup
-import unnamed.findMatch
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Vidlox {
@@ -87,12 +86,7 @@ object Vidlox {
                     while (matcher.find()) {
                         val qual = matcher.group(1)
                         val quality = Integer.parseInt(qual)
-                        val uri = matcher.group(2)
-                        val link = when {
-                            uri.startsWith("http") -> uri
-                            uri.startsWith("/") -> src.extractBaseUrl() + uri
-                            else -> src.findMatch("http.+\\/") + uri
-                        }
+                        val link = src.toHttpUrl().resolve(matcher.group(2))!!.toString()
                         linkPlays.add(LinkPlay(link, label, quality))
                     }
                 } else {

@@ -1,5 +1,6 @@
 package xyz.pridatra.esp.anime.api.providers
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONArray
 import java.util.regex.Pattern
 import okhttp3.logging.HttpLoggingInterceptor
@@ -8,7 +9,6 @@ import unnamed.Logger
 import unnamed.RefererInterceptor
 import retrofit2.http.Url
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import unnamed.extractBaseUrl
 import unnamed.findGroup
 import unnamed.findMatch
 import io.reactivex.Observable
@@ -92,11 +92,7 @@ object Zplayer {
                         val quality = Integer.parseInt(matcher.group(1))
                         val rel = matcher.group(2)
                         m3u8Links.add(LinkPlay(
-                                link = when {
-                                    rel.startsWith("http") -> rel
-                                    rel.startsWith("/") -> extractBaseUrl(fileUrl) + rel
-                                    else -> "$root$rel"
-                                },
+                                link = root.toHttpUrl().resolve(rel)!!.toString(),
                                 label = label,
                                 quality = quality,
                                 referer = linkEmbed
