@@ -31,25 +31,25 @@ class MaxNativeWrapper(
 	private val nativeAdLoader: MaxNativeAdLoader by lazy {
 		MaxNativeAdLoader(adUnitId, context).apply {
 			setNativeAdListener(object : MaxNativeAdListener() {
-				override fun onNativeAdLoaded(p0: MaxNativeAdView?, p1: MaxAd) {
-					super.onNativeAdLoaded(p0, p1)
-					nativeAdView = p0
+				override fun onNativeAdLoaded(nativeView: MaxNativeAdView?, maxAd: MaxAd) {
+					super.onNativeAdLoaded(nativeView, maxAd)
+					nativeAdView = nativeView
 					// The previous ad is released before it is replaced, so only one stays
 					// referenced.
 					if (ad != null) {
 						destroy(ad)
 					}
-					ad = p1
+					ad = maxAd
 					render()
 				}
 
-				override fun onNativeAdLoadFailed(p0: String, p1: MaxError) {
-					super.onNativeAdLoadFailed(p0, p1)
+				override fun onNativeAdLoadFailed(failedAdUnitId: String, maxError: MaxError) {
+					super.onNativeAdLoadFailed(failedAdUnitId, maxError)
 					listener.onAdFailed()
 				}
 
-				override fun onNativeAdClicked(p0: MaxAd) {
-					super.onNativeAdClicked(p0)
+				override fun onNativeAdClicked(maxAd: MaxAd) {
+					super.onNativeAdClicked(maxAd)
 					listener.onAdClicked()
 				}
 			})
