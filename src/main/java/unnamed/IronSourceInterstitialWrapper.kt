@@ -17,9 +17,9 @@ import com.ironsource.mediationsdk.sdk.InterstitialListener
  */
 class IronSourceInterstitialWrapper(
     context: Context,
-    xyzRewardedListener: InterstitialWrapper.Listener,
+    listener: InterstitialWrapper.Listener,
     private val adUnitId: String,
-) : InterstitialWrapper(context, xyzRewardedListener),
+) : InterstitialWrapper(context, listener),
     InterstitialListener,
     ImpressionDataListener {
 

@@ -18,9 +18,9 @@ import unnamed.InterstitialWrapper
  */
 class MaxInterstitialWrapper(
 	context: Context,
-	xyzRewardedListener: InterstitialWrapper.Listener,
+	listener: InterstitialWrapper.Listener,
 	private val adUnitId: String,
-) : InterstitialWrapper(context, xyzRewardedListener), MaxAdListener {
+) : InterstitialWrapper(context, listener), MaxAdListener {
 
 	val interstitial: MaxInterstitialAd by lazy {
 		MaxInterstitialAd(adUnitId, context as Activity).apply {
