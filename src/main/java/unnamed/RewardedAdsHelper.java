@@ -12,6 +12,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoListener;
 
+import xyz.pridatra.esp.anime.R;
 import xyz.pridatra.esp.anime.ads.XyzInterstitial;
 import xyz.pridatra.esp.anime.utils.AppConfig;
 
@@ -28,10 +29,6 @@ public class RewardedAdsHelper implements AdEvents.Listener {
         this.storage = AdShowPrefs.getInstance(this.context);
     }
 
-    public static AdShowPrefs getStorage(RewardedAdsHelper rewardedAdsHelper) {
-        return rewardedAdsHelper.storage;
-    }
-
     public static RewardedAdsHelper getInstance(Context context) {
         if (instance == null) {
             instance = new RewardedAdsHelper(context);
@@ -40,13 +37,11 @@ public class RewardedAdsHelper implements AdEvents.Listener {
     }
 
     public final void loadAd() {
-        XyzInterstitial xyzInterstitial = this.rewardedAd;
-        if (xyzInterstitial != null) {
-            xyzInterstitial.destroy();
+        if (this.rewardedAd != null) {
+            this.rewardedAd.destroy();
         }
-        XyzInterstitial xyzInterstitial2 = new XyzInterstitial(this.context);
-        this.rewardedAd = xyzInterstitial2;
-        xyzInterstitial2.setAdUnitId(AppConfig.Companion.getRewardedAdUnitId());
+        this.rewardedAd = new XyzInterstitial(this.context);
+        this.rewardedAd.setAdUnitId(AppConfig.Companion.getRewardedAdUnitId());
         this.rewardedAd.setListener(this);
         this.rewardedAd.load();
     }
@@ -56,13 +51,12 @@ public class RewardedAdsHelper implements AdEvents.Listener {
     }
 
     public void initIronSource(Activity activity) {
-        IronSource.init(activity, AppConfig.Companion.getString("ironsource_id", this.context.getString(2131951794)), IronSource.AD_UNIT.REWARDED_VIDEO);
+        IronSource.init(activity, AppConfig.Companion.getString("ironsource_id", this.context.getString(R.string.ironsource_app_key)), IronSource.AD_UNIT.REWARDED_VIDEO);
         AdHook.run();
     }
 
     public boolean isAdReady() {
-        XyzInterstitial xyzInterstitial = this.rewardedAd;
-        return xyzInterstitial != null && xyzInterstitial.isLoaded();
+        return this.rewardedAd != null && this.rewardedAd.isLoaded();
     }
 
     public void setListener(AdEvents.Listener listener) {
@@ -83,9 +77,9 @@ public class RewardedAdsHelper implements AdEvents.Listener {
         showAdIfAllowed(0L, callback);
     }
 
-    public void showAdIfAllowed(long j, final AdCompleteCallback callback) {
+    public void showAdIfAllowed(long minIntervalMs, final AdCompleteCallback callback) {
         if (isAdReady()) {
-            if ((System.currentTimeMillis() - this.storage.getLastShownTime() > j ? 1 : null) != null) {
+            if (System.currentTimeMillis() - this.storage.getLastShownTime() > minIntervalMs) {
                 setListener(new AdEvents.Listener() {
                     public void onAdLoadFail() {
                         Log.d(RewardedAdsHelper.this.tag, "onAdLoadFail: ");
@@ -98,7 +92,7 @@ public class RewardedAdsHelper implements AdEvents.Listener {
 
                     public void onAdShowed() {
                         Log.d(RewardedAdsHelper.this.tag, "onAdShowed: ");
-                        RewardedAdsHelper.getStorage(RewardedAdsHelper.this).updateLastShownTime();
+                        storage.updateLastShownTime();
                     }
 
                     public void onAdLoaded() {
