@@ -23,7 +23,6 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.ironsource.sdk.mediation.R
 
 import java.util.ArrayList
 
@@ -31,6 +30,7 @@ import unnamed.BillingUtils.BillingHelper
 import unnamed.MoneyUtils
 import unnamed.Preferences
 
+import xyz.pridatra.esp.anime.R
 import xyz.pridatra.esp.anime.utils.AppConfig
 
 class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
@@ -57,7 +57,6 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // STATUS BAR TRANSPARENT
-        val window = window
         hideStatusBar(window, this, R.color.black)
 
         super.onCreate(savedInstanceState)
