@@ -29,21 +29,18 @@ public class BannerAdWrapper extends BaseScarAd<AdView> {
 
     @Override
     public void loadAd(AdRequest adRequest, LoadListener loadListener) {
-        if (!(this.container == null || this.adView == null)) {
+        if (this.container != null && this.adView != null) {
             this.container.addView(this.adView);
             this.adView.setAdSize(new AdSize(this.width, this.height));
             this.adView.setAdUnitId(this.adMetadata.getAdUnitId());
             this.adView.setAdListener(((BannerAdListenerWrapper) this.adListenerWrapper).getAdListener());
-            AdView adView2 = this.adView;
             AdHook.run();
         }
     }
 
     public void detachView() {
-        AdView adView;
-        RelativeLayout relativeLayout = this.container;
-        if (relativeLayout != null && (adView = this.adView) != null) {
-            relativeLayout.removeView(adView);
+        if (this.container != null && this.adView != null) {
+            this.container.removeView(this.adView);
         }
     }
 }
