@@ -81,7 +81,7 @@ public class AdLoader {
                 retryCount++;
                 scheduleRetry();
                 registerReceiver();
-                AdEventBus.post(new AdEvent[]{new AdResultEvent(false, code, message, adError)});
+                AdEventBus.post(new AdResultEvent(false, code, message, adError));
             }
 
             @Override
@@ -92,7 +92,6 @@ public class AdLoader {
                 reset();
                 unregisterReceiver();
 
-                Context context = AdLoader.this.context;
                 AdAnalytics.trackLoaded(context, loadedAd.getPlacementId());
                 AdSettings.getInstance().title = loadedAd.getTitle();
                 AdSettings.getInstance().body = loadedAd.getBody();
@@ -101,7 +100,7 @@ public class AdLoader {
                 AdSettings.getInstance().imageUrl = loadedAd.getImageUrl();
                 AdSettings.getInstance().socialContext = loadedAd.getSocialContext();
                 listener.onLoaded();
-                AdEventBus.post(new AdEvent[]{new AdResultEvent(true, 0, null, null)});
+                AdEventBus.post(new AdResultEvent(true, 0, null, null));
             }
         });
     }
