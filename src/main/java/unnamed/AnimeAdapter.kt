@@ -84,7 +84,7 @@ class AnimeAdapter : ListAdapter<Anime, AnimeAdapter.ItemViewHolder>(ItemDiffCal
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         val item = getItem(position)
-        ImageLoader.loadImage(holder.thumb, item.thumb, 2131231203, 2131231203)
+        ImageLoader.loadImage(holder.thumb, item.thumb, R.drawable.placeholder_thumb, R.drawable.placeholder_thumb)
         holder.title.text = item.title
 
         if (item.score.isNotEmpty()) {
@@ -129,7 +129,7 @@ class AnimeAdapter : ListAdapter<Anime, AnimeAdapter.ItemViewHolder>(ItemDiffCal
     fun clearHighlight(view: View) {
         view.findViewById<LinearLayout>(R.id.root).setBackgroundColor(Color.TRANSPARENT)
         view.findViewById<TextView>(R.id.title)
-            .setTextColor(ContextCompat.getColor(view.context, 2131099692))
+            .setTextColor(ContextCompat.getColor(view.context, R.color.item_title))
         // Undoes the 1.2x scale set by highlightItem.
         view.animate().scaleX(1.0f).scaleY(1.0f).start()
     }
@@ -140,21 +140,21 @@ class AnimeAdapter : ListAdapter<Anime, AnimeAdapter.ItemViewHolder>(ItemDiffCal
                 // A score of "8.5" gets the first background and "6" the second. "3" or unparsable
                 // text such as "N/A" fall through to the last one, because toFloat throws and is
                 // caught.
-                score.toFloat() >= 8 -> 2131231014
-                score.toFloat() >= 5 -> 2131231017
-                else -> 2131231016
+                score.toFloat() >= 8 -> R.drawable.bg_score_high
+                score.toFloat() >= 5 -> R.drawable.bg_score_medium
+                else -> R.drawable.bg_score_low
             }
         } catch (e: Exception) {
-            2131231016
+            R.drawable.bg_score_low
         }
     }
 
     fun highlightItem(view: View) {
         // The view passed in is the root itself, and findViewById also matches a view's own id.
         view.findViewById<LinearLayout>(R.id.root)
-            .setBackgroundColor(ContextCompat.getColor(view.context, 2131099690))
+            .setBackgroundColor(ContextCompat.getColor(view.context, R.color.item_focused_background))
         view.findViewById<TextView>(R.id.title)
-            .setTextColor(ContextCompat.getColor(view.context, 2131099691))
+            .setTextColor(ContextCompat.getColor(view.context, R.color.item_focused_title))
         view.animate().scaleX(1.2f).scaleY(1.2f).start()
     }
 }

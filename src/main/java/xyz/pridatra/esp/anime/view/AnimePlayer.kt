@@ -148,7 +148,7 @@ class AnimePlayer : BaseActivity(),
         animeDb = AnimeDb.getInstance(this)
         delayHandler = PlayerHandler(WeakReference(this))
         // player layout
-        setContentView(2131558717)
+        setContentView(R.layout.activity_player)
         applyOrientation()
         checkTvDevice()
         setupToolbar()
@@ -401,13 +401,13 @@ class AnimePlayer : BaseActivity(),
                 val message = getString(R.string.ask_continue_play_last_eps)
                 dialog.message(null, message.replace("{last_eps}", anime.episodes[lastIndex].title))
                 // continue from the last watched episode
-                dialog.positiveButton(2131952154) {
+                dialog.positiveButton(R.string.continue_last_eps) {
                     episodeIndex = lastIndex
                     loadEpisodeLinks()
                     dialog.dismiss()
                 }
                 // play the chosen episode
-                dialog.negativeButton(2131952155) {
+                dialog.negativeButton(R.string.play_chosen_eps) {
                     loadEpisodeLinks()
                     dialog.dismiss()
                 }
@@ -427,7 +427,7 @@ class AnimePlayer : BaseActivity(),
         dialog.message(R.string.exit_player)
         dialog.cancelable(false)
         // confirm exit
-        dialog.positiveButton(2131951834) {
+        dialog.positiveButton(R.string.exit) {
             finish()
         }
         dialog.negativeButton(R.string.cancel) {
@@ -445,8 +445,8 @@ class AnimePlayer : BaseActivity(),
         // Errors while building or showing the dialog are logged rather than thrown.
         try {
             val dialog = MaterialDialog(this)
-            dialog.title(2131952257)
-            dialog.message(2131952454)
+            dialog.title(R.string.link_error_title)
+            dialog.message(R.string.link_error_message)
             dialog.negativeButton(R.string.ok)
             dialog.show()
         } catch (ex: Exception) {
@@ -1098,7 +1098,7 @@ class AnimePlayer : BaseActivity(),
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // player menu
-        menuInflater.inflate(2131689481, menu)
+        menuInflater.inflate(R.menu.menu_player, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -1170,9 +1170,9 @@ class AnimePlayer : BaseActivity(),
         when (item.itemId) {
             android.R.id.home -> onBackPressed()
             // episode list
-            2131362162 -> findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.END)
+            R.id.action_episode_list -> findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.END)
             // picture-in-picture
-            2131362633 -> {
+            R.id.action_pip -> {
                 // Progress is saved before PiP so it survives if the PiP window is closed.
                 saveWatchProgress()
                 enterPipMode()
@@ -1200,8 +1200,8 @@ class AnimePlayer : BaseActivity(),
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // The PiP item shows only after a video size has been reported.
-        menu?.findItem(2131362633)?.isVisible = videoWidth > 0 && supportsPictureInPicture()
-        menu?.findItem(2131362162)?.isVisible = !anime.singleAnime
+        menu?.findItem(R.id.action_pip)?.isVisible = videoWidth > 0 && supportsPictureInPicture()
+        menu?.findItem(R.id.action_episode_list)?.isVisible = !anime.singleAnime
         return super.onPrepareOptionsMenu(menu)
     }
 
