@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import kotlin.math.roundToInt
-import xyz.pridatra.esp.R
+import xyz.pridatra.esp.anime.R
 
 fun Bitmap.blurBitmap(context: Context): Bitmap {
     return try {

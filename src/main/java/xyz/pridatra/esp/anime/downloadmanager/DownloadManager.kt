@@ -10,7 +10,7 @@ import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.tapjoy.sdk.R
+import xyz.pridatra.esp.anime.R
 import unnamed.Preferences
 import unnamed.getDownloader
 import xyz.pridatra.esp.anime.ads.XyzInterstitial

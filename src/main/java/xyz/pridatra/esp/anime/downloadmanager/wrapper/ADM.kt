@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import com.afollestad.materialdialogs.MaterialDialog
-import com.tapjoy.sdk.R
+import xyz.pridatra.esp.anime.R
 import unnamed.StorageUtils
 
 /**

@@ -2,7 +2,7 @@ package xyz.pridatra.esp.anime.downloadmanager.wrapper
 
 import android.content.Context
 import com.afollestad.materialdialogs.MaterialDialog
-import com.tapjoy.sdk.R
+import xyz.pridatra.esp.anime.R
 import unnamed.DeviceUtils
 
 abstract class Downloader(val context: Context) {

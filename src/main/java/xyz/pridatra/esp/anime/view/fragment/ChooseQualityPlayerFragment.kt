@@ -59,7 +59,7 @@ class ChooseQualityPlayerFragment : BottomSheetDialogFragment() {
 
             val dialog: BottomSheetDialog = fragment.dialog as BottomSheetDialog
             // The sheet container of the dialog; the !! below throws if it is not found.
-            bottomSheet = dialog.findViewById(com.firebase.ui.auth.R.id.design_bottom_sheet)
+            bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet)
             bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet!!)
 
             // The peek height equals one row, so the collapsed sheet shows a single row.
