@@ -256,23 +256,23 @@ class AnimePlayer : BaseActivity(),
     }
 
     /**
-     * This formats a signed millisecond value as minutes and seconds, and miliseconds holds whole
+     * This formats a signed millisecond value as minutes and seconds, and totalSeconds holds whole
      * seconds. Minutes never roll into hours: -75_000 gives "-01 : 15", 3_725_000 gives "+62 : 05"
      * and 0 gives "+00 : 00".
      */
     private fun formatTime(t: Long): String {
         var time = t
-        var r = ""
+        var secondsText = ""
         val sign = if (time < 0) 1 else 0
         time = abs(time)
-        val miliseconds = time / 1000
+        val totalSeconds = time / 1000
 
-        var rs = (miliseconds.toInt() / 60).toString()
-        if (miliseconds.toInt() % 60 < 10) r = "0"
-        r += (miliseconds.toInt() % 60).toString()
+        var minutesText = (totalSeconds.toInt() / 60).toString()
+        if (totalSeconds.toInt() % 60 < 10) secondsText = "0"
+        secondsText += (totalSeconds.toInt() % 60).toString()
 
-        rs = if (rs.toInt() < 10) "0$rs" else rs
-        return "${if (sign != 0) "-" else "+"}$rs : $r"
+        minutesText = if (minutesText.toInt() < 10) "0$minutesText" else minutesText
+        return "${if (sign != 0) "-" else "+"}$minutesText : $secondsText"
     }
 
     override fun showVolumeSwipe(volume: Int) {
@@ -337,10 +337,10 @@ class AnimePlayer : BaseActivity(),
         // An ad is considered only when more than 300_000 ms have passed since the last one and
         // the user is not premium. Every path ends in loadEpisodeLinks, either directly or from
         // onAdClosed.
-        val isLongVideo = Preferences.getTimeSinceLastAd() > 300000L
-        val canShowAds = isLongVideo && !Preferences.isPremium()
+        val adIntervalPassed = Preferences.getTimeSinceLastAd() > 300000L
+        val canShowAds = adIntervalPassed && !Preferences.isPremium()
         if (canShowAds) {
-            Logger.debug("AnimePlayer", "startPlayWithAds $isLongVideo")
+            Logger.debug("AnimePlayer", "startPlayWithAds $adIntervalPassed")
             val adListener =
                 object : AdEvents.Listener {
                     override fun onAdLoaded() {
@@ -365,16 +365,16 @@ class AnimePlayer : BaseActivity(),
                     override fun onAdDismissed() {
                     }
                 }
-            val gv = RewardedAdsHelper.getInstance(this)
-            gv.setListener(adListener)
+            val rewardedAds = RewardedAdsHelper.getInstance(this)
+            rewardedAds.setListener(adListener)
             val shouldShowReward =
-                gv.isAdReady() &&
+                rewardedAds.isAdReady() &&
                     Preferences.isAdsEnabled() &&
                     Preferences.isAdsAllowed() &&
                     !Preferences.isPremium()
             if (shouldShowReward) {
                 pauseVideoOnUi()
-                gv.showAd()
+                rewardedAds.showAd()
             } else {
                 loadEpisodeLinks()
             }
@@ -618,37 +618,37 @@ class AnimePlayer : BaseActivity(),
     }
 
     private fun onOrientationButtonClick(v: View) {
-        var or = ScreenOrientationHelper.getOrientation(this)
-        if (or == ScreenOrientationPlayer.LANDSCAPE) {
-            or = ScreenOrientationPlayer.PORTRAIT
+        var orientation = ScreenOrientationHelper.getOrientation(this)
+        if (orientation == ScreenOrientationPlayer.LANDSCAPE) {
+            orientation = ScreenOrientationPlayer.PORTRAIT
             findViewById<ImageButton>(R.id.screenOrientation)
                 .setImageResource(R.drawable.ic_landscape)
         } else {
-            or = ScreenOrientationPlayer.LANDSCAPE
+            orientation = ScreenOrientationPlayer.LANDSCAPE
             findViewById<ImageButton>(R.id.screenOrientation)
                 .setImageResource(R.drawable.ic_portrait)
         }
-        ScreenOrientationHelper.setOrientation(this, or)
+        ScreenOrientationHelper.setOrientation(this, orientation)
         applyOrientation()
     }
 
     private fun onForwardButtonClick(v: View) {
         // This uses a fixed 10_000 ms step, not seekStepMs, clamped to the duration: 95_000 of
         // 100_000 seeks to 100_000.
-        var pq = findViewById<VideoView>(R.id.videoView).getCurrentPosition() + 10_000
-        pq = if (pq > findViewById<VideoView>(R.id.videoView).getDuration()) {
+        var seekPosition = findViewById<VideoView>(R.id.videoView).getCurrentPosition() + 10_000
+        seekPosition = if (seekPosition > findViewById<VideoView>(R.id.videoView).getDuration()) {
             findViewById<VideoView>(R.id.videoView).getDuration()
         } else {
-            pq
+            seekPosition
         }
-        findViewById<VideoView>(R.id.videoView).seekTo(pq)
+        findViewById<VideoView>(R.id.videoView).seekTo(seekPosition)
     }
 
     private fun onRewindButtonClick(v: View) {
-        var pq = findViewById<VideoView>(R.id.videoView).getCurrentPosition() - 10_000
+        var seekPosition = findViewById<VideoView>(R.id.videoView).getCurrentPosition() - 10_000
         // For example, 4_000 - 10_000 clamps to 0.
-        pq = if (pq < 0) 0 else pq
-        findViewById<VideoView>(R.id.videoView).seekTo(pq)
+        seekPosition = if (seekPosition < 0) 0 else seekPosition
+        findViewById<VideoView>(R.id.videoView).seekTo(seekPosition)
     }
 
     private fun onSpeedButtonClick(v: View) {
