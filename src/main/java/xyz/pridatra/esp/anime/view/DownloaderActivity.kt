@@ -56,7 +56,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
     private val playLinks = ArrayList<LinkPlay>()
     private var disposable = CompositeDisposable()
 
-    private val linkManager = LinkLoadTracker()
+    private val linkLoadTracker = LinkLoadTracker()
 
     private var storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE
 
@@ -107,7 +107,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.episodes -> {
-                openDrawer2()
+                openEpisodeDrawer()
             }
 
             android.R.id.home -> {
@@ -123,15 +123,15 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
         return super.onPrepareOptionsMenu(menu)
     }
 
-    private fun isDrawerOpen2(): Boolean {
+    private fun isEpisodeDrawerOpen(): Boolean {
         return findViewById<DrawerLayout>(R.id.drawer).isDrawerOpen(GravityCompat.END)
     }
 
-    private fun closeDrawer2() {
+    private fun closeEpisodeDrawer() {
         findViewById<DrawerLayout>(R.id.drawer).closeDrawer(GravityCompat.END)
     }
 
-    private fun openDrawer2() {
+    private fun openEpisodeDrawer() {
         findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.END)
     }
 
@@ -139,8 +139,8 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
      * Back first closes an open drawer, and leaves only when the drawer is shut.
      */
     override fun onBackPressed() {
-        if (isDrawerOpen2()) {
-            closeDrawer2()
+        if (isEpisodeDrawerOpen()) {
+            closeEpisodeDrawer()
             return
         }
         super.onBackPressed()
@@ -158,9 +158,9 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
     override fun onEpisodeSelected(index: Int) {
         episodeIndex = index
         updateTitle()
-        linkManager.start()
+        linkLoadTracker.start()
         reloadLinks()
-        closeDrawer2()
+        closeEpisodeDrawer()
     }
 
     /**
@@ -206,7 +206,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
                 .observeOn(AndroidSchedulers.mainThread())
 
         val linksDisposable = linksObservable.subscribe({ uniqueLinks ->
-            linkManager.stop()
+            linkLoadTracker.stop()
             findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
 
             val mergedLinks = ArrayList<LinkPlay>()

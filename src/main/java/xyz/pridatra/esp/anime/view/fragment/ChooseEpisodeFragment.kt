@@ -46,9 +46,9 @@ class ChooseEpisodeFragment : BaseFragment() {
      * to 0 when nothing matches or the list is empty.
      */
     private fun findCurrentEpisodeIndex(): Int {
-        val currentEpUrl = AppPreferences.getInstance(requireContext()).getCurrentEpisodeId(animeId)
+        val currentEpisodeId = AppPreferences.getInstance(requireContext()).getCurrentEpisodeId(animeId)
         episodes.forEachIndexed { index, episode ->
-            if (episode.id == currentEpUrl) {
+            if (episode.id == currentEpisodeId) {
                 return index
             }
         }
