@@ -52,7 +52,7 @@ class AnimeAdapter : ListAdapter<Anime, AnimeAdapter.ItemViewHolder>(ItemDiffCal
         ) {
             // With no ad loaded, the detail screen opens at once instead of waiting for one.
             if (RewardedAdsHelper.getInstance(context).isAdReady()) {
-                RewardedAdsHelper.getInstance(context).showAdIfAllowed(AppConfig.adUnitId()) {
+                RewardedAdsHelper.getInstance(context).showAdIfAllowed(AppConfig.minAdIntervalMs()) {
                     // After an ad, the shared-element transition is skipped and a plain intent is
                     // used instead.
                     openDetail(context, view, anime, transition = false)

@@ -46,6 +46,6 @@ class AppConfig {
         /**
          * Handed to RewardedAdsHelper.showAdIfAllowed as the least time in ms between two ads.
          */
-        fun adUnitId(): Long = prefs.getLong("ad_unit_id", 300000L)
+        fun minAdIntervalMs(): Long = prefs.getLong("ad_unit_id", 300000L)
     }
 }
