@@ -132,15 +132,15 @@ class AnimePlayer : BaseActivity(),
     private var systemUiFlags = 0
     private lateinit var pipParamsBuilder: PictureInPictureParams.Builder
     private var resumeOnStart = false
-    private var useLongSeek = false
-    private var seekStepMs = 10_000L
+    private var isTvDevice = false
+    private var hideDelayMs = 10_000L
     private val linkState = LinkState()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The order below matters. anime must be read before the toolbar, drawer and recent check
         // use it, delayHandler must exist before listeners post to it, and checkTvDevice sets
-        // seekStepMs before any hide is posted.
+        // hideDelayMs before any hide is posted.
         Preferences.resetSession()
         applyStatusBarColor(Color.parseColor("#90000000"))
         setupWindowFlags()
@@ -432,7 +432,7 @@ class AnimePlayer : BaseActivity(),
         }
         dialog.negativeButton(R.string.cancel) {
             findViewById<VideoView>(R.id.videoView).start()
-            delayHandler.sendEmptyMessageDelayed(1, getSeekStepMs())
+            delayHandler.sendEmptyMessageDelayed(1, getHideDelayMs())
             dialog.dismiss()
         }
         dialog.show()
@@ -519,7 +519,7 @@ class AnimePlayer : BaseActivity(),
                     }
 
                     override fun onDrawerClosed(drawerView: View) {
-                        delayHandler.sendEmptyMessageDelayed(1, getSeekStepMs())
+                        delayHandler.sendEmptyMessageDelayed(1, getHideDelayMs())
                     }
 
                     override fun onDrawerStateChanged(newState: Int) {
@@ -553,7 +553,7 @@ class AnimePlayer : BaseActivity(),
                 }
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                    delayHandler.sendEmptyMessageDelayed(1, getSeekStepMs())
+                    delayHandler.sendEmptyMessageDelayed(1, getHideDelayMs())
                 }
             },
         )
@@ -633,7 +633,7 @@ class AnimePlayer : BaseActivity(),
     }
 
     private fun onForwardButtonClick(v: View) {
-        // This uses a fixed 10_000 ms step, not seekStepMs, clamped to the duration: 95_000 of
+        // This uses a fixed 10_000 ms step, clamped to the duration: 95_000 of
         // 100_000 seeks to 100_000.
         var seekPosition = findViewById<VideoView>(R.id.videoView).getCurrentPosition() + 10_000
         seekPosition = if (seekPosition > findViewById<VideoView>(R.id.videoView).getDuration()) {
@@ -864,7 +864,7 @@ class AnimePlayer : BaseActivity(),
         }
     }
 
-    fun getSeekStepMs() = seekStepMs
+    fun getHideDelayMs() = hideDelayMs
 
     private fun hasNextEpisode(): Boolean =
         episodeIndex < anime.episodes.size - 1 && !anime.singleAnime
@@ -927,10 +927,10 @@ class AnimePlayer : BaseActivity(),
     }
 
     /**
-     * The hide delay reuses seekStepMs, which is 10 s normally and 15 s on TV.
+     * The hide delay is 10 s normally and 15 s on TV.
      */
     private fun postDelayedHide() {
-        delayHandler.sendEmptyMessageDelayed(1, getSeekStepMs())
+        delayHandler.sendEmptyMessageDelayed(1, getHideDelayMs())
     }
 
     private fun setupVideoListeners() {
@@ -1025,11 +1025,10 @@ class AnimePlayer : BaseActivity(),
     }
 
     private fun checkTvDevice() {
-        // On TV the step is 15 s, and because the hide delay reuses it, overlays also stay up for
-        // 15 s.
-        useLongSeek = DeviceUtils.isTv(this)
-        if (useLongSeek) {
-            seekStepMs = 15_000L
+        // On TV the overlays stay up for 15 s after they are shown.
+        isTvDevice = DeviceUtils.isTv(this)
+        if (isTvDevice) {
+            hideDelayMs = 15_000L
         }
     }
 
@@ -1121,7 +1120,7 @@ class AnimePlayer : BaseActivity(),
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // On TV, the first key press while controls are hidden only shows them and is consumed.
-        if (useLongSeek && !isToolbarVisible()) {
+        if (isTvDevice && !isToolbarVisible()) {
             toggleControls()
             return true
         }
@@ -1194,7 +1193,7 @@ class AnimePlayer : BaseActivity(),
             hideOverlays()
         } else {
             showOverlays()
-            delayHandler.sendEmptyMessageDelayed(1, seekStepMs)
+            delayHandler.sendEmptyMessageDelayed(1, hideDelayMs)
         }
     }
 
