@@ -17,12 +17,12 @@ public class MediaSourceResolver {
     @NonNull
     public String userAgent;
 
+    @SuppressLint("DefaultLocale")
     public MediaSourceResolver() {
         // Built once: a fixed library name and version, plus the device's Android release and
         // model. The format uses the default locale.
-        @SuppressLint("DefaultLocale") final String version = String.format("ExoMedia %s (%d) / Android %s / %s",
+        this.userAgent = String.format("ExoMedia %s (%d) / Android %s / %s",
                 "4.3.0", 43000, Build.VERSION.RELEASE, Build.MODEL);
-        this.userAgent = version;
     }
 
     @NonNull
