@@ -62,7 +62,6 @@ class DownloadManager(val context: Context) {
             // A trailing "?" becomes a space, which this trim removes.
             folderName = folderName.trim()
             Log.d(logTag, "download: folderName $folderName")
-            val folder = File("${Environment.getExternalStorageDirectory()}/$folderDownloaded")
             val fileDownload = File(folderDownloaded, folderName)
             val downloader = context.getDownloader()
             // Uses the same "<episode>_<quality>_<label>.mp4" pattern as the names passed below,
