@@ -1,6 +1,5 @@
 package xyz.pridatra.esp.anime.view
 
-import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -58,8 +57,6 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
 
     private val linkLoadTracker = LinkLoadTracker()
 
-    private var storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE
-
     companion object {
         fun start(context: Context, anime: Anime) {
             val intent = Intent(context, DownloaderActivity::class.java)
@@ -73,9 +70,6 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
         // start() always sets this extra; launching any other way without it throws here.
         anime = intent.getParcelableExtra("anime")!!
         setContentView(R.layout.activity_downloader)
-
-        if (isAndroid13OrLater()) {
-        }
 
         setupToolbar()
         setupList()
