@@ -54,13 +54,10 @@ class ChooseQualityPlayerFragment : BottomSheetDialogFragment() {
 
         @JvmStatic
         private fun setupBottomSheetPeekHeight(fragment: ChooseQualityPlayerFragment) {
-            val bottomSheetBehavior: BottomSheetBehavior<View>
-            val bottomSheet: View?
-
             val dialog: BottomSheetDialog = fragment.dialog as BottomSheetDialog
             // The sheet container of the dialog; the !! below throws if it is not found.
-            bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet)
-            bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet!!)
+            val bottomSheet: View? = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet)
+            val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet!!)
 
             // The peek height equals one row, so the collapsed sheet shows a single row.
             bottomSheetBehavior.peekHeight =
