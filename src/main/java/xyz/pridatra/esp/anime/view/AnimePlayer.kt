@@ -132,15 +132,15 @@ class AnimePlayer : BaseActivity(),
     private var systemUiFlags = 0
     private lateinit var pipParamsBuilder: PictureInPictureParams.Builder
     private var resumeOnStart = false
-    private var useLongSeek = false
-    private var seekStepMs = 10_000L
+    private var isTvDevice = false
+    private var hideDelayMs = 10_000L
     private val linkState = LinkState()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The order below matters. anime must be read before the toolbar, drawer and recent check
         // use it, delayHandler must exist before listeners post to it, and checkTvDevice sets
-        // seekStepMs before any hide is posted.
+        // hideDelayMs before any hide is posted.
         Preferences.resetSession()
         applyStatusBarColor(Color.parseColor("#90000000"))
         setupWindowFlags()
@@ -148,7 +148,7 @@ class AnimePlayer : BaseActivity(),
         animeDb = AnimeDb.getInstance(this)
         delayHandler = PlayerHandler(WeakReference(this))
         // player layout
-        setContentView(2131558717)
+        setContentView(R.layout.activity_player)
         applyOrientation()
         checkTvDevice()
         setupToolbar()
@@ -256,23 +256,23 @@ class AnimePlayer : BaseActivity(),
     }
 
     /**
-     * This formats a signed millisecond value as minutes and seconds, and miliseconds holds whole
+     * This formats a signed millisecond value as minutes and seconds, and totalSeconds holds whole
      * seconds. Minutes never roll into hours: -75_000 gives "-01 : 15", 3_725_000 gives "+62 : 05"
      * and 0 gives "+00 : 00".
      */
     private fun formatTime(t: Long): String {
         var time = t
-        var r = ""
+        var secondsText = ""
         val sign = if (time < 0) 1 else 0
         time = abs(time)
-        val miliseconds = time / 1000
+        val totalSeconds = time / 1000
 
-        var rs = (miliseconds.toInt() / 60).toString()
-        if (miliseconds.toInt() % 60 < 10) r = "0"
-        r += (miliseconds.toInt() % 60).toString()
+        var minutesText = (totalSeconds.toInt() / 60).toString()
+        if (totalSeconds.toInt() % 60 < 10) secondsText = "0"
+        secondsText += (totalSeconds.toInt() % 60).toString()
 
-        rs = if (rs.toInt() < 10) "0$rs" else rs
-        return "${if (sign != 0) "-" else "+"}$rs : $r"
+        minutesText = if (minutesText.toInt() < 10) "0$minutesText" else minutesText
+        return "${if (sign != 0) "-" else "+"}$minutesText : $secondsText"
     }
 
     override fun showVolumeSwipe(volume: Int) {
@@ -337,10 +337,10 @@ class AnimePlayer : BaseActivity(),
         // An ad is considered only when more than 300_000 ms have passed since the last one and
         // the user is not premium. Every path ends in loadEpisodeLinks, either directly or from
         // onAdClosed.
-        val isLongVideo = Preferences.getTimeSinceLastAd() > 300000L
-        val canShowAds = isLongVideo && !Preferences.isPremium()
+        val adIntervalPassed = Preferences.getTimeSinceLastAd() > 300000L
+        val canShowAds = adIntervalPassed && !Preferences.isPremium()
         if (canShowAds) {
-            Logger.debug("AnimePlayer", "startPlayWithAds $isLongVideo")
+            Logger.debug("AnimePlayer", "startPlayWithAds $adIntervalPassed")
             val adListener =
                 object : AdEvents.Listener {
                     override fun onAdLoaded() {
@@ -365,16 +365,16 @@ class AnimePlayer : BaseActivity(),
                     override fun onAdDismissed() {
                     }
                 }
-            val gv = RewardedAdsHelper.getInstance(this)
-            gv.setListener(adListener)
+            val rewardedAds = RewardedAdsHelper.getInstance(this)
+            rewardedAds.setListener(adListener)
             val shouldShowReward =
-                gv.isAdReady() &&
+                rewardedAds.isAdReady() &&
                     Preferences.isAdsEnabled() &&
                     Preferences.isAdsAllowed() &&
                     !Preferences.isPremium()
             if (shouldShowReward) {
                 pauseVideoOnUi()
-                gv.showAd()
+                rewardedAds.showAd()
             } else {
                 loadEpisodeLinks()
             }
@@ -401,13 +401,13 @@ class AnimePlayer : BaseActivity(),
                 val message = getString(R.string.ask_continue_play_last_eps)
                 dialog.message(null, message.replace("{last_eps}", anime.episodes[lastIndex].title))
                 // continue from the last watched episode
-                dialog.positiveButton(2131952154) {
+                dialog.positiveButton(R.string.continue_last_eps) {
                     episodeIndex = lastIndex
                     loadEpisodeLinks()
                     dialog.dismiss()
                 }
                 // play the chosen episode
-                dialog.negativeButton(2131952155) {
+                dialog.negativeButton(R.string.play_chosen_eps) {
                     loadEpisodeLinks()
                     dialog.dismiss()
                 }
@@ -427,12 +427,12 @@ class AnimePlayer : BaseActivity(),
         dialog.message(R.string.exit_player)
         dialog.cancelable(false)
         // confirm exit
-        dialog.positiveButton(2131951834) {
+        dialog.positiveButton(R.string.exit) {
             finish()
         }
         dialog.negativeButton(R.string.cancel) {
             findViewById<VideoView>(R.id.videoView).start()
-            delayHandler.sendEmptyMessageDelayed(1, getSeekStepMs())
+            delayHandler.sendEmptyMessageDelayed(1, getHideDelayMs())
             dialog.dismiss()
         }
         dialog.show()
@@ -445,8 +445,8 @@ class AnimePlayer : BaseActivity(),
         // Errors while building or showing the dialog are logged rather than thrown.
         try {
             val dialog = MaterialDialog(this)
-            dialog.title(2131952257)
-            dialog.message(2131952454)
+            dialog.title(R.string.link_error_title)
+            dialog.message(R.string.link_error_message)
             dialog.negativeButton(R.string.ok)
             dialog.show()
         } catch (ex: Exception) {
@@ -519,7 +519,7 @@ class AnimePlayer : BaseActivity(),
                     }
 
                     override fun onDrawerClosed(drawerView: View) {
-                        delayHandler.sendEmptyMessageDelayed(1, getSeekStepMs())
+                        delayHandler.sendEmptyMessageDelayed(1, getHideDelayMs())
                     }
 
                     override fun onDrawerStateChanged(newState: Int) {
@@ -553,7 +553,7 @@ class AnimePlayer : BaseActivity(),
                 }
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                    delayHandler.sendEmptyMessageDelayed(1, getSeekStepMs())
+                    delayHandler.sendEmptyMessageDelayed(1, getHideDelayMs())
                 }
             },
         )
@@ -618,37 +618,37 @@ class AnimePlayer : BaseActivity(),
     }
 
     private fun onOrientationButtonClick(v: View) {
-        var or = ScreenOrientationHelper.getOrientation(this)
-        if (or == ScreenOrientationPlayer.LANDSCAPE) {
-            or = ScreenOrientationPlayer.PORTRAIT
+        var orientation = ScreenOrientationHelper.getOrientation(this)
+        if (orientation == ScreenOrientationPlayer.LANDSCAPE) {
+            orientation = ScreenOrientationPlayer.PORTRAIT
             findViewById<ImageButton>(R.id.screenOrientation)
                 .setImageResource(R.drawable.ic_landscape)
         } else {
-            or = ScreenOrientationPlayer.LANDSCAPE
+            orientation = ScreenOrientationPlayer.LANDSCAPE
             findViewById<ImageButton>(R.id.screenOrientation)
                 .setImageResource(R.drawable.ic_portrait)
         }
-        ScreenOrientationHelper.setOrientation(this, or)
+        ScreenOrientationHelper.setOrientation(this, orientation)
         applyOrientation()
     }
 
     private fun onForwardButtonClick(v: View) {
-        // This uses a fixed 10_000 ms step, not seekStepMs, clamped to the duration: 95_000 of
+        // This uses a fixed 10_000 ms step, clamped to the duration: 95_000 of
         // 100_000 seeks to 100_000.
-        var pq = findViewById<VideoView>(R.id.videoView).getCurrentPosition() + 10_000
-        pq = if (pq > findViewById<VideoView>(R.id.videoView).getDuration()) {
+        var seekPosition = findViewById<VideoView>(R.id.videoView).getCurrentPosition() + 10_000
+        seekPosition = if (seekPosition > findViewById<VideoView>(R.id.videoView).getDuration()) {
             findViewById<VideoView>(R.id.videoView).getDuration()
         } else {
-            pq
+            seekPosition
         }
-        findViewById<VideoView>(R.id.videoView).seekTo(pq)
+        findViewById<VideoView>(R.id.videoView).seekTo(seekPosition)
     }
 
     private fun onRewindButtonClick(v: View) {
-        var pq = findViewById<VideoView>(R.id.videoView).getCurrentPosition() - 10_000
+        var seekPosition = findViewById<VideoView>(R.id.videoView).getCurrentPosition() - 10_000
         // For example, 4_000 - 10_000 clamps to 0.
-        pq = if (pq < 0) 0 else pq
-        findViewById<VideoView>(R.id.videoView).seekTo(pq)
+        seekPosition = if (seekPosition < 0) 0 else seekPosition
+        findViewById<VideoView>(R.id.videoView).seekTo(seekPosition)
     }
 
     private fun onSpeedButtonClick(v: View) {
@@ -864,7 +864,7 @@ class AnimePlayer : BaseActivity(),
         }
     }
 
-    fun getSeekStepMs() = seekStepMs
+    fun getHideDelayMs() = hideDelayMs
 
     private fun hasNextEpisode(): Boolean =
         episodeIndex < anime.episodes.size - 1 && !anime.singleAnime
@@ -927,10 +927,10 @@ class AnimePlayer : BaseActivity(),
     }
 
     /**
-     * The hide delay reuses seekStepMs, which is 10 s normally and 15 s on TV.
+     * The hide delay is 10 s normally and 15 s on TV.
      */
     private fun postDelayedHide() {
-        delayHandler.sendEmptyMessageDelayed(1, getSeekStepMs())
+        delayHandler.sendEmptyMessageDelayed(1, getHideDelayMs())
     }
 
     private fun setupVideoListeners() {
@@ -1025,11 +1025,10 @@ class AnimePlayer : BaseActivity(),
     }
 
     private fun checkTvDevice() {
-        // On TV the step is 15 s, and because the hide delay reuses it, overlays also stay up for
-        // 15 s.
-        useLongSeek = DeviceUtils.isTv(this)
-        if (useLongSeek) {
-            seekStepMs = 15_000L
+        // On TV the overlays stay up for 15 s after they are shown.
+        isTvDevice = DeviceUtils.isTv(this)
+        if (isTvDevice) {
+            hideDelayMs = 15_000L
         }
     }
 
@@ -1098,7 +1097,7 @@ class AnimePlayer : BaseActivity(),
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // player menu
-        menuInflater.inflate(2131689481, menu)
+        menuInflater.inflate(R.menu.menu_player, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -1121,7 +1120,7 @@ class AnimePlayer : BaseActivity(),
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // On TV, the first key press while controls are hidden only shows them and is consumed.
-        if (useLongSeek && !isToolbarVisible()) {
+        if (isTvDevice && !isToolbarVisible()) {
             toggleControls()
             return true
         }
@@ -1170,9 +1169,9 @@ class AnimePlayer : BaseActivity(),
         when (item.itemId) {
             android.R.id.home -> onBackPressed()
             // episode list
-            2131362162 -> findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.END)
+            R.id.action_episode_list -> findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.END)
             // picture-in-picture
-            2131362633 -> {
+            R.id.action_pip -> {
                 // Progress is saved before PiP so it survives if the PiP window is closed.
                 saveWatchProgress()
                 enterPipMode()
@@ -1194,14 +1193,14 @@ class AnimePlayer : BaseActivity(),
             hideOverlays()
         } else {
             showOverlays()
-            delayHandler.sendEmptyMessageDelayed(1, seekStepMs)
+            delayHandler.sendEmptyMessageDelayed(1, hideDelayMs)
         }
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // The PiP item shows only after a video size has been reported.
-        menu?.findItem(2131362633)?.isVisible = videoWidth > 0 && supportsPictureInPicture()
-        menu?.findItem(2131362162)?.isVisible = !anime.singleAnime
+        menu?.findItem(R.id.action_pip)?.isVisible = videoWidth > 0 && supportsPictureInPicture()
+        menu?.findItem(R.id.action_episode_list)?.isVisible = !anime.singleAnime
         return super.onPrepareOptionsMenu(menu)
     }
 
