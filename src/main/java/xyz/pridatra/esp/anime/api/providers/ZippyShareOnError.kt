@@ -5,7 +5,7 @@ import unnamed.Logger
 /**
  * Wraps the throwable in an Exception before handing it to the logger.
  */
-internal object ZippyShareParseLinks3 : (Throwable) -> Unit {
+internal object ZippyShareOnError : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         Logger.logError(Exception(throwable))
     }

@@ -3,7 +3,7 @@ package xyz.pridatra.esp.anime.api.providers
 import unnamed.LinkCallback
 import xyz.pridatra.esp.anime.model.LinkPlay
 
-internal class ZippyShareParseLinks2(private val callback: LinkCallback) : (List<LinkPlay>) -> Unit {
+internal class ZippyShareOnNext(private val callback: LinkCallback) : (List<LinkPlay>) -> Unit {
     /**
      * Passes each emitted list of links to the callback unchanged.
      */
