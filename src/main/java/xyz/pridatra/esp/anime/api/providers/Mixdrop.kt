@@ -38,7 +38,7 @@ object Mixdrop {
      * Completes on every path but emits only when a non-empty video URL is found, so a failed
      * fetch or unpack ends with no items rather than an empty list.
      */
-    private fun fetchLink(linkEmbed: String, label: String, z: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
+    private fun fetchLink(linkEmbed: String, label: String, isDub: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val body = getApi().fetchPage(linkEmbed).execute().body()
             // Only the packed eval(...) script is kept; a null body throws here and is logged
@@ -53,7 +53,7 @@ object Mixdrop {
                     // protocol-relative links get an explicit scheme
                     val vidUrl = if (link.startsWith("//")) "https:$link" else link
                     if (vidUrl.length > 0) {
-                        emitter.onNext(listOf(LinkPlay(link = vidUrl, label = label, referer = linkEmbed, isDub = z)))
+                        emitter.onNext(listOf(LinkPlay(link = vidUrl, label = label, referer = linkEmbed, isDub = isDub)))
                     }
                 }
             }
@@ -89,9 +89,9 @@ object Mixdrop {
         return mixdropApi
     }
 
-    fun parseLinks(linkEmbed: String, label: String, z: Boolean, callback: LinkCallback) {
+    fun parseLinks(linkEmbed: String, label: String, isDub: Boolean, callback: LinkCallback) {
 
-        Observable.create<List<LinkPlay>> { fetchLink(linkEmbed, label, z, it) }.delay(1000, TimeUnit.MILLISECONDS)
+        Observable.create<List<LinkPlay>> { fetchLink(linkEmbed, label, isDub, it) }.delay(1000, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ callback.onLinks(it) }, { Logger.error(Exception(it)) })

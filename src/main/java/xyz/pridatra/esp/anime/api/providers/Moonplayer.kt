@@ -22,7 +22,7 @@ object Moonplayer {
      * Every packed eval(...) script on the page is tried, and each source file is emitted as its
      * own single-item list with quality fixed at 720.
      */
-    private fun fetchLinks(linkEmbed: String, label: String, z: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
+    private fun fetchLinks(linkEmbed: String, label: String, isDub: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
 
             // Reuses the Playhide API instance instead of building a client for this host.
@@ -41,7 +41,7 @@ object Moonplayer {
                         for (ww in 0..count) {
                             val u = json.getJSONObject(ww).getString("file")
                             val vidUrl = u
-                            emitter.onNext(listOf(LinkPlay(link = vidUrl, label = label, quality = 720, referer = linkEmbed, isDub = z)))
+                            emitter.onNext(listOf(LinkPlay(link = vidUrl, label = label, quality = 720, referer = linkEmbed, isDub = isDub)))
                         }
                     }
                 }
@@ -53,9 +53,9 @@ object Moonplayer {
         emitter.onComplete()
     }
 
-    fun parseLinks(linkEmbed: String, label: String, z: Boolean, callback: LinkCallback) {
+    fun parseLinks(linkEmbed: String, label: String, isDub: Boolean, callback: LinkCallback) {
 
-        Observable.create<List<LinkPlay>> { fetchLinks(linkEmbed, label, z, it) }
+        Observable.create<List<LinkPlay>> { fetchLinks(linkEmbed, label, isDub, it) }
 
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -31,10 +31,10 @@ object Playhide {
 
     fun loadLinks(linkEmbed     : String,
                    label         : String,
-                   mobileApi     : Boolean,
+                   isDub         : Boolean,
                    callback      : LinkCallback
     ){
-        Observable.create<List<LinkPlay>> { emitter -> emitLinks(linkEmbed, label, mobileApi ,emitter) }
+        Observable.create<List<LinkPlay>> { emitter -> emitLinks(linkEmbed, label, isDub ,emitter) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -44,7 +44,7 @@ object Playhide {
                 })
     }
 
-    private fun emitLinks(linkEmbed: String, label: String, mobileApi:Boolean,
+    private fun emitLinks(linkEmbed: String, label: String, isDub:Boolean,
                           emitter: ObservableEmitter<List<LinkPlay>>) {
 
         try {
@@ -80,7 +80,7 @@ object Playhide {
                                     val quality= Integer.parseInt(matcher.group(1))
                                     val linkUrl= videoUrl.toHttpUrl().resolve(matcher.group(2))!!.toString()
                                     links.add(LinkPlay(linkUrl, quality=quality, label = label,
-                                            origin = linkEmbed, isDub = mobileApi ))
+                                            origin = linkEmbed, isDub = isDub ))
                                 }
                                 // One emission per HLS source, so the callback can run several
                                 // times, or with an empty list.

@@ -52,7 +52,7 @@ object Streamsb {
         return api!!
     }
 
-    private fun loadLinks(linkEmbed: String, quality: String, isSubbed:Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
+    private fun loadLinks(linkEmbed: String, label: String, isDub:Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = ArrayList<LinkPlay>()
         try {
             val embedId = findGroup(linkEmbed, "(embed-|\\/e\\/)([^\\?\\.-]+)", 2)
@@ -90,10 +90,10 @@ object Streamsb {
 
                 links.add(LinkPlay(
                     link = finalUrl,
-                    label = quality,
+                    label = label,
                     quality = finalQuality,
                     referer= linkEmbed,
-                    isDub = isSubbed,
+                    isDub = isDub,
                     userAgent= userAgent
                 ))
             }
@@ -105,9 +105,9 @@ object Streamsb {
         emitter.onComplete()
     }
 
-    fun parseLinks(link: String, label: String, isSubbed: Boolean, referer: String, callback: LinkCallback) {
+    fun parseLinks(link: String, label: String, isDub: Boolean, referer: String, callback: LinkCallback) {
         Observable.create<List<LinkPlay>> {
-            loadLinks(link, label, isSubbed, it)
+            loadLinks(link, label, isDub, it)
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ links ->

@@ -45,7 +45,7 @@ object Streamtape  {
         return api!!
     }
 
-    private fun loadLinks(link: String, referer: String, quality: String, isSubbed: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
+    private fun loadLinks(link: String, referer: String, label: String, isDub: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = ArrayList<LinkPlay>()
         try {
             val response = getApi().fetch(link, referer).execute()
@@ -61,7 +61,7 @@ object Streamtape  {
                 val query = findGroup(result, "\\?(.+)", 1)
                 if(query.isNotEmpty()){
                     val finalUrl = baseUrl + "/get_video?" + query + "&stream=1"
-                    links.add(LinkPlay(link = finalUrl, label = quality, isDub = isSubbed, referer = url))
+                    links.add(LinkPlay(link = finalUrl, label = label, isDub = isDub, referer = url))
                 }
             }
         } catch (e: Exception) {
@@ -72,9 +72,9 @@ object Streamtape  {
         emitter.onComplete()
     }
 
-    fun parseLinks(link: String, label: String, referer: String, isSubbed: Boolean, callback: LinkCallback) {
+    fun parseLinks(link: String, label: String, referer: String, isDub: Boolean, callback: LinkCallback) {
         Observable.create<List<LinkPlay>> {
-            loadLinks(link, referer, label, isSubbed, it)
+            loadLinks(link, referer, label, isDub, it)
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ links ->
