@@ -91,7 +91,7 @@ object Movhide {
                         val matcher = pattern.matcher(fetched)
                         while (matcher.find()) {
                             var li = matcher.group(2)
-                            val label = matcher.group(1).toInt()
+                            val quality = matcher.group(1).toInt()
                             // Resolve relative stream URIs against the master playlist URL
                             if (!li.startsWith("http")) {
                                 li = if (!li.startsWith("/")) {
@@ -106,7 +106,7 @@ object Movhide {
                             }
                             // The quality is the parsed height, such as 720 from
                             // RESOLUTION=1280x720.
-                            links.add(LinkPlay(li, originalLink.label, label, referer = pageEmbed, isDub = originalLink.isDub))
+                            links.add(LinkPlay(li, originalLink.label, quality, referer = pageEmbed, isDub = originalLink.isDub))
                         }
 
                     }

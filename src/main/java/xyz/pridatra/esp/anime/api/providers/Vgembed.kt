@@ -106,21 +106,21 @@ object Vgembed {
                         // RESOLUTION may end its line. For example, "RESOLUTION=1280x720,CODECS=x"
                         // followed by "index.m3u8" on the next line gives 720 and "index.m3u8".
                         while (m.find()) {
-                            val label = m.group(2)
-                            val calculateLabel = m.group(1).toInt()
+                            val variantUri = m.group(2)
+                            val variantQuality = m.group(1).toInt()
                             // A master at ".../a/b/master.m3u8" turns "index.m3u8" into
                             // ".../a/b/index.m3u8". The greedy ".+" keeps everything up to the
                             // last slash.
-                            val correctLabel = when {
-                                label.startsWith("http") -> label
-                                label.startsWith("/") -> masterLink.extractBaseUrl() + label
-                                else -> masterLink.findMatchDefault("http.+\\/") + label
+                            val variantUrl = when {
+                                variantUri.startsWith("http") -> variantUri
+                                variantUri.startsWith("/") -> masterLink.extractBaseUrl() + variantUri
+                                else -> masterLink.findMatchDefault("http.+\\/") + variantUri
                             }
                             links.add(
                                 LinkPlay(
-                                    link = correctLabel,
+                                    link = variantUrl,
                                     label = originalLink.label,
-                                    quality = calculateLabel,
+                                    quality = variantQuality,
                                     referer = url,
                                     isDub = originalLink.isDub
                                 )

@@ -106,21 +106,21 @@ object VidhPro {
                         // RESOLUTION may end its line. For example, "RESOLUTION=854x480,CODECS=x"
                         // followed by "480.m3u8" yields 480 and "480.m3u8".
                         while (m.find()) {
-                            val label = m.group(2)
-                            val calculateLabel = m.group(1).toInt()
+                            val variantUri = m.group(2)
+                            val variantQuality = m.group(1).toInt()
                             // A relative URI is resolved against the master URL up to its last
                             // slash. For example, ".../a/master.m3u8" plus "480.m3u8" becomes
                             // ".../a/480.m3u8".
-                            val correctLabel = when {
-                                label.startsWith("http") -> label
-                                label.startsWith("/") -> masterLink.extractBaseUrl() + label
-                                else -> masterLink.findMatchDefault("http.+\\/") + label
+                            val variantUrl = when {
+                                variantUri.startsWith("http") -> variantUri
+                                variantUri.startsWith("/") -> masterLink.extractBaseUrl() + variantUri
+                                else -> masterLink.findMatchDefault("http.+\\/") + variantUri
                             }
                             links.add(
                                 LinkPlay(
-                                    link = correctLabel,
+                                    link = variantUrl,
                                     label = originalLink.label,
-                                    quality = calculateLabel,
+                                    quality = variantQuality,
                                     referer = url,
                                     isDub = originalLink.isDub
                                 )
