@@ -124,9 +124,9 @@ object Moonmov {
         retrofitBuilder.baseUrl("https://moonmov.pro")
         retrofitBuilder.addConverterFactory(JsonConverterFactory.create())
         retrofitBuilder.client(clientBuilder.build())
-        val mixdropApi = retrofitBuilder.build().create(MoonmovApi::class.java)
-        api = mixdropApi
-        return mixdropApi
+        val moonmovApi = retrofitBuilder.build().create(MoonmovApi::class.java)
+        api = moonmovApi
+        return moonmovApi
     }
 
     fun parseLink(originalLink: LinkPlay, callback: LinkCallback) {
