@@ -70,7 +70,7 @@ object DoodTo {
         for (i in 0..9) {
             random.append(
                 ALPHA_NUMERIC.toCharArray()[Math.floor(
-                    (Math.random() * ALPHA_NUMERIC.length).toDouble()
+                    Math.random() * ALPHA_NUMERIC.length
                 ).toInt()]
             )
         }

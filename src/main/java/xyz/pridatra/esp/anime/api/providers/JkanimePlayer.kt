@@ -27,7 +27,7 @@ object JkanimePlayer {
     private lateinit var api: Api
 
     fun parseLinks(linkEmbed: String, label: String, callback: LinkCallback) {
-        val hb = Observable.create<List<LinkPlay>> { emitter ->
+        Observable.create<List<LinkPlay>> { emitter ->
             fetchLinks(linkEmbed, label, emitter)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ list -> callback.onLinks(list) }, { _ -> })

@@ -26,7 +26,7 @@ object Jwplayer {
     private lateinit var api: Api
 
     fun parseLinks(linkEmbed: String, label: String, callback: LinkCallback) {
-        val hb = Observable.create<List<LinkPlay>> { emitter ->
+        Observable.create<List<LinkPlay>> { emitter ->
             fetchLinks(linkEmbed, label, emitter)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ list -> callback.onLinks(list) }, { _ -> })

@@ -30,7 +30,7 @@ object Mainru {
     private lateinit var api: Api
 
     fun parseLinks(link: String, label: String, referer: String, callback: LinkCallback) {
-        val hb = Observable.create<List<LinkPlay>> { emitter ->
+        Observable.create<List<LinkPlay>> { emitter ->
             fetchLinks(link, label, emitter)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ list -> callback.onLinks(list) }, { e -> Logger.log(Exception(e)) })

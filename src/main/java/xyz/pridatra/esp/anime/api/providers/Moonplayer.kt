@@ -39,8 +39,7 @@ object Moonplayer {
                         // An empty array gives 0..-1, so nothing is emitted for that script.
                         val count = json.length().minus(1)
                         for (ww in 0..count) {
-                            val u = json.getJSONObject(ww).getString("file")
-                            val vidUrl = u
+                            val vidUrl = json.getJSONObject(ww).getString("file")
                             emitter.onNext(listOf(LinkPlay(link = vidUrl, label = label, quality = 720, referer = linkEmbed, isDub = isDub)))
                         }
                     }

@@ -29,7 +29,7 @@ object Streamx {
     @Synchronized
     fun getEndpoint(): StreamxApi {
         if (api == null) {
-            val baseUrl = "https://embed.streamx.me";
+            val baseUrl = "https://embed.streamx.me"
             val httpClient = OkHttpClient.Builder()
             httpClient.addInterceptor(BaseUrlInterceptor(baseUrl))
             httpClient.addInterceptor(RefererInterceptor(baseUrl))
