@@ -53,11 +53,9 @@ object Supervideo {
             val builder = OkHttpClient.Builder()
             builder.addInterceptor(BaseUrlInterceptor("https://supervideo.tv"))
             builder.addInterceptor(RefererInterceptor("https://supervideo.tv"))
-            if (true) {
-                val logging = HttpLoggingInterceptor()
-                logging.level = HttpLoggingInterceptor.Level.NONE
-                builder.addInterceptor(logging)
-            }
+            val logging = HttpLoggingInterceptor()
+            logging.level = HttpLoggingInterceptor.Level.NONE
+            builder.addInterceptor(logging)
             cachedApi = Retrofit.Builder()
                 .baseUrl("https://supervideo.tv")
                 .addConverterFactory(JsonConverterFactory.create())

@@ -117,11 +117,9 @@ object Upstream {
             builder.addInterceptor(BaseUrlInterceptor("https://upstream.to", false))
             builder.addInterceptor(RefererInterceptor("https://upstream.to"))
 
-            if (true) {
-                val logging = HttpLoggingInterceptor()
-                logging.level = HttpLoggingInterceptor.Level.NONE
-                builder.addInterceptor(logging)
-            }
+            val logging = HttpLoggingInterceptor()
+            logging.level = HttpLoggingInterceptor.Level.NONE
+            builder.addInterceptor(logging)
             cachedApi = Retrofit.Builder()
                 .baseUrl("https://upstream.to")
                 .addConverterFactory(JsonConverterFactory.create())

@@ -38,11 +38,9 @@ object Uqload {
             builder.addInterceptor(BaseUrlInterceptor("https://uqload.com", false))
             builder.addInterceptor(RefererInterceptor("https://uqload.com"))
 
-            if (true) {
-                val logging = HttpLoggingInterceptor()
-                logging.level = HttpLoggingInterceptor.Level.NONE
-                builder.addInterceptor(logging)
-            }
+            val logging = HttpLoggingInterceptor()
+            logging.level = HttpLoggingInterceptor.Level.NONE
+            builder.addInterceptor(logging)
             cachedApi = Retrofit.Builder()
                 .baseUrl("https://uqload.com")
                 .addConverterFactory(JsonConverterFactory.create())
