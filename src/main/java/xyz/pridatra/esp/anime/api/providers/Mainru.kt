@@ -49,9 +49,8 @@ object Mainru {
                 .findGroup("video[^\\{\\-\\/,]+(\\{.+\\})", 1)
             val metadataUrl = JSONObject(json).getString("metadataUrl")
             if (metadataUrl.isNotEmpty()) {
-                var metadataUrlParse = metadataUrl
-                metadataUrlParse = link
-                    .extractBaseUrl() + metadataUrlParse + "?xemail=&ajax_call=1&func_name=&mna=&mnb=&ext=1&_=" + System.currentTimeMillis()
+                val metadataUrlParse = link
+                    .extractBaseUrl() + metadataUrl + "?xemail=&ajax_call=1&func_name=&mna=&mnb=&ext=1&_=" + System.currentTimeMillis()
                 val page2 = getApi().fetchWithReferer(metadataUrlParse, link).execute().body()!!
                 val json2 = page2.string()
                 val videos = JSONObject(json2).getJSONArray("videos")

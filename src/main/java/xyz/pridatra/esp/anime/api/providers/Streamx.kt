@@ -66,12 +66,10 @@ object Streamx {
                 var i = 0
                 while (i < jsonArraySize) {
                     val jsonObject = jsonArray.getJSONObject(i)
-                    val debugJson = jsonObject.toString()
-                    Logger.debug("STREAMX", debugJson)
+                    Logger.debug("STREAMX", jsonObject.toString())
                     val url = jsonObject.getString("file")
                     val quality = jsonObject.getString("label")
-                    var intQuality: Int
-                    intQuality = if (findMatch(quality, "\\d+").length == 0) {
+                    val intQuality = if (findMatch(quality, "\\d+").length == 0) {
                         findGroup(url, "(240|360|480|720|1080)p", 1, "720").toInt()
                     } else {
                         findMatch(quality, "\\d+", "720").toInt()
