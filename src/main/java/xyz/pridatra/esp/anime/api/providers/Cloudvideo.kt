@@ -31,7 +31,7 @@ import retrofit2.Retrofit
 import xyz.pridatra.esp.anime.model.LinkPlay
 
 object Cloudvideo {
-    private fun parseLinks(link: String, label: String, ref: String, it: ObservableEmitter<List<LinkPlay>>) {
+    private fun parseLinks(link: String, label: String, ref: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = mutableListOf<LinkPlay>()
         try {
             val data = getApi().getPage(link, ref).execute().body().let { Jsoup.parse(it!!.string()) }
@@ -67,8 +67,8 @@ object Cloudvideo {
         } catch (e: Exception) {
             Logger.logException(e)
         }
-        it.onNext(links)
-        it.onComplete()
+        emitter.onNext(links)
+        emitter.onComplete()
     }
 
     fun parseLinks(link: String, label: String, referer: String, callback: LinksCallback) {

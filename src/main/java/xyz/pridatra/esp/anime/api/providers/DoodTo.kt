@@ -25,7 +25,7 @@ import xyz.pridatra.esp.anime.model.LinkPlay
 
 object DoodTo {
 
-    private fun parseLinks(originalLink: LinkPlay, it: ObservableEmitter<List<LinkPlay>>) {
+    private fun parseLinks(originalLink: LinkPlay, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = mutableListOf<LinkPlay>()
         try {
             var origin = originalLink.link
@@ -60,8 +60,8 @@ object DoodTo {
         } catch (ex: Exception) {
             Logger.logException(ex)
         }
-        it.onNext(links)
-        it.onComplete()
+        emitter.onNext(links)
+        emitter.onComplete()
     }
 
     // Appends a random 10-character suffix, the token and the current time as expiry

@@ -63,8 +63,8 @@ object Moonmov {
                     Logger.debug("MOONMOV", json.toString())
                     // An empty array gives 0..-1, so the loop runs zero times.
                     val count = json.length().minus(1)
-                    for (qq in 0..count) {
-                        val u = json.getJSONObject(qq).getString("file")
+                    for (i in 0..count) {
+                        val u = json.getJSONObject(i).getString("file")
                         val resp = getApi().fetchPage(u)
                         val parts = ResponseText.read(resp)
                         // each variant of the HLS master playlist: height and its playlist path

@@ -38,8 +38,8 @@ object Moonplayer {
                         val json = JSONArray(g)
                         // An empty array gives 0..-1, so nothing is emitted for that script.
                         val count = json.length().minus(1)
-                        for (ww in 0..count) {
-                            val vidUrl = json.getJSONObject(ww).getString("file")
+                        for (i in 0..count) {
+                            val vidUrl = json.getJSONObject(i).getString("file")
                             emitter.onNext(listOf(LinkPlay(link = vidUrl, label = label, quality = 720, referer = linkEmbed, isDub = isDub)))
                         }
                     }
