@@ -30,7 +30,7 @@ object Mainru {
     private lateinit var api: Api
 
     fun parseLinks(link: String, label: String, referer: String, callback: LinkCallback) {
-        val hb = Observable.create<List<LinkPlay>> { emitter ->
+        Observable.create<List<LinkPlay>> { emitter ->
             fetchLinks(link, label, emitter)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ list -> callback.onLinks(list) }, { e -> Logger.log(Exception(e)) })
@@ -49,9 +49,8 @@ object Mainru {
                 .findGroup("video[^\\{\\-\\/,]+(\\{.+\\})", 1)
             val metadataUrl = JSONObject(json).getString("metadataUrl")
             if (metadataUrl.isNotEmpty()) {
-                var metadataUrlParse = metadataUrl
-                metadataUrlParse = link
-                    .extractBaseUrl() + metadataUrlParse + "?xemail=&ajax_call=1&func_name=&mna=&mnb=&ext=1&_=" + System.currentTimeMillis()
+                val metadataUrlParse = link
+                    .extractBaseUrl() + metadataUrl + "?xemail=&ajax_call=1&func_name=&mna=&mnb=&ext=1&_=" + System.currentTimeMillis()
                 val page2 = getApi().fetchWithReferer(metadataUrlParse, link).execute().body()!!
                 val json2 = page2.string()
                 val videos = JSONObject(json2).getJSONArray("videos")

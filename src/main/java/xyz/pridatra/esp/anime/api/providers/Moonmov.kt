@@ -63,8 +63,8 @@ object Moonmov {
                     Logger.debug("MOONMOV", json.toString())
                     // An empty array gives 0..-1, so the loop runs zero times.
                     val count = json.length().minus(1)
-                    for (qq in 0..count) {
-                        val u = json.getJSONObject(qq).getString("file")
+                    for (i in 0..count) {
+                        val u = json.getJSONObject(i).getString("file")
                         val resp = getApi().fetchPage(u)
                         val parts = ResponseText.read(resp)
                         // each variant of the HLS master playlist: height and its playlist path
@@ -124,9 +124,9 @@ object Moonmov {
         retrofitBuilder.baseUrl("https://moonmov.pro")
         retrofitBuilder.addConverterFactory(JsonConverterFactory.create())
         retrofitBuilder.client(clientBuilder.build())
-        val mixdropApi = retrofitBuilder.build().create(MoonmovApi::class.java)
-        api = mixdropApi
-        return mixdropApi
+        val moonmovApi = retrofitBuilder.build().create(MoonmovApi::class.java)
+        api = moonmovApi
+        return moonmovApi
     }
 
     fun parseLink(originalLink: LinkPlay, callback: LinkCallback) {
