@@ -5,14 +5,9 @@ package unnamed
  * "_cookies" or "_useragent" until the next capture overwrites them. A URL never captured reads "".
  */
 object CookieStore {
-    /** The same store, for callers that write CookieStore.store. */
-    val store get() = this
-
     fun saveCookies(cookies: String, url: String) = Preferences.putString(url + "_cookies", cookies)
-    fun save(cookies: String, url: String) = saveCookies(cookies, url)
 
     fun saveUserAgent(url: String, userAgent: String) = Preferences.putString(url + "_useragent", userAgent)
 
     fun getCookies(url: String): String = Preferences.getString(url + "_cookies")
-    fun cookieFor(url: String): String = getCookies(url)
 }

@@ -30,12 +30,11 @@ class StoredValuesTest {
     }
 
     @Test
-    fun cookiesSavedForAUrlAreReadBackUnderEachName() {
+    fun cookiesSavedForAUrlAreReadBack() {
         val site = "https://site.example"
         CookieStore.saveCookies("a=1", site)
         assertEquals("a=1", CookieStore.getCookies(site))
-        assertEquals("a=1", CookieStore.store.cookieFor(site))
-        CookieStore.save("b=2", site)
+        CookieStore.saveCookies("b=2", site)
         assertEquals("b=2", CookieStore.getCookies(site))
         assertEquals("", CookieStore.getCookies("https://other.example"))
         // The same key AnimeOnlineLoader writes the user agent under.

@@ -69,7 +69,7 @@ object Mainru {
                         parseQuality(quality, 720),
                         referer = link.findMatch("[^#]+"),
                         origin = "https://my.mail.ru",
-                        cookie = CookieStore.store.cookieFor("https://my.mail.ru"),
+                        cookie = CookieStore.getCookies("https://my.mail.ru"),
                         type = "dash"
                     )
                 }
