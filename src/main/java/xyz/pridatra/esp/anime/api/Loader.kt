@@ -431,12 +431,6 @@ abstract class Loader {
             loadedUrls.clear()
         }
 
-        fun cancelAll() = clearLoadedUrls()
-
-        fun fromSource(animeSource: AnimeSource): Loader = createLoader(animeSource)
-
-        fun initialize(activity: Activity) = initWebViews(activity)
-
         /**
          * The when covers every AnimeSource as an expression. Adding an enum constant without a
          * branch here stops compilation.

@@ -219,7 +219,7 @@ data class Anime(
     }
 
     fun getLoader(): Loader {
-        return Loader.fromSource(animeSource)
+        return Loader.createLoader(animeSource)
     }
 
     /**

@@ -735,7 +735,7 @@ class AnimePlayer : BaseActivity(),
             // The previous episode's request is disposed before a new load starts. Links were
             // cleared above, so none from the old episode remain.
             linkSubscription.dispose()
-            Loader.cancelAll()
+            Loader.clearLoadedUrls()
             updateNextButton()
             updatePreviousButton()
             startPlayWithAds()
@@ -1115,7 +1115,7 @@ class AnimePlayer : BaseActivity(),
         findViewById<VideoView>(R.id.videoView).release()
         findViewById<XyzBanner>(R.id.banner).destroy()
         Preferences.resetSession()
-        Loader.cancelAll()
+        Loader.clearLoadedUrls()
         super.onDestroy()
     }
 
@@ -1155,7 +1155,7 @@ class AnimePlayer : BaseActivity(),
         linkState.reset()
         // As in onEpisodeSelected, the previous anime's request is disposed and its links dropped.
         linkSubscription.dispose()
-        Loader.cancelAll()
+        Loader.clearLoadedUrls()
         updateNextButton()
         updatePreviousButton()
         setupDrawer()

@@ -169,7 +169,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
      */
     private fun reloadLinks() {
         disposable.dispose()
-        Loader.cancelAll()
+        Loader.clearLoadedUrls()
         findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         playLinks.clear()
         adapter.submitList(listOf())
@@ -283,7 +283,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
 
     override fun onDestroy() {
         disposable.dispose()
-        Loader.cancelAll()
+        Loader.clearLoadedUrls()
         super.onDestroy()
     }
 

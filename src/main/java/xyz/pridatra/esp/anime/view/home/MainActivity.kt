@@ -90,7 +90,7 @@ class MainActivity : BaseActivity() {
         showRatingPrompt()
         checkForUpdate()
         PushNewMovieJob.schedule(this, false)
-        Loader.initialize(this)
+        Loader.initWebViews(this)
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationPermission.requestPostNotifications(this)
