@@ -111,8 +111,8 @@ class MyanimelistLoader : Loader() {
                     anime.originalName = originalName.replace("Japanese:", "")
                     Log.d("TAG", "loadDetail: originalName ${anime.originalName}")
                 } else if (element.toString().contains("English:")) {
-                    val enguyydishName: String = element.text()
-                    anime.englishName = enguyydishName.replace("English:", "")
+                    val englishText: String = element.text()
+                    anime.englishName = englishText.replace("English:", "")
                     Log.d("TAG", "loadDetail: English ${anime.englishName}")
                 }
             }
@@ -132,8 +132,8 @@ class MyanimelistLoader : Loader() {
                     anime.originalName = originalName.replace("Japanese:", "").trim()
                     Log.d("TAG", "loadDetail: originalName ${anime.originalName}")
                 } else if (element.toString().contains("English:")) {
-                    val enguyydishName: String = element.text()
-                    anime.englishName = enguyydishName.replace("English:", "").trim()
+                    val englishText: String = element.text()
+                    anime.englishName = englishText.replace("English:", "").trim()
                 }
             }
 
@@ -237,7 +237,7 @@ class MyanimelistLoader : Loader() {
                 val url = element.getString("url")
                 val title = element.getString("name").replace("\\(.+\\)".toRegex(), "").trim()
                 val id = element.getString("id")
-                val thumbail = element.getString("image_url").normalizeImageUrl()
+                val thumbnailUrl = element.getString("image_url").normalizeImageUrl()
                 val payload = element.getJSONObject("payload")
                 val year = payload.getString("start_year")
                 val type = payload.getString("media_type")
@@ -247,7 +247,7 @@ class MyanimelistLoader : Loader() {
                     Anime(
                         url,
                         title,
-                        thumbail,
+                        thumbnailUrl,
                         isSingleAnime,
                         rate,
                         year = year,
