@@ -49,9 +49,9 @@ class AnimeHayLoader : Loader() {
                     AnimeHay.instance.api.get(AnimeHay.instance.baseUrl)
                 val doc = Jsoup.parse(ResponseText.read(r))
 
-                val items0 =
+                val categoryLinks =
                     doc.select("div.dropdown-menu").select("a[href~=/the-loai/]")
-                for (item in items0) {
+                for (item in categoryLinks) {
                     items.add(
                         CategoryItem(
                             Category(
@@ -180,12 +180,12 @@ class AnimeHayLoader : Loader() {
                         }
                     } else {
                         // the link= parameter carries a Base64-encoded video URL
-                        val _id = findGroup(src, "link=(.+)", 1)
-                        if (_id.isNotEmpty()) {
+                        val encodedLink = findGroup(src, "link=(.+)", 1)
+                        if (encodedLink.isNotEmpty()) {
                             Logger.logDebug("ANIMEHAY EMBED", src)
                             // Invalid Base64 throws IllegalArgumentException. The outer catch then
                             // abandons the remaining iframes and parseLinkSources.
-                            val file = String(Base64.decode(_id, Base64.DEFAULT))
+                            val file = String(Base64.decode(encodedLink, Base64.DEFAULT))
                             if (file.contains("lotus")) {
                                 if (file.endsWith("m3u8")) {
                                     parseHlsPlaylist(file, episode.id, emitter)
@@ -345,14 +345,14 @@ class AnimeHayLoader : Loader() {
      */
     fun loadP2pLinks(url: String, referer: String, emitter: Emitter<List<LinkPlay>>) {
         try {
-            val _url = AnimeHay.instance.api.fetch(url, referer)
+            val playerUrl = AnimeHay.instance.api.fetch(url, referer)
                 .execute().raw().request.url.toString()
-            if (_url.isNotEmpty()) {
-                val baseUrl = findMatch(_url, "https?:\\/\\/[^\\/]+")
+            if (playerUrl.isNotEmpty()) {
+                val baseUrl = findMatch(playerUrl, "https?:\\/\\/[^\\/]+")
                 // Takes everything after the first "id=", including any later query parameters.
-                val id = findMatch(_url, "(?<=id\\=).+")
+                val id = findMatch(playerUrl, "(?<=id\\=).+")
                 val playlistUrl = "$baseUrl/hls/$id/$id.playlist.m3u8"
-                val r2 = AnimeHay.instance.api.fetch(playlistUrl, _url)
+                val r2 = AnimeHay.instance.api.fetch(playlistUrl, playerUrl)
                     .execute()
                 // BANDWIDTH must come directly before RESOLUTION, and RESOLUTION must end the line
                 // with "\n". Other attribute orders or CRLF endings yield no variants. Quality is
@@ -367,7 +367,7 @@ class AnimeHayLoader : Loader() {
                         LinkPlay(
                             link = m3u8,
                             label = "[" + AnimeSource.ANIMEHAY.animeSourceCode + "][P2P]",
-                            referer = _url,
+                            referer = playerUrl,
                             quality = quality
                         )
                     )
