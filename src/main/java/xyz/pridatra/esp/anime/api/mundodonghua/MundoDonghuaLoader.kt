@@ -129,25 +129,25 @@ class MundoDonghuaLoader : Loader() {
         // "abc", gives abc.
         val dailymotionId = embedHtml.substring(embedHtml.indexOf("video:") + "video:".length, embedHtml.length).trim()
         val dailymotionIdFormatted = dailymotionId.substring(0, dailymotionId.indexOf(",")).replace("\"", "")
-        val linkStreapSrter = AnimeApiClients.getApiDailymotion().linkSync(dailymotionIdFormatted).execute().body()!!.string()
+        val metadataText = AnimeApiClients.getApiDailymotion().linkSync(dailymotionIdFormatted).execute().body()!!.string()
 
-        val linkStreapSrterJson = JSONObject(linkStreapSrter).getJSONObject("qualities")
-        val linkStreapSrterJsonQualities = linkStreapSrterJson.getJSONArray("auto")
-        for (y in 0 until linkStreapSrterJsonQualities.length()) {
-            val quality = linkStreapSrterJsonQualities.get(y) as JSONObject
-            val urlStreap = quality.get("url").toString()
+        val qualitiesJson = JSONObject(metadataText).getJSONObject("qualities")
+        val autoQualities = qualitiesJson.getJSONArray("auto")
+        for (y in 0 until autoQualities.length()) {
+            val quality = autoQualities.get(y) as JSONObject
+            val urlStream = quality.get("url").toString()
             // Each quality entry has its own try, so one failing playlist does not stop the
             // others.
             try {
-                val linkText = AnimeApiClients.getApiDailymotion().m3u8Sync(urlStreap.replace("https://www.dailymotion.com/", "")).execute().body()!!.string()
+                val linkText = AnimeApiClients.getApiDailymotion().m3u8Sync(urlStream.replace("https://www.dailymotion.com/", "")).execute().body()!!.string()
                 val linesTr = linkText.trim().split(System.lineSeparator())
                 for (i in linesTr.indices) {
-                    val linkStreap = linesTr[i]
+                    val streamLine = linesTr[i]
 
                     // Only stream info lines carry a quality. The stream URL is the line after it.
-                    if (!linkStreap.startsWith("#EXT-X-STREAM")) continue
+                    if (!streamLine.startsWith("#EXT-X-STREAM")) continue
                     // NAME="480" gives 480. A name that is not a number keeps the default of 720.
-                    var qualityStr = linkStreap.substring(linkStreap.indexOf("NAME=\"") + 6, linkStreap.length)
+                    var qualityStr = streamLine.substring(streamLine.indexOf("NAME=\"") + 6, streamLine.length)
                     qualityStr = qualityStr.substring(0, qualityStr.indexOf("\""))
                     var value = 720
                     try {
@@ -179,12 +179,12 @@ class MundoDonghuaLoader : Loader() {
             Log.d(logTag, "callDonghuaApi: bodyAsura $bodyAsura")
             val linesTrPlayer = bodyAsura.trim().split(System.lineSeparator())
             for (it in linesTrPlayer.indices) {
-                val linkStreapPlayer = linesTrPlayer[it]
+                val streamLinePlayer = linesTrPlayer[it]
 
-                if (!linkStreapPlayer.startsWith("#EXT-X-STREAM")) continue
+                if (!streamLinePlayer.startsWith("#EXT-X-STREAM")) continue
                 // Keeps the text before ",CODECS", and the loop keeps what follows the last "x".
                 // RESOLUTION=1280x720 gives 720.
-                var qualityStrPlayer = linkStreapPlayer.substring(0, linkStreapPlayer.indexOf(",CODECS"))
+                var qualityStrPlayer = streamLinePlayer.substring(0, streamLinePlayer.indexOf(",CODECS"))
 
                 while (qualityStrPlayer.contains("x")) {
                     qualityStrPlayer = qualityStrPlayer.substring(qualityStrPlayer.indexOf("x") + 1, qualityStrPlayer.length)
@@ -201,8 +201,8 @@ class MundoDonghuaLoader : Loader() {
                 // Set only once a link is emitted. The fallback runs only when nothing was
                 // emitted, even if this attempt threw partway.
                 isLinkAdd = true
-                val nPlayer = "[" + animeSource.animeSourceCode + "][AS]"
-                emitter.onNext(listOf(LinkPlay(linkPlayer, nPlayer, valuePlayer, isEmbed = false, type = "hls")))
+                val labelPlayer = "[" + animeSource.animeSourceCode + "][AS]"
+                emitter.onNext(listOf(LinkPlay(linkPlayer, labelPlayer, valuePlayer, isEmbed = false, type = "hls")))
             }
         } catch (e: Exception) {
             Log.d(logTag, "callDonghuaApi: ex asura " + e.message)
@@ -215,10 +215,10 @@ class MundoDonghuaLoader : Loader() {
                 val bodyPlayer = AnimeApiClients.getApiMdPlayer().apiAsuraSync(idAsura).execute().body()!!.string().trim()
                 val linesTrPlayer = bodyPlayer.split(System.lineSeparator())
                 for (it in linesTrPlayer.indices) {
-                    val linkStreapPlayer = linesTrPlayer[it]
+                    val streamLinePlayer = linesTrPlayer[it]
 
-                    if (!linkStreapPlayer.startsWith("#EXT-X-STREAM")) continue
-                    var qualityStrPlayer = linkStreapPlayer.substring(0, linkStreapPlayer.indexOf(",CODECS"))
+                    if (!streamLinePlayer.startsWith("#EXT-X-STREAM")) continue
+                    var qualityStrPlayer = streamLinePlayer.substring(0, streamLinePlayer.indexOf(",CODECS"))
 
                     while (qualityStrPlayer.contains("x")) {
                         qualityStrPlayer = qualityStrPlayer.substring(qualityStrPlayer.indexOf("x") + 1, qualityStrPlayer.length)
@@ -232,8 +232,8 @@ class MundoDonghuaLoader : Loader() {
 
                     val linkPlayer = linesTrPlayer[it + 1]
                     if (!linkPlayer.startsWith("http")) continue
-                    val nPlayer = "[" + animeSource.animeSourceCode + "][AS]"
-                    emitter.onNext(listOf(LinkPlay(linkPlayer, nPlayer, valuePlayer, isEmbed = false, type = "hls")))
+                    val labelPlayer = "[" + animeSource.animeSourceCode + "][AS]"
+                    emitter.onNext(listOf(LinkPlay(linkPlayer, labelPlayer, valuePlayer, isEmbed = false, type = "hls")))
                 }
             } catch (e: Exception) {
                 Log.d(logTag, "callDonghuaApi: ex asura " + e.message)
@@ -294,10 +294,10 @@ class MundoDonghuaLoader : Loader() {
     }
 
     // Turns the packed eval scripts of the page into a JSON array of {"text": ...} objects
-    fun toJsonScript(scrip: String): String {
+    fun toJsonScript(scriptHtml: String): String {
         // Cut after the last "}))" so anything following the final packed script is dropped before
         // the text becomes JSON.
-        val scriptToConvert = scrip.substring(0, scrip.lastIndexOf("}))") + "}))".length)
+        val scriptToConvert = scriptHtml.substring(0, scriptHtml.lastIndexOf("}))") + "}))".length)
         // Quotes are stripped so each script fits inside a JSON string.
         // "<script>eval(function(p){...}))" becomes [{"text":"eval(function(p){...}))"}\n].
         return scriptToConvert.plus("\n]")
