@@ -38,9 +38,7 @@ class MundoDonghuaLoader : Loader() {
     override fun loadEpisodes(anime: Anime, episodeTitle: String): List<Episode> {
         val episodes = ArrayList<Episode>()
         try {
-            val donghuaUrl = anime.id.extractBaseUrl()
-            val donghuaPath = anime.id
-            val result = AnimeApiClients.getApi().pageSync(donghuaPath).execute().body()!!.string()
+            val result = AnimeApiClients.getApi().pageSync(anime.id).execute().body()!!.string()
 
             val episodesContainer = Jsoup.parse(result)
             val episodeElementArray = episodesContainer.select("div.donghua-list-scroll").select("a")
@@ -134,7 +132,7 @@ class MundoDonghuaLoader : Loader() {
         val qualitiesJson = JSONObject(metadataText).getJSONObject("qualities")
         val autoQualities = qualitiesJson.getJSONArray("auto")
         for (y in 0 until autoQualities.length()) {
-            val quality = autoQualities.get(y) as JSONObject
+            val quality = autoQualities.getJSONObject(y)
             val urlStream = quality.get("url").toString()
             // Each quality entry has its own try, so one failing playlist does not stop the
             // others.
@@ -314,8 +312,7 @@ class MundoDonghuaLoader : Loader() {
         val regex = "[^\\x00-\\x7F]+".toRegex()
 
         return url.replace(regex) {
-            val matchedText = it.value
-            URLEncoder.encode(matchedText, "UTF-8")
+            URLEncoder.encode(it.value, "UTF-8")
         }
     }
 
