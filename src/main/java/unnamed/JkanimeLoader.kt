@@ -35,7 +35,7 @@ class JkanimeLoader : Loader() {
 
     override fun resolveAnime(anime: Anime): Anime {
         try {
-            // A null result from a() throws and is caught below, leaving year and episodes
+            // A null body() throws and is caught below, leaving year and episodes
             // unchanged.
             val document = JkanimeApi.Service.create().getPage(anime.id).execute().body()!!.string().let { Jsoup.parse(it) }
 
@@ -65,13 +65,13 @@ class JkanimeLoader : Loader() {
         try {
             // On failure, the list keeps whatever entries were added before the exception.
             val body = JkanimeApi.Service.create().search(keyword.lowercase()).execute().body()!!.string()
-            val json = JSONObject(body).get("animes") as JSONArray
+            val json = JSONObject(body).getJSONArray("animes")
             for (k in 0 until json.length()) {
                 // The anime id is a page URL: base URL, slash, slug.
-                val plot = JkanimeApi.Service.baseUrl() + "/" + JSONObject(json.get(k).toString()).get("slug")
+                val animePageUrl = JkanimeApi.Service.baseUrl() + "/" + JSONObject(json.get(k).toString()).get("slug")
                 val title = JSONObject(json.get(k).toString()).get("title")
                 val isMovie = JSONObject(json.get(k).toString()).get("type").toString().contains("Movie")
-                lst.add(Anime(plot, title.toString(), "", isMovie, "", animeSource = animeSource))
+                lst.add(Anime(animePageUrl, title.toString(), "", isMovie, "", animeSource = animeSource))
             }
         } catch (e: Exception) {
             Log.d(logTag, "searchSync: ex ${e.message}")
@@ -82,18 +82,18 @@ class JkanimeLoader : Loader() {
 
     override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
         try {
-            val jSoup = JkanimeApi.Service.create().getPage(episode.id, anime.id).execute().body()!!.string()
+            val pageHtml = JkanimeApi.Service.create().getPage(episode.id, anime.id).execute().body()!!.string()
             // the page embeds the server list as a JSON array of objects with a "remote" field
-            val json = jSoup.substring(jSoup.indexOf("[{\"remote\""), jSoup.indexOf("MB\"}];") + 5)
+            val json = pageHtml.substring(pageHtml.indexOf("[{\"remote\""), pageHtml.indexOf("MB\"}];") + 5)
             // The end index is 5 past the start of MB"}];, so the slice ends after the closing
             // bracket and drops the semicolon; a missing start marker makes substring throw.
             val videoOutput = JSONArray(json)
             for (k in 0 until videoOutput.length()) {
                 val url = decodeBase64(JSONObject(videoOutput.get(k).toString()).get("remote").toString())
-                val sign = "[" + animeSource.getAnimeSourceCode() + "][" + getServerCode(url) + "]"
+                val serverLabel = "[" + animeSource.getAnimeSourceCode() + "][" + getServerCode(url) + "]"
                 // Each server is emitted alone as a one-element list, so earlier links are
                 // delivered even if a later entry fails.
-                emitter.onNext(listOf(LinkPlay(url, sign, referer = episode.id, isEmbed = true)))
+                emitter.onNext(listOf(LinkPlay(url, serverLabel, referer = episode.id, isEmbed = true)))
             }
         } catch (e: Exception) {
             Log.d(logTag, "loadLinkPlaySync: ex ${e.message}")
@@ -132,8 +132,8 @@ class JkanimeLoader : Loader() {
                     // Every number in a link's text counts, e.g. "1 - 12" adds 1 and 12, so the
                     // max is 12.
                     while (m.find()) {
-                        val variable = m.group()
-                        val value: Int = Integer.parseInt(variable)
+                        val numberText = m.group()
+                        val value: Int = Integer.parseInt(numberText)
                         numEpisode.add(value)
                     }
                 }
@@ -153,9 +153,9 @@ class JkanimeLoader : Loader() {
             val titleEpisodes = ArrayList<Episode>()
             document.select("div.cap-post").forEach {
                 val episodesUrl = JkanimeApi.Service.baseUrl() + it.selectFirst("a").attr("href")
-                val msg = it.select("span.cap-number").text()
+                val capNumber = it.select("span.cap-number").text()
                 // Capture group 1 holds the number from "Capitulo 7" or "Capitulo7".
-                val episodeMatch = findGroup(msg, "Capitulo\\s?(\\d+)", 1)
+                val episodeMatch = findGroup(capNumber, "Capitulo\\s?(\\d+)", 1)
                 titleEpisodes.add(
                     Episode(
                         episodesUrl,
