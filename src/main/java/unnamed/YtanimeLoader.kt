@@ -30,12 +30,11 @@ class YtanimeLoader : Loader() {
             // label comes from that same src.
             val iframeSrc = document.selectFirst("iframe").attr("src")
             Log.d(tag, "loadLinkPlaySync: iframe $iframeSrc")
-            // This local tag hides the log tag field; it labels the link as "[source code][server
-            // code]".
-            val tag = "[" + animeSource.animeSourceCode + "][" + getServerCode(iframeSrc) + "]"
+            // The link is labelled "[source code][server code]".
+            val serverLabel = "[" + animeSource.animeSourceCode + "][" + getServerCode(iframeSrc) + "]"
             emitter.onNext(
                 listOf(
-                    LinkPlay(iframeSrc, tag, isEmbed = true)
+                    LinkPlay(iframeSrc, serverLabel, isEmbed = true)
                 )
             )
         } catch (exception: Exception) {
