@@ -27,10 +27,10 @@ class AnimeflvLoader : Loader() {
      */
     override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
         try {
-            val api = ApiClient.getApi().pageSync(episode.id, anime.id).execute()
+            val response = ApiClient.getApi().pageSync(episode.id, anime.id).execute()
             // The greedy match runs to the last '}' on the same line. For example, `videos =
             // {"SUB":[...]};` yields `{"SUB":[...]}`.
-            val video = findGroup(api.body()!!.string(),"videos[^\\{]+(\\{.+\\})", 1)
+            val video = findGroup(response.body()!!.string(),"videos[^\\{]+(\\{.+\\})", 1)
             val obj = JSONObject(video)
             // Only the SUB entry is read. A page without it emits nothing.
             val subArray = obj.getJSONArray("SUB")
@@ -51,8 +51,8 @@ class AnimeflvLoader : Loader() {
             // Episode ids look like "<base>/ver/<slug>-<n>", e.g. slug "one-piece" and episode 5
             // give ".../ver/one-piece-5".
             val episodeUrl = "${anime.id.extractBaseUrl()}/ver/${anime.slug}"
-            val api = ApiClient.getApi().pageSync(anime.id).execute()
-            val body = api.body()!!.string()
+            val response = ApiClient.getApi().pageSync(anime.id).execute()
+            val body = response.body()!!.string()
             // Each entry is an array whose first element is the episode number.
             val episodesJsonStr = findGroup(body, "episodes[^\\[]+(\\[.+\\])", 1)
             val episodesJsonArray = JSONArray(episodesJsonStr)
@@ -70,8 +70,8 @@ class AnimeflvLoader : Loader() {
         Log.d(tag, "searchSync:  flv $keyword")
         val animes = ArrayList<Anime>()
         try {
-            val api = ApiClient.getApi().search(keyword.lowercase()).execute()
-            val body = api.body()!!.string()
+            val response = ApiClient.getApi().search(keyword.lowercase()).execute()
+            val body = response.body()!!.string()
             val jsonArr = JSONArray(body)
             for (i in 0 until jsonArr.length()) {
                 val animeObj = jsonArr.getJSONObject(i)
@@ -110,8 +110,8 @@ class AnimeflvLoader : Loader() {
             // Only non-ASCII characters are escaped, so the ASCII part of the id is sent
             // unchanged.
             val id = encodeUrl(anime.id)
-            val api = ApiClient.getApi().pageSync(id).execute()
-             html = api.body()!!.string()
+            val response = ApiClient.getApi().pageSync(id).execute()
+             html = response.body()!!.string()
         } catch (e: Exception) {
             // on failure the anime is returned as it was
             Logger.log(e)
