@@ -173,8 +173,6 @@ abstract class Loader {
                 emitLinkPlays(animeRaw.episodes[episodeIndex], animeRaw, it)
             } else {
 
-                animeRaw.normalizedTitle
-
                 // First try is a search by cleanTitle. A second search runs only when no candidate
                 // from the first one matched.
                 var anime: Anime? = findMatchingAnime(animeRaw, searchAnimes(animeRaw.cleanTitle))
