@@ -90,24 +90,24 @@ class MundoDonghuaLoader : Loader() {
     }
 
     fun parseScriptLinks(text: String, episodeId: String, emitter: Emitter<List<LinkPlay>>) {
-        val linkTextsJsArray = Jsoup.parse(text).select("script")
-        for (element in linkTextsJsArray) {
+        val scriptElements = Jsoup.parse(text).select("script")
+        for (element in scriptElements) {
             // Only packed eval scripts hold server data. Any exception here ends the loop and is
             // caught in emitLinkPlays, so later scripts are skipped.
             if (element.toString().contains("eval(functio")) {
                 val jsonArray = JSONArray(toJsonScript(element.toString()))
                 for (index in 0 until jsonArray.length()) {
-                    val textJsArray = jsonArray.getJSONObject(index).get("text").toString()
+                    val scriptText = jsonArray.getJSONObject(index).get("text").toString()
                     // The first matching key wins, so a text holding several keys goes only to the
                     // earliest branch. Texts with no key are ignored.
                     when {
-                        textJsArray.contains("tamamo") -> handleDailymotionServer(textJsArray, episodeId, emitter)
-                        textJsArray.contains("asura") -> handleAsuraServer(textJsArray, episodeId, emitter)
-                        textJsArray.contains("fmoon") || textJsArray.contains("filemoon") -> handleFilemoonServer(textJsArray, episodeId, emitter)
-                        textJsArray.contains("voe") || textJsArray.contains("amagi") -> handleVoeServer(textJsArray, episodeId, emitter)
-                        textJsArray.contains("vgembed") -> handleVgembedServer(textJsArray, episodeId, emitter)
-                        textJsArray.contains("vhid") -> handleVidhideServer(textJsArray, episodeId, emitter)
-                        textJsArray.contains("embedwish") -> handleEmbedWishServer(textJsArray, episodeId, emitter)
+                        scriptText.contains("tamamo") -> handleDailymotionServer(scriptText, episodeId, emitter)
+                        scriptText.contains("asura") -> handleAsuraServer(scriptText, episodeId, emitter)
+                        scriptText.contains("fmoon") || scriptText.contains("filemoon") -> handleFilemoonServer(scriptText, episodeId, emitter)
+                        scriptText.contains("voe") || scriptText.contains("amagi") -> handleVoeServer(scriptText, episodeId, emitter)
+                        scriptText.contains("vgembed") -> handleVgembedServer(scriptText, episodeId, emitter)
+                        scriptText.contains("vhid") -> handleVidhideServer(scriptText, episodeId, emitter)
+                        scriptText.contains("embedwish") -> handleEmbedWishServer(scriptText, episodeId, emitter)
                     }
                 }
             }
