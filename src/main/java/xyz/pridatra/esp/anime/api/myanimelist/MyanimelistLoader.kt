@@ -157,10 +157,10 @@ class MyanimelistLoader : Loader() {
                     // Headers are paired with genre blocks by position, so both selections must
                     // keep the same order. A block beyond the last header throws, and the list
                     // built so far is still emitted.
-                    val headers = genresHeader[index++]
+                    val headerElement = genresHeader[index++]
                     // Removes the header's links so that only its label text is left.
-                    headers.select("a").remove()
-                    val header = headers.text()
+                    headerElement.select("a").remove()
+                    val header = headerElement.text()
                     if (!header.contains("Rankings")) {
                         items.add(GenreItem(true, header))
                         for (link in item.select("a.genre-name-link")) {
