@@ -173,8 +173,6 @@ abstract class Loader {
                 emitLinkPlays(animeRaw.episodes[episodeIndex], animeRaw, it)
             } else {
 
-                animeRaw.normalizedTitle
-
                 // First try is a search by cleanTitle. A second search runs only when no candidate
                 // from the first one matched.
                 var anime: Anime? = findMatchingAnime(animeRaw, searchAnimes(animeRaw.cleanTitle))
@@ -430,12 +428,6 @@ abstract class Loader {
         fun clearLoadedUrls() {
             loadedUrls.clear()
         }
-
-        fun cancelAll() = clearLoadedUrls()
-
-        fun fromSource(animeSource: AnimeSource): Loader = createLoader(animeSource)
-
-        fun initialize(activity: Activity) = initWebViews(activity)
 
         /**
          * The when covers every AnimeSource as an expression. Adding an enum constant without a

@@ -163,7 +163,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
      */
     private fun reloadLinks() {
         disposable.dispose()
-        Loader.cancelAll()
+        Loader.clearLoadedUrls()
         findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         playLinks.clear()
         adapter.submitList(listOf())
@@ -277,7 +277,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectio
 
     override fun onDestroy() {
         disposable.dispose()
-        Loader.cancelAll()
+        Loader.clearLoadedUrls()
         super.onDestroy()
     }
 
