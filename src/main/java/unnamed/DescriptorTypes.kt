@@ -18,8 +18,6 @@ interface a22
 interface cz<T>
 interface c73
 interface mg1
-interface DescriptorOwner
-interface ValueType
 interface ScopeContext
 interface Name
 interface Supertype

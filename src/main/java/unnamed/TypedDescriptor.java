@@ -1,8 +1,12 @@
 package unnamed;
 
-public interface TypedDescriptor extends kotlin.reflect.jvm.internal.impl.descriptors.a {
-    @Override
-    DescriptorOwner b_4();
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
-    ValueType getType();
+public interface TypedDescriptor extends CallableDescriptor {
+    @Override
+    DeclarationDescriptor getContainingDeclaration();
+
+    KotlinType getType();
 }
