@@ -1,23 +1,28 @@
 package unnamed
 
 import java.util.Collection
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassConstructorDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
+import kotlin.reflect.jvm.internal.impl.resolve.jvm.CompositeSyntheticJavaPartsProvider
 
 /**
- * Supplies function, property and supertype members of a scope; the add methods fill the given
- * result collections.
+ * Supplies member function, static function and constructor descriptors of a class; the add
+ * methods fill the given result collections.
  */
 interface DescriptorScopeProvider {
-    fun getFunctionNames(context: ScopeContext): List<Name?>
-    fun addFunctions(context: ScopeContext, name: Name?, result: Collection<kotlin.reflect.jvm.internal.impl.descriptors.e?>)
-    fun addSupertypes(context: ScopeContext, result: List<Supertype>)
-    fun addProperties(context: ScopeContext, name: Name, result: Collection<kotlin.reflect.jvm.internal.impl.descriptors.e>)
-    fun getPropertyNames(context: ScopeContext): List<Name>
+    fun getFunctionNames(context: ClassDescriptor): List<Name?>
+    fun addFunctions(context: ClassDescriptor, name: Name?, result: Collection<SimpleFunctionDescriptor?>)
+    fun addConstructors(context: ClassDescriptor, result: List<ClassConstructorDescriptor>)
+    fun addStaticFunctions(context: ClassDescriptor, name: Name, result: Collection<SimpleFunctionDescriptor>)
+    fun getStaticFunctionNames(context: ClassDescriptor): List<Name>
 
     companion object {
-        // One shared EmptyScope with no entries.
-        val empty: EmptyScope
+        // One shared CompositeSyntheticJavaPartsProvider with no entries.
+        val empty: CompositeSyntheticJavaPartsProvider
             get() = EMPTY
 
-        private val EMPTY: EmptyScope = EmptyScope(emptyList())
+        private val EMPTY: CompositeSyntheticJavaPartsProvider = CompositeSyntheticJavaPartsProvider(emptyList())
     }
 }

@@ -18,9 +18,6 @@ interface a22
 interface cz<T>
 interface c73
 interface mg1
-interface ScopeContext
-interface Name
-interface Supertype
 interface DeclarationDescriptor
 interface MemberDescriptor
 interface DescriptorVisibility
@@ -41,8 +38,6 @@ interface CandidateDescriptor : DeclarationDescriptor {
 interface TypeRefiner {
     fun refineType(type: KotlinType): KotlinType
 }
-
-class EmptyScope(members: List<Any>)
 
 class Key<T>(name: String)
 
