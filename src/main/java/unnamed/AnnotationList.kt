@@ -3,11 +3,11 @@ package unnamed
 /**
  * Empty state, iteration and string form all come straight from the given list.
  */
-class AnnotationList(val annotations: List<TypedDescriptor2>) : AnnotationContainer {
+class AnnotationList(val annotations: List<AnnotationDescriptor>) : AnnotationContainer {
     override val isEmpty: Boolean
         get() = annotations.isEmpty()
 
-    override fun iterator(): Iterator<TypedDescriptor2> {
+    override fun iterator(): Iterator<AnnotationDescriptor> {
         return annotations.iterator()
     }
 

@@ -1,23 +1,21 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.name.FqName
+
 /*
  * The descriptor and type names that the kotlin-reflect/compiler fragments of this package
- * (AnnotationList, TypedDescriptor2, DescriptorScopeProvider, DescriptorUtils, ModifiableDescriptor,
+ * (AnnotationList, AnnotationDescriptor, DescriptorScopeProvider, DescriptorUtils, ModifiableDescriptor,
  * OriginalDescriptor, NullabilityStateProvider, TypeIntersectionsKt, TypeNode, TypeRefinerUtils,
  * TypeSystemDelegates, TypedProvider, DelegatedProperty, PackageViewFactory, TypedDescriptor) name
  * and no library offers. Nothing calls those fragments, so the helpers that would need a whole
  * type system behind them throw.
  */
 
-interface AnnotationContainer : Iterable<TypedDescriptor2> {
+interface AnnotationContainer : Iterable<AnnotationDescriptor> {
     val isEmpty: Boolean
 }
 
-interface ku0
-interface a22
-interface cz<T>
-interface c73
-interface mg1
 interface DeclarationDescriptor
 interface MemberDescriptor
 interface DescriptorVisibility
@@ -43,8 +41,8 @@ class Key<T>(name: String)
 
 class ServiceKey<T>(name: String)
 
-class NullabilityAnnotationStatesImpl<out T : Any>(private val states: Map<ku0, T>) : NullabilityStateProvider<T> {
-    override fun get(fqName: ku0): T? = states[fqName]
+class NullabilityAnnotationStatesImpl<out T : Any>(private val states: Map<FqName, T>) : NullabilityStateProvider<T> {
+    override fun get(fqName: FqName): T? = states[fqName]
 }
 
 interface dp3
@@ -66,7 +64,6 @@ object cr0 {
 }
 
 object tg0 {
-    fun r(descriptor: Any): Boolean = throw UnsupportedOperationException()
     fun j(message: String): dp3 = throw UnsupportedOperationException()
 }
 
@@ -80,6 +77,5 @@ object KotlinTypeFactory {
 }
 
 object DescriptorUtilsKt {
-    fun f(annotation: TypedDescriptor2): Any? = throw UnsupportedOperationException()
-    fun e(descriptor: Any): ku0? = throw UnsupportedOperationException()
+    fun getAnnotationClass(annotation: AnnotationDescriptor): ClassDescriptor? = throw UnsupportedOperationException()
 }

@@ -1,8 +1,9 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.name.FqName
 
 public interface NullabilityStateProvider<out T : Any> {
-    public fun get(fqName: ku0): T?
+    public fun get(fqName: FqName): T?
 
     public companion object {
         // Typed as Nothing, so get on these default states can only ever return null.
