@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
 import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 /*
  * The descriptor and type names that the kotlin-reflect/compiler fragments of this package
@@ -45,37 +46,10 @@ class NullabilityAnnotationStatesImpl<out T : Any>(private val states: Map<FqNam
     override fun get(fqName: FqName): T? = states[fqName]
 }
 
-interface dp3
-interface l53 : dp3
-interface xq0 : dp3 {
-    fun P0(): l53
-}
-
-object og1 {
-    fun a(type: dp3): Boolean = throw UnsupportedOperationException()
-}
-
-object yd0 {
-    fun a(type: xq0): Boolean = throw UnsupportedOperationException()
-}
-
-object cr0 {
-    fun d(type: dp3): l53 = throw UnsupportedOperationException()
-}
-
-object tg0 {
-    fun j(message: String): dp3 = throw UnsupportedOperationException()
-}
-
 object TypeIntersector {
-    val a: TypeIntersector get() = this
-    fun c(types: List<l53>): l53 = throw UnsupportedOperationException()
+    fun intersectTypes(types: List<SimpleType>): SimpleType = throw UnsupportedOperationException()
 }
 
-object KotlinTypeFactory {
-    fun d(lowerBound: l53, upperBound: l53): dp3 = throw UnsupportedOperationException()
-}
-
-object DescriptorUtilsKt {
+object AnnotationDescriptors {
     fun getAnnotationClass(annotation: AnnotationDescriptor): ClassDescriptor? = throw UnsupportedOperationException()
 }
