@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
 import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
 import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 /*
@@ -20,8 +21,6 @@ interface AnnotationContainer : Iterable<AnnotationDescriptor> {
 interface DeclarationDescriptor
 interface MemberDescriptor
 interface DescriptorVisibility
-interface KotlinType
-interface TypeSystemContext
 interface ma1
 interface jc1
 interface Provider<T>
@@ -37,10 +36,6 @@ interface CandidateDescriptor : DeclarationDescriptor {
 interface TypeRefiner {
     fun refineType(type: KotlinType): KotlinType
 }
-
-class Key<T>(name: String)
-
-class ServiceKey<T>(name: String)
 
 class NullabilityAnnotationStatesImpl<out T : Any>(private val states: Map<FqName, T>) : NullabilityStateProvider<T> {
     override fun get(fqName: FqName): T? = states[fqName]

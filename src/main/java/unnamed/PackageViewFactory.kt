@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleCapability
 import kotlin.reflect.jvm.internal.impl.descriptors.impl.LazyPackageViewDescriptorImpl
 import kotlin.reflect.jvm.internal.impl.descriptors.impl.ModuleDescriptorImpl
 import kotlin.reflect.jvm.internal.impl.descriptors.PackageViewDescriptor
@@ -26,8 +27,8 @@ interface PackageViewFactory {
          * Key under the name PackageViewDescriptorFactory; the key getter always returns this
          * single instance.
          */
-        private val KEY = ServiceKey<PackageViewFactory>("PackageViewDescriptorFactory")
-        val key: ServiceKey<PackageViewFactory>
+        private val KEY = ModuleCapability<PackageViewFactory>("PackageViewDescriptorFactory")
+        val key: ModuleCapability<PackageViewFactory>
             get() = KEY
     }
 }

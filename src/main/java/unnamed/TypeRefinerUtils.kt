@@ -1,12 +1,15 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleCapability
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
+
 object TypeRefinerUtils {
     /**
      * A single key instance, returned unchanged by getTypeRefinerKey.
      */
-    private val typeRefinerKey: Key<Provider<TypeRefiner>> = Key("KotlinTypeRefiner")
+    private val typeRefinerKey: ModuleCapability<Provider<TypeRefiner>> = ModuleCapability("KotlinTypeRefiner")
 
-    fun getTypeRefinerKey(): Key<Provider<TypeRefiner>> = typeRefinerKey
+    fun getTypeRefinerKey(): ModuleCapability<Provider<TypeRefiner>> = typeRefinerKey
 
     /**
      * Keeps input order and size; an empty input gives an empty list.

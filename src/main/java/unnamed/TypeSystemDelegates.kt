@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.types.model.TypeSystemContext
+
 /**
  * Adds no members; only marks a TypeSystemContext.
  */
