@@ -33,23 +33,26 @@ interface SignalSource
 
 interface ValueSource<T>
 
-/** A segment of cells: c is its id, n its cell count; o cancels a cell and p marks one cleaned. */
-abstract class iz2<S : iz2<S>>(val c: Long, prev: S?, pointers: Int) {
-    abstract val n: Int
+/**
+ * A segment of cells with its id and cell count; onCancellation cancels a cell and onSlotCleaned
+ * marks one cleaned.
+ */
+abstract class Segment<S : Segment<S>>(val id: Long, prev: S?, pointers: Int) {
+    abstract val numberOfSlots: Int
 
-    abstract fun o(index: Int, cause: Throwable?, context: CoroutineContext)
+    abstract fun onCancellation(index: Int, cause: Throwable?, context: CoroutineContext)
 
-    fun p() {
+    fun onSlotCleaned() {
     }
 }
 
-/** f is the number of cells in a semaphore segment, c the marker of a cancelled cell. */
+/** The number of cells in a semaphore segment and the marker of a cancelled cell. */
 object SemaphoreKt {
     private val CANCELLED = Any()
 
-    fun f(): Int = 16
+    fun segmentSize(): Int = 16
 
-    fun c(): Any = CANCELLED
+    fun cancelled(): Any = CANCELLED
 }
 
 interface StateFlowImpl<T>

@@ -6,20 +6,20 @@ import kotlin.coroutines.CoroutineContext
 
 
 /**
- * Segment whose cell count is set by SemaphoreKt.f(); slots and n both read it, so they always
- * agree.
+ * Segment whose cell count is set by SemaphoreKt.segmentSize(); slots and numberOfSlots both read
+ * it, so they always agree.
  */
 class SemaphoreSegment(id: Long, prev: SemaphoreSegment?, pointers: Int) :
-        iz2<SemaphoreSegment>(id, prev, pointers) {
-    val slots = AtomicReferenceArray<Any?>(SemaphoreKt.f())
+        Segment<SemaphoreSegment>(id, prev, pointers) {
+    val slots = AtomicReferenceArray<Any?>(SemaphoreKt.segmentSize())
 
-    override val n: Int get() = SemaphoreKt.f()
+    override val numberOfSlots: Int get() = SemaphoreKt.segmentSize()
 
-    override fun o(index: Int, cause: Throwable?, context: CoroutineContext) {
-        // A cancelled cell is overwritten with the SemaphoreKt.c() marker before p() runs.
-        slots.set(index, SemaphoreKt.c())
-        p()
+    override fun onCancellation(index: Int, cause: Throwable?, context: CoroutineContext) {
+        // A cancelled cell is overwritten with the cancelled() marker before onSlotCleaned() runs.
+        slots.set(index, SemaphoreKt.cancelled())
+        onSlotCleaned()
     }
 
-    override fun toString(): String = "SemaphoreSegment[id=$c, hashCode=${hashCode()}]"
+    override fun toString(): String = "SemaphoreSegment[id=$id, hashCode=${hashCode()}]"
 }
