@@ -20,7 +20,7 @@ class WallpaperAdapter(
 ) : RecyclerView.Adapter<WallpaperAdapter.ViewHolder>() {
 
     interface OnWallpaperClickListener {
-        fun onWallpaperClick(wallaperItem: Poster)
+        fun onWallpaperClick(wallpaperItem: Poster)
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -95,9 +95,7 @@ class DetailFAnimeActivity : AppCompatActivity() {
         tipButton = findViewById<ImageView>(R.id.tip)
         wallpaperButton = findViewById<ImageView>(R.id.wallpaper)
         wallpaperButton!!.setOnClickListener(this::onWallpaperClick)
-        // This id comes from the mediation library's R class, so the layout has to contain a view
-        // with it; otherwise this call throws.
-        val backView = findViewById<View>(com.ironsource.sdk.mediation.R.id.back)
+        val backView = findViewById<View>(R.id.back)
         backView.setOnClickListener(this::onBackClick)
 
         // Fill

@@ -44,7 +44,7 @@ class FavoriteActivity : AppCompatActivity() {
     }
 
     fun setupRecycler() {
-        val backView = findViewById<View>(com.ironsource.sdk.mediation.R.id.back)
+        val backView = findViewById<View>(R.id.back)
         backView.setOnClickListener(this::onBackClick)
         recyclerView = findViewById<RecyclerView>(R.id.list)
         recyclerView!!.layoutManager = GridLayoutManager(this, 3, RecyclerView.VERTICAL, false)

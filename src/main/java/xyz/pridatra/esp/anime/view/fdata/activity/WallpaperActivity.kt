@@ -41,15 +41,15 @@ class WallpaperActivity : AppCompatActivity() {
     }
 
     fun setupRecycler() {
-        val backView = findViewById<View>(com.ironsource.sdk.mediation.R.id.back)
+        val backView = findViewById<View>(R.id.back)
         backView.setOnClickListener(this::onBackClick)
         wallpaperRecycler = findViewById<RecyclerView>(R.id.list)
         wallpaperRecycler!!.layoutManager = GridLayoutManager(this, 3, RecyclerView.VERTICAL, false)
         wallpaperRecycler!!.adapter = WallpaperAdapter(
             AnimeListProvider.getShuffledPosterIds(), this,
             object : WallpaperAdapter.OnWallpaperClickListener {
-                override fun onWallpaperClick(wallaperItem: Poster) {
-                    loadWallpaper(wallaperItem.imageRes)
+                override fun onWallpaperClick(wallpaperItem: Poster) {
+                    loadWallpaper(wallpaperItem.imageRes)
                 }
             })
     }
