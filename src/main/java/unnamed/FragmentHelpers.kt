@@ -30,10 +30,10 @@ interface BundleAdapter<T> {
     fun getBundle(): T
     fun containsKey(key: String): Boolean
     fun getBoolean(key: String, defaultValue: Boolean): Boolean
-    fun getInt2(key: String): Int?
-    fun getLong2(key: String): Long?
+    fun getInt(key: String): Int?
+    fun getLong(key: String): Long?
     fun getString(key: String): String?
-    fun putLong2(key: String, value: Long?)
+    fun putLong(key: String, value: Long?)
     fun putString(key: String, value: String?)
 }
 

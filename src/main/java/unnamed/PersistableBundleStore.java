@@ -28,12 +28,12 @@ public class PersistableBundleStore implements BundleAdapter<PersistableBundle> 
     }
 
     @Override
-    public Integer getInt2(String str) {
+    public Integer getInt(String str) {
         return Integer.valueOf(bundle.getInt(str));
     }
 
     @Override
-    public Long getLong2(String str) {
+    public Long getLong(String str) {
         return Long.valueOf(bundle.getLong(str));
     }
 
@@ -43,7 +43,7 @@ public class PersistableBundleStore implements BundleAdapter<PersistableBundle> 
     }
 
     @Override
-    public void putLong2(String str, Long l) {
+    public void putLong(String str, Long l) {
         bundle.putLong(str, l.longValue());
     }
 
