@@ -26,15 +26,15 @@ public class CryptoHelper implements Encryptor {
     }
 
     @Override
-    public String decrypt(String str, String str2) throws Exception {
-        Entity entity = Entity.create(str);
-        return new String(this.crypto.decrypt(Base64.decode(str2, 2), entity));
+    public String decrypt(String key, String value) throws Exception {
+        Entity entity = Entity.create(key);
+        return new String(this.crypto.decrypt(Base64.decode(value, Base64.NO_WRAP), entity));
     }
 
     @Override
-    public String encrypt(String str, String str2) throws Exception {
-        Entity entity = Entity.create(str);
-        return Base64.encodeToString(this.crypto.encrypt(str2.getBytes(), entity), 2);
+    public String encrypt(String key, String value) throws Exception {
+        Entity entity = Entity.create(key);
+        return Base64.encodeToString(this.crypto.encrypt(value.getBytes(), entity), Base64.NO_WRAP);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class RequestTracker {
             return;
         }
         request.clear();
-        if (Log.isLoggable("RequestTracker", 2)) {
+        if (Log.isLoggable("RequestTracker", Log.VERBOSE)) {
             Log.v("RequestTracker", "Paused, delaying request");
         }
         pendingRequests.add(request);
@@ -98,7 +98,6 @@ public class RequestTracker {
 
     @Override
     public String toString() {
-        String str = "{numRequests=";
-        return super.toString() + str + requests.size() + ", isPaused=" + isPaused + "}";
+        return super.toString() + "{numRequests=" + requests.size() + ", isPaused=" + isPaused + "}";
     }
 }
