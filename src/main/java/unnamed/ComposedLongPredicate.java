@@ -6,9 +6,9 @@ public final class ComposedLongPredicate implements FailableLongPredicate {
     public final FailableLongPredicate first;
     public final FailableLongPredicate second;
 
-    public ComposedLongPredicate(FailableLongPredicate predicate1, FailableLongPredicate predicate2) {
-        first = predicate1;
-        second = predicate2;
+    public ComposedLongPredicate(FailableLongPredicate firstPredicate, FailableLongPredicate secondPredicate) {
+        first = firstPredicate;
+        second = secondPredicate;
     }
 
     @Override

@@ -9,14 +9,14 @@ public final class FailableIntConsumers<E extends Throwable> {
         FailableIntConsumer nop = FailableIntConsumer.NOP;
     }
 
-    public static FailableIntConsumer andThen(final FailableIntConsumer failableIntConsumer, final FailableIntConsumer failableIntConsumer2) {
-        Objects.requireNonNull(failableIntConsumer2);
-        return new ComposedIntConsumer(failableIntConsumer, failableIntConsumer2);
+    public static FailableIntConsumer andThen(final FailableIntConsumer firstConsumer, final FailableIntConsumer secondConsumer) {
+        Objects.requireNonNull(secondConsumer);
+        return new ComposedIntConsumer(firstConsumer, secondConsumer);
     }
 
-    public static void acceptBoth(FailableIntConsumer failableIntConsumer, FailableIntConsumer failableIntConsumer2, int value) throws Throwable {
-        failableIntConsumer.accept(value);
-        failableIntConsumer2.accept(value);
+    public static void acceptBoth(FailableIntConsumer firstConsumer, FailableIntConsumer secondConsumer, int value) throws Throwable {
+        firstConsumer.accept(value);
+        secondConsumer.accept(value);
     }
 
     public static void doNothing(int n) throws Throwable {
