@@ -55,13 +55,12 @@ public class LruCache<T, Y> {
     public synchronized Y put(@NonNull T t, @Nullable Y y) {
         Entry<Y> entry;
         int sizeOf = sizeOf(y);
-        long j = (long) sizeOf;
-        if (j >= maxSize) {
+        if (sizeOf >= maxSize) {
             onItemEvicted(t, y);
             return null;
         }
         if (y != null) {
-            currentSize += j;
+            currentSize += sizeOf;
         }
         Y previousValue = null;
         if (y != null) {
@@ -71,7 +70,7 @@ public class LruCache<T, Y> {
         }
         entry = cache.put(t, entry);
         if (entry != null) {
-            currentSize -= (long) entry.size;
+            currentSize -= entry.size;
             if (!entry.value.equals(y)) {
                 onItemEvicted(t, entry.value);
             }
@@ -90,7 +89,7 @@ public class LruCache<T, Y> {
         if (entry == null) {
             return null;
         }
-        currentSize -= (long) entry.size;
+        currentSize -= entry.size;
         return entry.value;
     }
 
@@ -99,7 +98,7 @@ public class LruCache<T, Y> {
             Iterator<Map.Entry<T, Entry<Y>>> it = this.cache.entrySet().iterator();
             Map.Entry<T, Entry<Y>> next = it.next();
             Entry<Y> value = next.getValue();
-            this.currentSize -= (long) value.size;
+            this.currentSize -= value.size;
             T key = next.getKey();
             it.remove();
             onItemEvicted(key, value.value);
