@@ -7,10 +7,9 @@ import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 /*
  * The descriptor and type names that the kotlin-reflect/compiler fragments of this package
- * (AnnotationList, AnnotationDescriptor, DescriptorScopeProvider, DescriptorUtils, ModifiableDescriptor,
- * OriginalDescriptor, NullabilityStateProvider, TypeIntersectionsKt, TypeNode, TypeRefinerUtils,
- * TypeSystemDelegates, TypedProvider, DelegatedProperty, PackageViewFactory, TypedDescriptor) name
- * and no library offers. Nothing calls those fragments, so the helpers that would need a whole
+ * (AnnotationList, AnnotationDescriptor, DescriptorUtils, ModifiableDescriptor, OriginalDescriptor,
+ * NullabilityStateProvider, TypeIntersectionsKt, TypeRefinerUtils, TypedProvider, DelegatedProperty)
+ * name and no library offers in a form they can use. Nothing calls those fragments, so the helpers that would need a whole
  * type system behind them throw.
  */
 
