@@ -9,8 +9,8 @@ import kotlin.reflect.jvm.internal.impl.types.SimpleType
  * The descriptor and type names that the kotlin-reflect/compiler fragments of this package
  * (AnnotationList, AnnotationDescriptor, DescriptorUtils, ModifiableDescriptor, OriginalDescriptor,
  * NullabilityStateProvider, TypeIntersectionsKt, TypeRefinerUtils, TypedProvider, DelegatedProperty)
- * name and no library offers in a form they can use. Nothing calls those fragments, so the helpers that would need a whole
- * type system behind them throw.
+ * name and no library offers in a form they can use. Nothing calls those fragments, so the helpers
+ * that would need a whole type system behind them throw.
  */
 
 interface AnnotationContainer : Iterable<AnnotationDescriptor> {

@@ -147,7 +147,6 @@ class AnimePlayer : BaseActivity(),
         loadAnimeFromIntent()
         animeDb = AnimeDb.getInstance(this)
         delayHandler = PlayerHandler(WeakReference(this))
-        // player layout
         setContentView(R.layout.activity_player)
         applyOrientation()
         checkTvDevice()
@@ -1096,7 +1095,6 @@ class AnimePlayer : BaseActivity(),
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        // player menu
         menuInflater.inflate(R.menu.menu_player, menu)
         return super.onCreateOptionsMenu(menu)
     }
@@ -1139,9 +1137,6 @@ class AnimePlayer : BaseActivity(),
         // both and restarts from the recent-episode check. Both extras are required here; a
         // missing one throws on the !!.
         if (newAnime?.id == anime.id) {
-            if (newAnime?.id != anime.id) {
-                return
-            }
             if (newPosition == episodeIndex) {
                 return
             }
@@ -1168,9 +1163,7 @@ class AnimePlayer : BaseActivity(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> onBackPressed()
-            // episode list
             R.id.action_episode_list -> findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.END)
-            // picture-in-picture
             R.id.action_pip -> {
                 // Progress is saved before PiP so it survives if the PiP window is closed.
                 saveWatchProgress()
